@@ -1,0 +1,6 @@
+package org.velleren.kidsplayer.offlinetest
+
+/**
+ * Data class: equality and hashing cover both story and at.
+ */
+data class ErasedStory(val story: KeptStory, val at: Long)
