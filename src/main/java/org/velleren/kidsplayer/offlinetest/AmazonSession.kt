@@ -517,7 +517,7 @@ object AmazonSession {
         val inList = p.picks.map { asinAt(pl, it) }
         if (AmzGuard.allowed(n.asin, inList.filterNotNull().toSet())) {
             // Another pick is playing: the pick index follows it.
-            val idx = PickRealign.indexFor(p, inList, n.asin)
+            val idx = PickRealign.indexFor(p, inList.map { it ?: "" }, n.asin)
             if (idx != null) {
                 log("guard: picked song ${p.picks[idx]} (${n.asin}) is playing: pick ${p.index + 1} -> ${idx + 1}")
                 setPlay(p.copy(index = idx))

@@ -42,11 +42,11 @@ object AppleSearch {
             if (!seen.add(name.lowercase().trim())) continue
 
             hits += SearchHit(
-                name = name,
-                host = obj.str("artistName").orEmpty(),
-                feedUrl = feed,
-                artworkUrl = obj.str("artworkUrl600") ?: obj.str("artworkUrl100"),
-                episodeCount = obj["trackCount"]?.takeUnless { it.isJsonNull }?.asInt,
+                title = name,
+                artist = obj.str("artistName").orEmpty(),
+                feed = feed,
+                image = obj.str("artworkUrl600") ?: obj.str("artworkUrl100"),
+                episodes = obj["trackCount"]?.takeUnless { it.isJsonNull }?.asInt,
             )
         }
         return hits

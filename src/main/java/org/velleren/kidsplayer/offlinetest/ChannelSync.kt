@@ -119,6 +119,7 @@ open class ChannelSync(private val channel: Packs.Channel, private val dirName: 
         running = true
         changed()
         worker.execute {
+            val report = runCatching {
             val version = runCatching {
                 ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
             }.getOrDefault(0)
@@ -126,7 +127,7 @@ open class ChannelSync(private val channel: Packs.Channel, private val dirName: 
                 store(ctx), PackSync.Http, keys, version,
                 freeBytes = { runCatching { StatFs(ctx.filesDir.path).availableBytes }.getOrDefault(0L) },
                 log = ::log,
-                onProgress = { id, got, total ->
+                progress = { id, got, total ->
                     progress = progress + (id to (got to total))
                     changedSoon()
                 },
@@ -134,7 +135,7 @@ open class ChannelSync(private val channel: Packs.Channel, private val dirName: 
             core = runCore
             log("check ($why)")
             // The check holds the shared disk lock while it runs.
-            val report = runCatching { synchronized(PackSync.diskLock) { runCore.check() } }
+            synchronized(PackSync.diskLock) { runCore.check() } }
                 .getOrElse {
                     log("check failed: $it")
                     PackSyncCore.Report(false, "The check stopped: ${it.message}")

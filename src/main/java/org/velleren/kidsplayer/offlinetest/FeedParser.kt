@@ -154,12 +154,12 @@ object FeedParser {
                 title = title.orEmpty().ifEmpty { "Episode" },
                 date = Rfc822.parse(date),
                 season = season?.toIntOrNull(),
-                episode = number?.toIntOrNull(),
+                number = number?.toIntOrNull(),
                 type = type?.lowercase(),
-                duration = Durations.seconds(dur),
+                durSec = Durations.seconds(dur),
                 url = audio,
                 mime = mime,
-                size = length?.trim()?.toLongOrNull()?.takeIf { it > 0 },
+                bytes = length?.trim()?.toLongOrNull()?.takeIf { it > 0 },
                 image = itemImage
             ))
         }

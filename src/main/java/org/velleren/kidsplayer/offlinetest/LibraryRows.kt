@@ -16,7 +16,7 @@ object LibraryRows {
 
     /** Published, never chosen, never downloaded, and not already seen. */
     fun newStories(c: Catalog?, s: PackStore.State): List<CatalogPack> =
-        storyPacks(c).filter { it.id !in s.chosen && it.id !in s.installed && it.id !in s.seen }
+        storyPacks(c).filter { it.id !in s.chosen() && it.id !in s.installed() && it.id !in s.seen() }
 
     /** "2 new stories" / singular. */
     fun newChip(n: Int): String = if (n == 1) "1 new story" else "$n new stories"
@@ -41,27 +41,27 @@ object LibraryRows {
         s: PackStore.State,
         extra: (String) -> CatalogPack?,
     ): List<CatalogPack> {
-        val fromCatalog = storyPacks(c).filter { it.id in s.chosen || it.id in s.installed }
+        val fromCatalog = storyPacks(c).filter { it.id in s.chosen() || it.id in s.installed() }
         val knownByCatalog = storyPacks(c).map { it.id }.toSet()
         // Ids the catalog lacks are sorted for a stable order, and ones [extra] can't resolve are
         // dropped. They always come after the catalog packs.
-        val rest = s.installed.keys.filter { it !in knownByCatalog }.sorted().mapNotNull(extra)
+        val rest = s.installed().keys.filter { it !in knownByCatalog }.sorted().mapNotNull(extra)
         // Only rest needs the test filter, because storyPacks already removed test packs.
         return fromCatalog + rest.filter { it.kind != "test" }
     }
 
     /** Needs Wi-Fi to download this one — nothing of it is installed. */
-    fun needsWifi(p: CatalogPack, s: PackStore.State): Boolean = s.installed[p.id] == null
+    fun needsWifi(p: CatalogPack, s: PackStore.State): Boolean = s.installed()[p.id] == null
 
     /** The on-switch position: chosen or installed. */
     fun switchOn(p: CatalogPack, s: PackStore.State): Boolean =
-        p.id in s.chosen || p.id in s.installed
+        p.id in s.chosen() || p.id in s.installed()
 
     /** Every visible state of a library row, so each word has one source. */
     enum class Chip { ON_PLAYER, UPDATE_READY, DOWNLOADING, NEW, WAITING, NONE }
 
     fun chip(p: CatalogPack, s: PackStore.State, downloading: Boolean, isNew: Boolean): Chip {
-        val installedV = s.installed[p.id]
+        val installedV = s.installed()[p.id]
         return when {
             // Order matters: downloading hides every other state, and the version checks must run
             // before the chosen/test test.
@@ -72,7 +72,7 @@ object LibraryRows {
             installedV != null -> Chip.UPDATE_READY                  // older copy plays, fresh ready
             // An unchosen story pack with nothing installed is NEW or blank. A chosen pack or a
             // test pack with nothing installed falls through to WAITING.
-            p.id !in s.chosen && p.kind != "test" -> if (isNew) Chip.NEW else Chip.NONE
+            p.id !in s.chosen() && p.kind != "test" -> if (isNew) Chip.NEW else Chip.NONE
             else -> Chip.WAITING                                     // chosen, nothing on device, test pack
         }
     }

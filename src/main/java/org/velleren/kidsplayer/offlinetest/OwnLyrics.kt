@@ -32,7 +32,7 @@ object OwnLyrics {
         val lines = Lyrics.parseLrc(txt)
         // Parsed LRC lines give synced lyrics; otherwise the trimmed text becomes static lyrics.
         val d = if (lines.isNotEmpty()) Lyrics.Lyr(lines.map { it.first }, lines.map { it.second }, "", System.currentTimeMillis())
-                else Lyrics.Lyr(null, null, txt.trim(), System.currentTimeMillis())
+                else Lyrics.Lyr(emptyList(), emptyList(), txt.trim(), System.currentTimeMillis())
         return if (d.found) d else null
     }
 

@@ -149,7 +149,7 @@ object SdCard {
                         title = c.getString(1)?.replace(Regex("\\s+"), " ")?.trim()?.takeIf { it.isNotEmpty() }
                             ?: SdText.titleFromFile(name),
                         durationMs = c.getLong(2),
-                        audioUri = ContentUris.withAppendedId(collection, c.getLong(0)).toString(),
+                        uri = ContentUris.withAppendedId(collection, c.getLong(0)).toString(),
                     )
                 }
             }

@@ -27,7 +27,7 @@ data class SeriesEpisode(
 
     fun paths(): List<SeriesPath> = listOfNotNull(a, b)
 
-    fun path(id: String): SeriesPath? = paths().firstOrNull { it.id == id }
+    fun path(id: String?): SeriesPath? = paths().firstOrNull { it.id == id }
 
     /**
      * Nulls and blanks are dropped, but duplicate names shared by several fields are kept.

@@ -26,7 +26,7 @@ class StarterList {
         fun fromCatalog(catalogJson: String): List<StarterShow>? = runCatching {
             // A missing key gives null; a non-object root throws and also ends as null.
             val arr = JsonParser.parseString(catalogJson).asJsonObject.get("podcasts") ?: return null
-            parse(arr.toString())
+            parse("{\"shows\":$arr}")
         }.getOrNull()?.takeIf { it.isNotEmpty() }
     }
 }

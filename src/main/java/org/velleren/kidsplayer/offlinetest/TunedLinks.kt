@@ -16,7 +16,7 @@ object TunedLinks {
             SpotifyItem(
                 type = m.groupValues[1],
                 id = m.groupValues[2],
-                isCascade = true,
+                musicCloud = true,
             ),
         )
     }
