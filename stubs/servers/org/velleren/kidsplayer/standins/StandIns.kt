@@ -58,6 +58,11 @@ object StandIns {
 
     /** The stand-ins, each registering its hosts. */
     private val ALL: List<() -> Unit> = listOf(
+        MusicCloud::register,
+        WebSite::register,
+        PodcastDirectory::register,
+        FeedHost::register,
+        LyricsHost::register,
     )
 
     private val PASS = "standins".toCharArray()

@@ -2,6 +2,9 @@ package org.velleren.kidsplayer.offlinetest
 
 import android.widget.LinearLayout
 
-// Amazon Music
+// Amazon Music: the grown-ups' lists and the kid's play.
 
-fun KidActivity. the grown-ups' lists and the kid's play.:parentAmazon(col: LinearLayout) {}
+fun KidActivity.parentAmazon(col: LinearLayout) {}
+
+/** Plays one Amazon list line of the kid's shelf. */
+fun KidActivity.playAmazonLine(name: String, uri: String) {}

@@ -2,6 +2,6 @@ package org.velleren.kidsplayer.offlinetest
 
 import android.widget.LinearLayout
 
-// Spotify in the grown-ups' area
+// Spotify in the grown-ups' area: library, search, names and covers, shared links.
 
-fun KidActivity. library, search, names and covers, shared links.:parentSpotify(col: LinearLayout) {}
+fun KidActivity.parentSpotify(col: LinearLayout) {}
