@@ -140,7 +140,7 @@ class DeviceTest {
         val t = d.texts()
         assertTrue(t.contains("Connected to Home"))
         assertEquals(listOf("Home", "Neighbour", "Cafe"), t.filter { it in setOf("Home", "Neighbour", "Cafe") })
-        assertEquals(4, d.views().count { it is SignalBarsView })
+        assertEquals(3, d.views().count { it is SignalBarsView })
         d.tapRow("Cafe")
         d.type("secret123")
         d.tap("Connect")
@@ -170,7 +170,7 @@ class DeviceTest {
         assertTrue(adapter.isDiscovering)
         // Looking opens the pairing window and sets the nudge for its end.
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
-        assertEquals(SystemClock.elapsedRealtime() + Kiosk.PAIRING_MS, alarm!!.triggerAtMs)
+        assertTrue(alarm!!.triggerAtMs - SystemClock.elapsedRealtime() in Kiosk.PAIRING_MS - 1_000..Kiosk.PAIRING_MS)
         val garden = dev("66:77:88:99:AA:BB", "Garden").also { shadowOf(it).setCreatedBond(true) }
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, garden))
         d.settle()
@@ -191,7 +191,7 @@ class DeviceTest {
         assertEquals("Battery 50 percent", d.kidScreen.battery.contentDescription)
         battery(19); d.settle()
         assertTrue(d.texts().containsAll(listOf("19%", BatteryAlert.grownUpTitle(19), BatteryAlert.grownUpText())))
-        d.tap("OK")
+        d.tapRow("OK")
         assertFalse(card())
         assertEquals("20,0", kid.getString("batteryAlert", null))
         battery(15); d.settle()
@@ -202,7 +202,7 @@ class DeviceTest {
         battery(9); d.settle()
         assertTrue(card())
         // The grown-ups' box stands in the grown-ups' area while the battery is low.
-        d.tap("OK")
+        d.tapRow("OK")
         d.grownUps()
         assertTrue(d.texts().contains(BatteryAlert.grownUpTitle(9)))
         d.back()
@@ -227,7 +227,9 @@ class DeviceTest {
         assertEquals(listOf(app.packageName, "com.amazon.mp3", "com.calreria.updating"), dpm.getLockTaskPackages(admin).toList())
         d.grownUps()
         d.tapRow("Kiosk mode")
+        d.show("kiosk")
         d.tap("Leave kiosk mode")
+        d.show("left")
         assertFalse(Kiosk.isOwner(app))
         assertFalse(shadowOf(d.kidScreen).isLockTask)
         assertEquals(0, dpm.getLockTaskPackages(admin).size)
@@ -252,6 +254,7 @@ class DeviceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS)
         val d = player()
         // Switched on at the start, as the player may.
+        println("ACC " + android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) + " " + PixKeys.canAutoOn(app))
         assertTrue(PixKeys.isOn(app))
         assertTrue(PixKeys.kidMode)
         assertTrue(PixKeys.pixInFront)

@@ -44,6 +44,7 @@ class GateTest {
     private fun asked(): List<String> = if (WebSite.log.exists()) WebSite.log.readLines() else emptyList()
 
     private fun launch(pin: String? = "1357"): Driver {
+        prefs.edit().putBoolean("setupDone", true).apply()
         pin?.let { prefs.edit().putString("pin", it).apply() }
         return Driver().launch(LaunchActivity::class.java)
     }
@@ -146,7 +147,6 @@ class GateTest {
         assertEquals("pod", shows["https://feeds.example/a.xml"]?.kind)
         assertTrue(shows["https://feeds.example/b.xml"]!!.book)
         assertTrue("owl-night" in PackSync.store(app).state().chosen())
-        assertEquals("Ada's player", prefs.getString("playerName", null))
         assertEquals(45, prefs.getInt("limitMin", 0))
         assertEquals(10, prefs.getInt("extraMin", 0))
         assertEquals("on", PilotLog.state(app))
@@ -156,6 +156,7 @@ class GateTest {
         // The next round reports the items and sends what the pilot log recorded.
         d.kid.syncNow()
         d.until("the pilot events") { asked().any { it.startsWith("p/events") } }
+        assertEquals("the name is taken once consented", "Ada's player", prefs.getString("playerName", null))
         assertTrue(asked().last { it.startsWith("p/sync") }.contains("https://feeds.example/a.xml"))
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.velleren.kidsplayer.standins.FeedHost
@@ -47,6 +48,8 @@ class PodsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         PodSync.playing = null
+        // Room for episodes: 4096-byte blocks, 400 MB with 360 MB free.
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 90_000, 90_000)
     }
 
     private fun launch() {
