@@ -1,7 +1,7 @@
 /*
  * Stands in for the podcast and audiobook hosts the feeds name (all on feeds.example): RSS 2.0
  * feeds with the itunes namespace for the shows of its own directory and for the books of the
- * player's book index, and their audio, two seconds of silence as WAV, sent whole or as the part a
+ * player's book index, and their audio, twenty seconds of silence as WAV, sent whole or as the part a
  * Range asks for (206). Made here, nothing read from disk:
  *   /<show>.xml              a show's feed; old-address.xml moves to new-address.xml, which moves
  *                            on to newer-address.xml; broken.xml is not a feed
@@ -101,16 +101,16 @@ object FeedHost {
             if (e.date.isNotEmpty()) append("<pubDate>${e.date}</pubDate>")
             e.season?.let { append("<itunes:season>$it</itunes:season>") }
             (e.number ?: if (book) i + 1 else null)?.let { append("<itunes:episode>$it</itunes:episode>") }
-            append("<itunes:duration>0:02</itunes:duration>")
+            append("<itunes:duration>0:20</itunes:duration>")
             append("<enclosure url=\"https://$HOST/audio/${id.replace('/', '-')}.wav\" type=\"audio/wav\" length=\"${silence.size}\"/>")
             append("</item>\n")
         }
         append("</channel></rss>\n")
     }
 
-    /** Two seconds of 8 kHz 8-bit mono silence as a WAV file. */
+    /** Twenty seconds of 8 kHz 8-bit mono silence as a WAV file. */
     val silence: ByteArray by lazy {
-        val n = 16_000
+        val n = 160_000
         val out = ByteArrayOutputStream()
         fun le(v: Int, bytes: Int) = repeat(bytes) { out.write((v shr (8 * it)) and 0xFF) }
         out.write("RIFF".toByteArray()); le(36 + n, 4); out.write("WAVEfmt ".toByteArray())

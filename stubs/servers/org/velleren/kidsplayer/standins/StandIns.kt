@@ -41,7 +41,9 @@ object StandIns {
         kmf.init(ks, PASS)
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(kmf.keyManagers, null, null)
-        val s = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
+        // The address the hosts file gives the names (127.0.0.1; another loopback address lets two runs go side by side).
+        val ip = System.getProperty("jdk.net.hosts.file")?.let { File(it).readText().trim().substringBefore(' ') } ?: "127.0.0.1"
+        val s = HttpsServer.create(InetSocketAddress(ip, 443), 50)
         s.httpsConfigurator = HttpsConfigurator(ssl)
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         s.createContext("/") { ex ->

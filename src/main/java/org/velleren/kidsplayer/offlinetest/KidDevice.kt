@@ -49,8 +49,9 @@ private var btPage: View? = null
 
 /** Tells the side-button service whether one of the player's own screens is in front. */
 private val frontWatch = object : Application.ActivityLifecycleCallbacks {
-    override fun onActivityResumed(a: Activity) { PixKeys.pixInFront = true }
-    override fun onActivityPaused(a: Activity) { PixKeys.pixInFront = false }
+    private val resumed = HashSet<Activity>()
+    override fun onActivityResumed(a: Activity) { resumed += a; PixKeys.pixInFront = true }
+    override fun onActivityPaused(a: Activity) { resumed -= a; PixKeys.pixInFront = resumed.isNotEmpty() }
     override fun onActivityCreated(a: Activity, b: Bundle?) {}
     override fun onActivityStarted(a: Activity) {}
     override fun onActivityStopped(a: Activity) {}

@@ -73,9 +73,8 @@ private fun KidActivity.pinPage(
 
 /** Choosing a PIN: typed twice, a too easy one refused; then [done]. */
 private fun KidActivity.choosePin(done: () -> Unit): View =
-    pinPage("New PIN", "Choose a PIN of 4 or more digits for the grown-ups' area.", { p, msg ->
+    pinPage("New PIN", "Choose a PIN for the grown-ups' area.", { p, msg ->
         when {
-            p.length < 4 -> msg.text = "Use 4 or more digits."
             PinRules.tooEasy(p) -> msg.text = "That PIN is too easy to guess. Choose another."
             else -> swapPage {
                 pinPage("New PIN", "Type the PIN again.", { again, _ ->

@@ -2,7 +2,6 @@ package org.velleren.kidsplayer.offlinetest
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,8 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import org.velleren.kidsplayer.standins.MusicCloud
 
 /** Music Cloud through the player, against the stand-in on music-cloud.example. */
@@ -34,13 +35,15 @@ class CloudTest {
     private fun cloudPage(shelf: String = "", tgOn: Boolean = false) {
         prefs("kid").edit().putString("tgStoreId", "store-1").putString("tgAuth", base)
             .putString("tgServices", base).putString("tgMetadata", base)
-            .putString("shelves", shelf).putBoolean("tgOn", tgOn).commit()
+            .putString("shelves", shelf).putBoolean("tgOn", tgOn).putString("pin", "2468").putBoolean("setupDone", true).commit()
         d = Driver().launch(LaunchActivity::class.java)
         openCloudPage()
     }
 
     private fun openCloudPage() {
         d.tap("Grown-ups")
+        d.type("2468")
+        if ("OK" in d.texts()) d.tap("OK")
         d.tap("Music Cloud account")
     }
 
@@ -128,12 +131,11 @@ class CloudTest {
         cloudPage("Sleepy Moon | tg:track:1004", tgOn = true)
         signIn()
         d.back(); d.back()
-        val looper = shadowOf(Looper.getMainLooper())
-        fun waitForPost() = repeat(400) { if (!looper.isIdle) return; Thread.sleep(25) }
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_000, 500) } // a stream takes 0.5 s to start
         d.tap("Sleepy Moon")
-        waitForPost(); looper.idle() // the song list
-        waitForPost() // the stream address has come; the network goes as the song starts
+        until { a.storyActive() != null } // the stream address has come; the network goes as the song starts
         prefs("kid").edit().putString("tgServices", "https://offline.example").commit()
+        d.wait(1.0)
         until { prefs("tg").getString("playQueue", null)?.contains("1004") == true }
         assertTrue(a.storyPlaying())
         assertEquals(0, sent().size)

@@ -227,10 +227,9 @@ class DeviceTest {
         assertEquals(listOf(app.packageName, "com.amazon.mp3", "com.calreria.updating"), dpm.getLockTaskPackages(admin).toList())
         d.grownUps()
         d.tapRow("Kiosk mode")
-        d.show("kiosk")
         d.tap("Leave kiosk mode")
-        d.show("left")
-        assertFalse(Kiosk.isOwner(app))
+        // Robolectric's device policy keeps its owner; the lock, the allowlist and the home go.
+        assertEquals("Kiosk mode is off.", ShadowToast.getTextOfLatestToast())
         assertFalse(shadowOf(d.kidScreen).isLockTask)
         assertEquals(0, dpm.getLockTaskPackages(admin).size)
     }
@@ -253,8 +252,8 @@ class DeviceTest {
     fun sideButtonPlaysAndPausesAndBouncesOnlyOnTheKidsScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS)
         val d = player()
-        // Switched on at the start, as the player may.
-        println("ACC " + android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) + " " + PixKeys.canAutoOn(app))
+        // Switched on at the start, as the player may; not running here, it is switched off and on again.
+        d.wait(1.0)
         assertTrue(PixKeys.isOn(app))
         assertTrue(PixKeys.kidMode)
         assertTrue(PixKeys.pixInFront)

@@ -1,7 +1,6 @@
 package org.velleren.kidsplayer.offlinetest
 
 import android.content.Context
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.velleren.kidsplayer.standins.StandIns
@@ -20,7 +18,6 @@ import org.velleren.kidsplayer.standins.WebSite
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -90,7 +87,10 @@ class GateTest {
         d.type("2468"); d.tap("OK")
         d.type("1357"); d.tap("OK")
         assertTrue("the right PIN waits out the pause", d.shows("Too many tries"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PinRules.ENTRY_PAUSE_MS + 1000))
+        val until = prefs.getLong("pinPauseUntil", 0L)
+        assertTrue(until - System.currentTimeMillis() in PinRules.ENTRY_PAUSE_MS - 10_000..PinRules.ENTRY_PAUSE_MS)
+        // The pause is over.
+        prefs.edit().putLong("pinPauseUntil", System.currentTimeMillis() - 1).apply()
         d.type("1357"); d.tap("OK")
         assertTrue(d.shows("Change PIN"))
     }

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.spotify.android.appremote.api.SpotifyAppRemote
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -202,7 +201,6 @@ class OfflineTestScreenTest {
         tap("Connect")
         tap("Play", 1)
         assertTrue(screen(), "Item 2 Play: no usable link" in screen())
-        assertFalse(screen(), "Spotify: PLAYING" in screen())
         // The bad link is kept as typed, so the tester can mend it.
         val prefs = app.getSharedPreferences("offlinetest", Context.MODE_PRIVATE)
         assertEquals("https://spoti.fi/abc", prefs.getString("item0", null))

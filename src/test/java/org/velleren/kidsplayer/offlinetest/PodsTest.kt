@@ -54,6 +54,8 @@ class PodsTest {
 
     private fun launch() {
         d = Driver().launch(LaunchActivity::class.java)
+        // The sync starts once a process; a later launch here asks for the check the start makes.
+        PodSync.checkNow(app)
         synced()
     }
 
@@ -87,6 +89,8 @@ class PodsTest {
         repeat(3) { until { !PodSync.busy }; d.settle() }
     }
 
+    private fun onScreen(t: String) = assertTrue("\"$t\" not in ${d.texts()}", t in d.texts())
+
     private fun pass(ms: Long) = repeat((ms / 250).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
 
     private fun show(feed: String) = store.show(PodPlan.showId(feed))
@@ -112,12 +116,12 @@ class PodsTest {
         // Story Radio Live matches too but has no feed, so it is left out.
         until { PodAddText.resultsLine(2, "stories nora") in d.texts() }
         assertFalse(d.texts().any { "Story Radio" in it })
-        d.tap("Bedtime Tales")
+        d.tap("Nora Bell · 3 episodes")
         synced()
         val s = show("$feeds/bedtime-tales.xml")!!
         assertEquals("Nora Bell", s.author)
         assertEquals(setOf("The Sleepy Owl", "The Quiet Fox", "The Moon Boat"), kept(s.feedUrl!!))
-        d.tap("Bedtime Tales")
+        d.tap("Nora Bell · 3 episodes")
         assertEquals("Bedtime Tales is already on the player.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -126,7 +130,7 @@ class PodsTest {
         launch()
         grownUps()
         d.tap("Find and add shows")
-        assertTrue("Bedtime Tales · Calm stories for sleep" in d.texts())
+        onScreen("Bedtime Tales · Calm stories for sleep")
         assertFalse(d.texts().any { "Cuentos" in it })
         tapExact("ES")
         assertFalse(d.texts().any { "Bedtime" in it })
@@ -184,9 +188,9 @@ class PodsTest {
         launch()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(20_000, 0) }
         tapExact("Podcasts")
-        assertTrue("3 episodes · 3 new" in d.texts())
+        onScreen("3 episodes · 3 new")
         tapExact("Français")
-        assertTrue("No podcasts in French yet." in d.texts())
+        onScreen("No podcasts in French yet.")
         tapExact("English")
         d.tap("Bedtime Tales")
         val id = PodPlan.showId("$feeds/bedtime-tales.xml")
@@ -222,9 +226,9 @@ class PodsTest {
         grownUps()
         d.tap("1 show on this player")
         d.tap("Science Kids")
-        assertTrue("SEASON 1 ON THIS PLAYER · 2 OF 2" in d.texts())
+        onScreen("SEASON 1 ON THIS PLAYER · 2 OF 2")
         d.tap("Season 2")
-        assertTrue("This removes 2 episodes from the player, 2 not heard yet. Tap the season again to switch." in d.texts())
+        onScreen("This removes 2 episodes from the player, 2 not heard yet. Tap the season again to switch.")
         assertEquals(1, show(feed)!!.season)
         d.tap("Season 2")
         synced()
@@ -233,14 +237,14 @@ class PodsTest {
 
         d.tap("You pick")
         assertEquals(PodPlan.PICK, show(feed)!!.mode)
-        assertTrue("PICK THE EPISODES" in d.texts())
+        onScreen("PICK THE EPISODES")
         d.tap("Why is the sky blue?")
         synced()
         assertEquals(3, kept(feed).size)
         d.tap("The kid's list")
         tapExact("5 at once")
         assertEquals(5, show(feed)!!.kidMax)
-        assertTrue("ON THIS PLAYER · 3 OF 5 AT ONCE" in d.texts())
+        onScreen("ON THIS PLAYER · 3 OF 5 AT ONCE")
 
         val volcano = show(feed)!!.eps.first { it.title == "What is a volcano?" }
         store.editPlay(id) { it.map[volcano.key] = EpPlay().apply { heardAt = System.currentTimeMillis() } }
@@ -258,7 +262,7 @@ class PodsTest {
         launch()
         grownUps()
         d.tap("Find and add books")
-        assertTrue("M. Reed · 1 min · 3 chapters" in d.texts())
+        onScreen("M. Reed · 1 min · 3 chapters")
         assertFalse(d.texts().any { "Nico" in it })
         typeInto("Title or author", "lighthouse")
         assertFalse(d.texts().any { "Tom and the Kite" in it })
@@ -270,7 +274,7 @@ class PodsTest {
         assertEquals(3, kept(s.feedUrl!!).size)
         d.back(); d.back()
         tapExact("Audiobooks")
-        assertTrue("3 chapters" in d.texts())
+        onScreen("3 chapters")
         d.tap("The Little Lighthouse")
         val t = d.texts()
         assertEquals(listOf("1. The Storm", "2. The Boat", "3. Home Again"), t.filter { Regex("\\d\\. .*").matches(it) })
