@@ -65,6 +65,8 @@ object StandIns {
         PodcastDirectory::register,
         FeedHost::register,
         LyricsHost::register,
+        SpotifyWeb::register,
+        SdCardStandIn::register,
     )
 
     private val PASS = "standins".toCharArray()

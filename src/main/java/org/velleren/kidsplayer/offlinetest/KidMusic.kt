@@ -284,8 +284,7 @@ private fun KidActivity.nowPlaying(col: LinearLayout) {
 fun KidActivity.playItem(name: String, uri: String) {
     startTally()
     when (SourceKind.of(uri)) {
-        SourceKind.SPOTIFY -> playShelf(KidActivity.Shelf(name, uri, listOf(uri)),
-            listOf(KidActivity.Track(uri, name)) , 0)
+        SourceKind.SPOTIFY -> playShelf(KidActivity.Shelf(name, uri, listOf(uri)), listOf(KidActivity.Track(uri, name)), 0)
         SourceKind.FILE -> playFiles(name, listOf(KidActivity.Track(uri, name)))
         SourceKind.STORY -> showStory()
         SourceKind.POD -> { tab = KidSections.PODCASTS; prefs.edit().putString("tab", tab).apply(); redraw() }

@@ -1,6 +1,6 @@
 /*
  * The start: runs the player (StartPlayer, from LaunchActivity) or the offline test screen
- * (StartOfflineTest, from MainActivity) in Robolectric the way a user would, taking the steps given
+ * (StartOffline, from MainActivity) in Robolectric the way a user would, taking the steps given
  * in -Dsteps. After each step it prints the texts on screen and saves target/screens/NN.png.
  * It asserts nothing; the tests use the same driver.
  *
@@ -205,7 +205,7 @@ class StartPlayer {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
-class StartOfflineTest {
+class StartOffline {
     @Test
     fun start() = Driver().launch(MainActivity::class.java).run(System.getProperty("steps"))
 }

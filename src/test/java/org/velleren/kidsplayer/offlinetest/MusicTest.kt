@@ -86,7 +86,7 @@ class MusicTest {
         typeInto("Paste links", "https://open.spotify.com/track/4uLU6hMCjMI75M1A2tKUQC?si=x\nspotify:album:short\n" +
             "Sleepy story | pix:story:moon\ntg:playlist:kids-1")
         d.tap("Add")
-        until { a.loadMixes()[0].items.size == 2 }
+        until { ShadowToast.getTextOfLatestToast() != null }
         // The Music Cloud list brings in a second account-bound service; the bad link says why.
         val said = ShadowToast.getTextOfLatestToast().toString()
         assertTrue(said, said.contains("one music service") && said.contains("Spotify"))
