@@ -97,7 +97,7 @@ class MusicTest {
         d.tap("Move down")
         assertEquals(listOf("Bedtime", "Car songs", "Dance"), mixNames())
         d.back(); d.back()
-        // Bedtime goes, then Dance: both come back where they were, the newest first in the list.
+        // Bedtime goes, then Dance: listed newest first, each comes back where it was.
         d.tap("Mixes"); d.tap("Bedtime"); d.tap("Delete mix")
         d.tap("Dance"); d.tap("Delete mix")
         assertEquals(listOf("Car songs"), mixNames())
@@ -105,9 +105,9 @@ class MusicTest {
         d.tap("Deleted mixes")
         val shown = d.texts()
         assertTrue(shown.toString(), shown.indexOf("Dance") in 0 until shown.indexOf("Bedtime"))
-        d.tap("Bedtime")
-        assertEquals(listOf("Bedtime", "Car songs"), mixNames())
         d.tap("Dance")
+        assertEquals(listOf("Car songs", "Dance"), mixNames())
+        d.tap("Bedtime")
         assertEquals(listOf("Bedtime", "Car songs", "Dance"), mixNames())
         assertTrue(a.deletedMixes().isEmpty())
     }
