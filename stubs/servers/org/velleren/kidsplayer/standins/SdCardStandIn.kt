@@ -1,8 +1,9 @@
 /*
  * Stand-in for the player's removable SD card: a card root with a few small audio files in
  * folders, the removable volume StorageManager reports for it, and the rows the system's media
- * scanner would have made for them in MediaStore (a content provider for "media"). Also gives the
- * player a Wi-Fi address, so a phone could reach its phone drop.
+ * scanner would have made for them in MediaStore (a content provider for "media"). For the start it
+ * also gives the grown-up's yes to reading the card, and the player a Wi-Fi address, so a phone
+ * could reach its phone drop.
  */
 package org.velleren.kidsplayer.standins
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.velleren.kidsplayer.offlinetest.SdCard
 import java.io.File
 import java.net.InetAddress
 
@@ -36,7 +38,12 @@ object SdCardStandIn {
     /** The card's root folder. */
     val root: File get() = File(StandIns.dir, "sdcard").absoluteFile
 
-    fun register() { install(); wifi() }
+    /** For the start: the card, the permission to read it, and the Wi-Fi address. */
+    fun register() {
+        install()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SdCard.permission())
+        wifi()
+    }
 
     /** Puts the card in the running app: its files, its mounted removable volume and its MediaStore rows. */
     fun install() {

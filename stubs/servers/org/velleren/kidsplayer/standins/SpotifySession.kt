@@ -45,7 +45,6 @@ object SpotifySession {
             if (m.name in setOf("play", "pause", "next", "previous", "seekTo", "playFromUri", "playFromSearch")) asked += what
             when (m.name) {
                 "asBinder" -> return@newProxyInstance binder
-                "getPackageName" -> return@newProxyInstance "com.spotify.music"
                 "getTag" -> return@newProxyInstance "spotify"
                 "play" -> playing = songs.isNotEmpty()
                 "pause" -> playing = false
@@ -65,6 +64,7 @@ object SpotifySession {
             null
         } as ISessionController
         controller = MediaController(ctx, MediaSession.Token(Process.myUid(), session))
+        shadowOf(controller).setPackageName("com.spotify.music")
         publish()
         shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).addController(controller)
     }

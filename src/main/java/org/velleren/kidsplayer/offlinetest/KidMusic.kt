@@ -332,7 +332,8 @@ fun KidActivity.playShelf(shelf: KidActivity.Shelf, items: List<KidActivity.Trac
     stopStory()
     stopShelf()
     startTally()
-    spotifyRemote { remote ->
+    // Where the remote can't play, Spotify's media session plays the entry instead.
+    spotifyRemote({ playFallback(shelf.name, shelf.uri.ifEmpty { items[at.coerceIn(0, items.lastIndex)].uri }) }) { remote ->
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val shuffle = prefs.getBoolean("shuffle", false)
         val queue = if (shuffle) items.shuffled() else items
@@ -410,8 +411,8 @@ fun KidActivity.shelfHeard(run: ShelfRun, entry: KidActivity.Track, track: com.s
     if (pages.isEmpty() && !storyShown) redraw()
 }
 
-/** The one connection to the Spotify app, made when first needed; [then] runs once it stands. */
-fun KidActivity.spotifyRemote(then: (SpotifyAppRemote) -> Unit) {
+/** The one connection to the Spotify app, made when first needed; [then] runs once it stands, [orElse] when it fails (true: handled). */
+fun KidActivity.spotifyRemote(orElse: () -> Boolean = { false }, then: (SpotifyAppRemote) -> Unit) {
     KidRemote.app?.takeIf { it.isConnected }?.let { then(it); return }
     if (KidRemote.connecting) return
     KidRemote.connecting = true
@@ -433,7 +434,7 @@ fun KidActivity.spotifyRemote(then: (SpotifyAppRemote) -> Unit) {
             KidRemote.connecting = false
             KidRemote.lastError = throwable.message ?: throwable.toString()
             KidRemote.refusedAt = System.currentTimeMillis()
-            flash("Spotify can't be reached: ${KidRemote.lastError}", true)
+            if (!orElse()) flash("Spotify can't be reached: ${KidRemote.lastError}", true)
         }
     })
 }

@@ -328,7 +328,12 @@ private fun KidActivity.showPage(id: String): View {
         s.problem?.let { col.addView(text(it, 14f, 0xFFB00020.toInt()), lp(4)) }
         if (!s.book && !FamilyShows.isFamily(s.feedUrl)) modes(col, id, s, play, now)
 
-        val shown = if (s.book) PodPlan.chapterOrder(s.eps) else PodPlan.shown(s, s.season, s.picks || s.allSeasons == true)
+        val shown = when {
+            s.book -> PodPlan.chapterOrder(s.eps)
+            // A family show's recordings: the newest first.
+            FamilyShows.isFamily(s.feedUrl) -> s.eps.sortedWith(ParentFamShowComparator())
+            else -> PodPlan.shown(s, s.season, s.picks || s.allSeasons == true)
+        }
         col.addView(text(if (s.book) Books.chapters(s.eps.size).uppercase() else PodText.listLabel(s, play, shown), 13f, GREEN, Typeface.BOLD), lp(18))
         for (e in shown) {
             val on = if (s.picks) e.on == true else e.on != false

@@ -81,7 +81,7 @@ class Driver {
             while (next != null) {
                 val n = next!!
                 if (n.component?.packageName == RuntimeEnvironment.getApplication().packageName) open(n)
-                else println("-> opens ${n.action ?: ""} ${n.data ?: ""} ${n.component ?: ""}".trim())
+                else if (!org.velleren.kidsplayer.standins.AmazonApp.open(n)) println("-> opens ${n.action ?: ""} ${n.data ?: ""} ${n.component ?: ""}".trim())
                 next = app.nextStartedActivity
             }
             live.entries.removeAll { (_, c) -> c.get().isFinishing.also { if (it) runCatching { c.pause().stop().destroy() } } }

@@ -135,9 +135,9 @@ class CardTest {
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
         assertEquals(address, read.text)
 
-        // The server answers; its request parsing is hidden, so every request is a bad one.
+        // The server answers; its request parsing is hidden (nor does it trim a line's "\r"), so every request is a bad one.
         Socket("127.0.0.1", drop.port).use { s ->
-            s.getOutputStream().write("GET /${drop.key} HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+            s.getOutputStream().write("GET /${drop.key} HTTP/1.1\nHost: x\n\n".toByteArray())
             assertTrue(s.getInputStream().bufferedReader().readLine().startsWith("HTTP/1.1 400"))
         }
 

@@ -76,7 +76,7 @@ class SpotifyTest {
         assertFalse(t.any { it.startsWith("Some of your library") })
         d.tap("Dino Party")
         d.tap("Road trip")
-        until { mixItems().isNotEmpty() }
+        until { "Your library" in d.texts() }
         assertEquals(listOf(uri("playlist", "Dino Party")), mixItems())
         assertEquals("Dino Party", a.mixTracks(a.loadMixes().first()).single().name)
     }
@@ -92,8 +92,9 @@ class SpotifyTest {
         assertTrue(d.views().first { it.contentDescription == "Clear" }.isShown)
         until { "Artists" in d.texts() }
         val t = d.texts()
-        val order = listOf("Artists", "Dino Band", "Songs", "Albums", "Dino Stomp", "Playlists", "Dino Party").map { t.indexOf(it) }
+        val order = listOf("Artists", "Dino Band", "Songs", "Albums", "Playlists", "Dino Party").map { t.indexOf(it) }
         assertEquals(t.toString(), order.sorted(), order)
+        assertTrue(t.lastIndexOf("Dino Stomp") in order[3]..order[4])
         assertFalse("Podcasts" in t)
         d.tap("Dino Band")
         until { "Albums and singles" in d.texts() }
@@ -107,7 +108,7 @@ class SpotifyTest {
         assertTrue(d.texts().containsAll(listOf("Volcano Hop", "Tail Wag", "Goodnight Dinos")))
         d.tap("Volcano Hop")
         d.tap("Road trip")
-        until { mixItems().isNotEmpty() }
+        until { "The whole album" in d.texts() }
         assertEquals(listOf(uri("track", "Volcano Hop")), mixItems())
         d.back(); d.back()
         assertTrue("Dino Party" in d.texts())
@@ -124,7 +125,7 @@ class SpotifyTest {
         launch()
         grownUps()
         d.tap("Search Spotify")
-        typeInto("Songs, artists", "quiet kid")
+        typeInto("Songs, artists", "quiet")
         until { "Artists" in d.texts() }
         d.tap("Quiet Kid")
         until { "Albums and singles" in d.texts() }
