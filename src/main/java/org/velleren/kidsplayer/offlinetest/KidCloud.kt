@@ -65,6 +65,7 @@ fun KidActivity.parentCloud(col: LinearLayout) {
     row(col, "Music Cloud account and songs", if (tg.signedIn) "Signed in as ${tg.account}" else "Not signed in") {
         var user = ""
         var msg = ""
+        var query = ""
         var found = emptyList<TgTrack>()
         openPage {
             parentScreen("Music Cloud") { c ->
@@ -102,13 +103,9 @@ fun KidActivity.parentCloud(col: LinearLayout) {
                 if (msg.isNotEmpty()) c.addView(text(msg, 14f, 0xFF034D33.toInt()), lp(8))
 
                 heading(c, "Add to the kid's music")
-                val link = cloudField("tg:playlist:<id>, or Name | tg:playlist:<id>", "") { f -> addCloudLink(f.text.toString()) }
-                c.addView(link, lp(6))
-                c.addView(pill("Add link", 0, 0xFFE8F5EE.toInt(), 0xFF034D33.toInt(), 15f, 0, 0, 18) { link.onEditorAction(EditorInfo.IME_ACTION_DONE) },
-                    LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(8) })
-                val words = cloudField("Search songs", "") { f ->
+                val words = cloudField("Search songs", query) { f ->
                     val cloud = tuned()
-                    val q = f.text.toString()
+                    val q = f.text.toString().also { query = it }
                     Thread {
                         val r = cloud.searchSongs(q)
                         main.post {
@@ -117,13 +114,18 @@ fun KidActivity.parentCloud(col: LinearLayout) {
                         }
                     }.start()
                 }
-                c.addView(words, lp(14))
+                c.addView(words, lp(6))
                 c.addView(pill("Search", 0, 0xFFE8F5EE.toInt(), 0xFF034D33.toInt(), 15f, 0, 0, 18) { words.onEditorAction(EditorInfo.IME_ACTION_DONE) },
                     LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(8) })
                 for (t in found) row(c, t.title, "${t.artist} · tap to add") {
                     addShelfLine("${t.title} – ${t.artist}", t.uri)
                     hint("Added ${t.title}.")
                 }
+
+                val link = cloudField("tg:playlist:<id>, or Name | tg:playlist:<id>", "") { f -> addCloudLink(f.text.toString()) }
+                c.addView(link, lp(14))
+                c.addView(pill("Add link", 0, 0xFFE8F5EE.toInt(), 0xFF034D33.toInt(), 15f, 0, 0, 18) { link.onEditorAction(EditorInfo.IME_ACTION_DONE) },
+                    LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(8) })
 
                 heading(c, "Service")
                 row(c, "Music Cloud service", "Store id and server addresses") {

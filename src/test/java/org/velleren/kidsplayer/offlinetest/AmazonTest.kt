@@ -188,7 +188,7 @@ class AmazonTest {
         launch()
         grownUps()
         d.tap("Amazon lists")
-        d.tap("Car Songs")
+        d.tap("tap to read again or delete")
         d.tap("Delete list")
         assertNull(prefs.getString("amzPl|$id", null))
         assertEquals("", prefs.getString("shelvesAmz", null))
