@@ -218,10 +218,9 @@ private fun KidActivity.playTunedSong(name: String, uri: String, list: String?, 
             val address = (url as TgResult.Ok).value
             val next = if (i + 1 < songs.size) { { playTunedSong(name, uri, list, songs, i + 1) } } else null
             playStoryParts(song.title.ifEmpty { name }, uri, 1, { _, mp -> mp.setDataSource(address) },
-                { logTunedPlay(song, list) }, { if (next != null) next() else storyEnded(false) })
+                { logTunedPlay(song, list); redraw() }, { if (next != null) next() else storyEnded(false) })
             onNext = next
             onPrevious = if (i > 0) { { playTunedSong(name, uri, list, songs, i - 1) } } else null
-            redraw()
         }
     }.start()
 }

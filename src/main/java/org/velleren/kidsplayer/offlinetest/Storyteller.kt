@@ -2351,6 +2351,10 @@ class Storyteller(private val a: KidActivity) {
             })
         }
         col.addView(row, activity.lp(12))
+        // One switch per story; turning one on while stories are off turns on that one alone.
+        originals().forEach { (key, title, shown) ->
+            activity.row(col, title, if (shown) "On: tap to hide it" else "Hidden: tap to show it") { setOriginalOn(key, !shown); activity.redraw() }
+        }
 
         if (!on) {
             col.addView(

@@ -1,8 +1,8 @@
 package org.velleren.kidsplayer.offlinetest
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.storage.StorageManager
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.velleren.kidsplayer.standins.SdCardStandIn
+import org.velleren.kidsplayer.standins.StandIns
 import java.io.File
 import java.net.ConnectException
 import java.net.Socket
@@ -38,6 +39,10 @@ class CardTest {
     @Before
     fun fresh() {
         phoneDrop = null
+        // The stand-ins give the start a card and the permission to read it; each test here sets its own.
+        StandIns.start()
+        shadowOf(app.getSystemService(StorageManager::class.java)).resetStorageVolumeList()
+        shadowOf(app).denyPermissions(SdCard.permission())
         prefs.edit().putString("pin", "1357").putBoolean("setupDone", true).commit()
     }
 
