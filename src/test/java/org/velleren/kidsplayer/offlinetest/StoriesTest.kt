@@ -105,7 +105,7 @@ class StoriesTest {
         d.until("How will Mia fly to the moon?")
         assertEquals(listOf("ana/moon-opening.wav", "chime.wav"), opened.take(2))
         // Unanswered, the question is asked again twice and then waits.
-        d.until("Tap the rocket or the balloon!", 15)
+        d.until("Tap the rocket or the balloon!")
         d.wait(25.0)
         assertEquals(2, opened.count { it == "ana/moon-how-again.wav" })
         d.tap("Hear the question again")
