@@ -35,10 +35,13 @@ object SpotifySession {
     private var playing = false
     private var position = 0L
 
-    /** Makes the session afresh, paused with nothing loaded, and lists it as active. */
+    /** Makes the session afresh, paused with nothing loaded, and lists it as active (the Spotify app running in the background). */
     fun start(ctx: Context = RuntimeEnvironment.getApplication()) {
         asked.clear()
         songs = emptyList(); at = 0; playing = false; position = 0L
+        val msm = ctx.getSystemService(MediaSessionManager::class.java)
+        // Started again while listed (the start and a test both start it): the same session, afresh.
+        if (::controller.isInitialized && controller in msm.getActiveSessions(null)) return publish()
         val binder = Binder()
         val session = Proxy.newProxyInstance(ISessionController::class.java.classLoader, arrayOf(ISessionController::class.java)) { _, m, args ->
             val what = m.name + (args?.drop(1)?.firstOrNull()?.let { " $it" } ?: "")
@@ -66,7 +69,7 @@ object SpotifySession {
         controller = MediaController(ctx, MediaSession.Token(Process.myUid(), session))
         shadowOf(controller).setPackageName("com.spotify.music")
         publish()
-        shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        shadowOf(msm).addController(controller)
     }
 
     /** An album plays its tracks, anything else plays alone. */

@@ -33,6 +33,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.velleren.kidsplayer.standins.AmazonApp
+import org.velleren.kidsplayer.standins.SpotifySession
 import org.velleren.kidsplayer.standins.StandIns
 import java.io.File
 import java.time.Duration
@@ -47,6 +49,7 @@ class Driver {
 
     init {
         StandIns.start()
+        SpotifySession.start()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_000, 0) }
     }
 
@@ -81,7 +84,7 @@ class Driver {
             while (next != null) {
                 val n = next!!
                 if (n.component?.packageName == RuntimeEnvironment.getApplication().packageName) open(n)
-                else if (!org.velleren.kidsplayer.standins.AmazonApp.open(n)) println("-> opens ${n.action ?: ""} ${n.data ?: ""} ${n.component ?: ""}".trim())
+                else if (!AmazonApp.open(n)) println("-> opens ${n.action ?: ""} ${n.data ?: ""} ${n.component ?: ""}".trim())
                 next = app.nextStartedActivity
             }
             live.entries.removeAll { (_, c) -> c.get().isFinishing.also { if (it) runCatching { c.pause().stop().destroy() } } }
