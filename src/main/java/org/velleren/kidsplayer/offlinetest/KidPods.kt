@@ -61,7 +61,7 @@ private fun epName(s: PodShow, e: PodEp): String =
     if (s.book) Books.chapterTitle(e.title, e.number, s.eps.size) else PodText.epTitle(e.title, s.title)
 
 /** The shows the player holds for the Podcasts side, or the books; family music is not here. */
-private fun shows(store: PodStore, books: Boolean): List<PodShow> =
+internal fun shows(store: PodStore, books: Boolean): List<PodShow> =
     store.ids().mapNotNull { store.show(it) }.filter { it.book == books && it.kind != "music" }
 
 /** A row of language chips; [picked] is lit. */
