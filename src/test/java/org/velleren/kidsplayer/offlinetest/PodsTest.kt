@@ -65,12 +65,12 @@ class PodsTest {
         if ("OK" in d.texts()) d.tap("OK")
     }
 
-    /** Taps the view whose text is [label] exactly. */
+    /** Taps the tappable view whose text is [label] exactly. */
     private fun tapExact(label: String) {
-        var v: View? = d.views().firstOrNull { (it as? TextView)?.text?.toString() == label && it.isShown }
+        fun tappable(v: View?): View? = if (v == null || v.isClickable) v else tappable(v.parent as? View)
+        val v = d.views().firstOrNull { (it as? TextView)?.text?.toString() == label && it.isShown && tappable(it) != null }
             ?: return fail("no \"$label\" on screen: ${d.texts()}")
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
+        tappable(v)!!.performClick()
         d.settle()
     }
 
