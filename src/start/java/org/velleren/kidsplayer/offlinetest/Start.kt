@@ -122,6 +122,18 @@ class Driver {
         settle()
     }
 
+    /** Types [s] into the field whose hint holds [hint]. */
+    fun typeInto(hint: String, s: String) {
+        views().filterIsInstance<EditText>().first { it.hint?.contains(hint) == true && it.isShown }.requestFocus()
+        type(s)
+    }
+
+    /** Runs the screen's posted work, without moving its clock, until [what] holds. */
+    fun until(what: () -> Boolean) {
+        repeat(400) { if (what()) return; Thread.sleep(25); settle() }
+        throw AssertionError("timed out; on screen: ${texts()}")
+    }
+
     @Suppress("DEPRECATION")
     fun back() {
         top.onBackPressed()

@@ -53,11 +53,6 @@ class CardTest {
         d.tap("OK")
     }
 
-    private fun until(what: () -> Boolean) {
-        repeat(400) { if (what()) return; Thread.sleep(25); d.settle() }
-        fail("timed out; on screen: ${d.texts()}")
-    }
-
     @Test
     fun cardSongsAreBrowsedTickedAddedMarkedAndPlayed() {
         SdCardStandIn.install()
@@ -65,7 +60,7 @@ class CardTest {
         grownUps()
         a.saveMixes(listOf(KidActivity.Mix("m1", "Bedtime", emptyList())))
         d.tap("SD card")
-        until { "Stories" in d.texts() }
+        d.until { "Stories" in d.texts() }
         d.tap("Music")
         d.tap("Lullabies")
         assertTrue(d.texts().toString(), "Moon Song" in d.texts() && "Star Light" in d.texts() && "0:01" in d.texts())
@@ -107,19 +102,19 @@ class CardTest {
         assertEquals(SdCard.Result.NoCard, SdCard.read(app))
         grownUps()
         d.tap("SD card")
-        until { "There is no SD card in the player. Put one in, then open this page again." in d.texts() }
+        d.until { "There is no SD card in the player. Put one in, then open this page again." in d.texts() }
         assertNull(shadowOf(a).lastRequestedPermission)
         d.back()
 
         SdCardStandIn.install()
         assertEquals(SdCard.Result.NoPermission, SdCard.read(app))
         d.tap("SD card")
-        until { "The player may not read the card yet." in d.texts() }
+        d.until { "The player may not read the card yet." in d.texts() }
         assertEquals(listOf(SdCard.permission()), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         // Back from the system's question with a yes.
         shadowOf(app).grantPermissions(SdCard.permission())
         a.resumeHooks.forEach { it() }
-        until { "Stories" in d.texts() }
+        d.until { "Stories" in d.texts() }
     }
 
     @Test

@@ -47,21 +47,11 @@ class CloudTest {
         d.tap("Music Cloud account")
     }
 
-    private fun typeInto(hint: String, s: String) {
-        d.views().filterIsInstance<EditText>().first { it.hint?.contains(hint) == true && it.isShown }.requestFocus()
-        d.type(s)
-    }
-
-    /** Runs the screen's posted work, without moving its clock, until [what] holds. */
-    private fun until(what: () -> Boolean) {
-        repeat(400) { if (what()) return; Thread.sleep(25); d.settle() }
-        fail("timed out; on screen: ${d.texts()}")
-    }
 
     private fun signIn() {
-        typeInto("User name", MusicCloud.USER)
-        typeInto("Password", MusicCloud.PASSWORD)
-        until { "Signed in as grown-up" in d.texts() }
+        d.typeInto("User name", MusicCloud.USER)
+        d.typeInto("Password", MusicCloud.PASSWORD)
+        d.until { "Signed in as grown-up" in d.texts() }
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -71,11 +61,11 @@ class CloudTest {
     @Test
     fun signsInWithTheRightPasswordOnlyAndSignsOut() {
         cloudPage()
-        typeInto("User name", MusicCloud.USER)
-        typeInto("Password", "wrong")
-        until { "Wrong user name or password." in d.texts() }
-        typeInto("Password", MusicCloud.PASSWORD)
-        until { "Signed in as grown-up" in d.texts() }
+        d.typeInto("User name", MusicCloud.USER)
+        d.typeInto("Password", "wrong")
+        d.until { "Wrong user name or password." in d.texts() }
+        d.typeInto("Password", MusicCloud.PASSWORD)
+        d.until { "Signed in as grown-up" in d.texts() }
         assertNotNull(a.tuned().deviceId)
         d.tap("Sign out")
         assertTrue("Signed out." in d.texts())
@@ -86,15 +76,15 @@ class CloudTest {
     @Test
     fun addsAPlaylistLinkAndSearchedSongsToTheShelf() {
         cloudPage()
-        typeInto("tg:playlist", "spotify:playlist:abc")
+        d.typeInto("tg:playlist", "spotify:playlist:abc")
         assertEquals("not a Music Cloud link (tg:playlist:<id> or tg:track:<id>)", toast())
-        typeInto("tg:playlist", "Bedtime | tg:playlist:bedtime")
-        until { "Bedtime | tg:playlist:bedtime" in shelf() }
+        d.typeInto("tg:playlist", "Bedtime | tg:playlist:bedtime")
+        d.until { "Bedtime | tg:playlist:bedtime" in shelf() }
         assertEquals("Added Bedtime (2 songs).", toast())
-        typeInto("tg:playlist", "tg:playlist:nothing-here")
-        until { toast() == cloudProblem(TgProblem.NOT_FOUND) }
-        typeInto("Search songs", "sunny")
-        until { "Puddle Jump" in d.texts() }
+        d.typeInto("tg:playlist", "tg:playlist:nothing-here")
+        d.until { toast() == cloudProblem(TgProblem.NOT_FOUND) }
+        d.typeInto("Search songs", "sunny")
+        d.until { "Puddle Jump" in d.texts() }
         assertFalse("Sleepy Moon" in d.texts())
         d.tap("Puddle Jump")
         assertEquals(listOf("Bedtime | tg:playlist:bedtime", "Puddle Jump – The Sunny Days | tg:track:1002"), shelf())
@@ -104,26 +94,26 @@ class CloudTest {
     fun streamsAPlaylistWithNextAndPreviousAndLogsEachPlay() {
         cloudPage(tgOn = true)
         signIn()
-        typeInto("tg:playlist", "Kids mix | tg:playlist:kids-mix")
-        until { "Kids mix | tg:playlist:kids-mix" in shelf() }
+        d.typeInto("tg:playlist", "Kids mix | tg:playlist:kids-mix")
+        d.until { "Kids mix | tg:playlist:kids-mix" in shelf() }
         d.back(); d.back()
         val before = prefs("tg").getString("access", null)
         prefs("tg").edit().putString("accessUntil", "0").commit() // the token is due
         d.tap("Kids mix")
-        until { a.storyPlaying() && "Morning Song" in d.texts() }
+        d.until { a.storyPlaying() && "Morning Song" in d.texts() }
         assertEquals("tg:playlist:kids-mix", a.storyActive())
         assertNotEquals(before, prefs("tg").getString("access", null))
         d.tap("Next")
-        until { a.storyPlaying() && "Puddle Jump" in d.texts() }
+        d.until { a.storyPlaying() && "Puddle Jump" in d.texts() }
         d.tap("Previous")
-        until { a.storyPlaying() && "Morning Song" in d.texts() }
+        d.until { a.storyPlaying() && "Morning Song" in d.texts() }
         d.wait(4.0) // the song ends and the next one starts
-        until { a.storyPlaying() && "Puddle Jump" in d.texts() }
-        until { sent().size == 4 }
+        d.until { a.storyPlaying() && "Puddle Jump" in d.texts() }
+        d.until { sent().size == 4 }
         assertEquals(listOf("1001", "1001", "1002", "1002"),
             sent().map { Regex("\"TrackId\":(\\d+)").find(it)!!.groupValues[1] }.sorted())
         a.playTuned("Busy Line", "tg:track:9009")
-        until { toast() == cloudProblem(TgProblem.ELSEWHERE) }
+        d.until { toast() == cloudProblem(TgProblem.ELSEWHERE) }
     }
 
     @Test
@@ -133,16 +123,16 @@ class CloudTest {
         d.back(); d.back()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_000, 500) } // a stream takes 0.5 s to start
         d.tap("Sleepy Moon")
-        until { a.storyActive() != null } // the stream address has come; the network goes as the song starts
+        d.until { a.storyActive() != null } // the stream address has come; the network goes as the song starts
         prefs("kid").edit().putString("tgServices", "https://offline.example").commit()
         d.wait(1.0)
-        until { prefs("tg").getString("playQueue", null)?.contains("1004") == true }
+        d.until { prefs("tg").getString("playQueue", null)?.contains("1004") == true }
         assertTrue(a.storyPlaying())
         assertEquals(0, sent().size)
         prefs("kid").edit().putString("tgServices", base).commit()
         val cm = a.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        until { prefs("tg").getString("playQueue", null) == null }
+        d.until { prefs("tg").getString("playQueue", null) == null }
         assertEquals(1, sent().size)
         assertTrue(sent()[0].substringAfter(' ').startsWith("[") && "1004" in sent()[0])
     }

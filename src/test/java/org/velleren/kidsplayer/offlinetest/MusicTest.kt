@@ -51,15 +51,6 @@ class MusicTest {
         if ("OK" in d.texts()) d.tap("OK")
     }
 
-    private fun typeInto(hint: String, s: String) {
-        d.views().filterIsInstance<EditText>().first { it.hint?.contains(hint) == true && it.isShown }.requestFocus()
-        d.type(s)
-    }
-
-    private fun until(what: () -> Boolean) {
-        repeat(400) { if (what()) return; Thread.sleep(25); d.settle() }
-        fail("timed out; on screen: ${d.texts()}")
-    }
 
     /** Lets [ms] pass on the clock, running the shelf player's steps. */
     private fun pass(ms: Long) {
@@ -80,19 +71,19 @@ class MusicTest {
         launch()
         grownUps()
         d.tap("Mixes")
-        for (n in listOf("Road trip", "Bedtime", "Dance")) { typeInto("New mix name", n); d.tap("Make mix") }
+        for (n in listOf("Road trip", "Bedtime", "Dance")) { d.typeInto("New mix name", n); d.tap("Make mix") }
         assertEquals(listOf("Road trip", "Bedtime", "Dance"), mixNames())
         d.tap("Road trip")
-        typeInto("Paste links", "https://open.spotify.com/track/4uLU6hMCjMI75M1A2tKUQC?si=x\nspotify:album:short\n" +
+        d.typeInto("Paste links", "https://open.spotify.com/track/4uLU6hMCjMI75M1A2tKUQC?si=x\nspotify:album:short\n" +
             "Sleepy story | pix:story:moon\ntg:playlist:kids-1")
         d.tap("Add")
-        until { ShadowToast.getTextOfLatestToast() != null }
+        d.until { ShadowToast.getTextOfLatestToast() != null }
         // The Music Cloud list brings in a second account-bound service; the bad link says why.
         val said = ShadowToast.getTextOfLatestToast().toString()
         assertTrue(said, said.contains("one music service") && said.contains("Spotify"))
         assertTrue(said, said.contains("id should be 22 letters"))
         assertEquals(listOf(song1, "pix:story:moon"), a.loadMixes()[0].items)
-        typeInto("New name", "Car songs")
+        d.typeInto("New name", "Car songs")
         d.tap("Rename")
         d.tap("Move down")
         assertEquals(listOf("Bedtime", "Car songs", "Dance"), mixNames())
@@ -132,7 +123,7 @@ class MusicTest {
         d.back()
         assertEquals(listOf("Story mix", "Cloud mix", "Spotify mix", "Loose ends", "Amazon list", "Dino songs"), onTab())
         d.tap("Dino songs")
-        until { a.outside != null }
+        d.until { a.outside != null }
         pass(1500)
         assertEquals("Track 1", state().track!!.name)
         assertTrue("Track 1" in d.texts())
@@ -149,7 +140,7 @@ class MusicTest {
         prefs.edit().putBoolean("spotifyOn", true).putString("shelves", "Dino songs | $list").commit()
         launch()
         d.tap("Dino songs")
-        until { a.outside != null }
+        d.until { a.outside != null }
         pass(1500)
         d.tap("Pause")
         pass(1000)
@@ -170,12 +161,12 @@ class MusicTest {
         assertTrue("Playing: Track 1" in d.texts())
         d.back()
         d.tap("Lyrics")
-        until { "Wake up, little sun" in d.texts() }
+        d.until { "Wake up, little sun" in d.texts() }
         d.back()
         d.tap("Next"); pass(1500); d.tap("Next"); pass(1500)
         assertEquals("Track 3", state().track!!.name)
         d.tap("Lyrics")
-        until { "No lyrics found for this song." in d.texts() }
+        d.until { "No lyrics found for this song." in d.texts() }
     }
 
     @Test
@@ -183,7 +174,7 @@ class MusicTest {
         prefs.edit().putBoolean("spotifyOn", true).putString("shelves", "Dino songs | $list").commit()
         launch()
         d.tap("Dino songs")
-        until { a.outside != null }
+        d.until { a.outside != null }
         pass(5000)
         val t = ListenTally(prefs.getString("listenTally", null))
         val today = com.google.gson.JsonParser.parseString(prefs.getString("listenTally", null)).asJsonObject.keySet().single()
@@ -203,7 +194,7 @@ class MusicTest {
         prefs.edit().putBoolean("repeat", repeat).commit()
         a.playShelf(KidActivity.Shelf("Two", "", listOf(song1, song2)),
             listOf(KidActivity.Track(song1, "One"), KidActivity.Track(song2, "Two")), 0)
-        until { ShelfNow.run != null }
+        d.until { ShelfNow.run != null }
         pass(1500)
     }
 
@@ -235,7 +226,7 @@ class MusicTest {
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         // Connected once, then Spotify drops the connection: every start and every state call fails.
         a.spotifyRemote { }
-        until { KidRemote.app != null }
+        d.until { KidRemote.app != null }
         SpotifyAppRemote.disconnect(KidRemote.app)
         val remote = KidRemote.app!!
         KidRemote.app = null

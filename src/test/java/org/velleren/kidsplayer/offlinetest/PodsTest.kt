@@ -74,19 +74,10 @@ class PodsTest {
         d.settle()
     }
 
-    private fun typeInto(hint: String, s: String) {
-        d.views().filterIsInstance<EditText>().first { it.hint?.contains(hint) == true && it.isShown }.requestFocus()
-        d.type(s)
-    }
-
-    private fun until(what: () -> Boolean) {
-        repeat(400) { if (what()) return; Thread.sleep(25); d.settle() }
-        fail("timed out; on screen: ${d.texts()}")
-    }
 
     /** Until the sync and any check queued behind it are done. */
     private fun synced() {
-        repeat(3) { until { !PodSync.busy }; d.settle() }
+        repeat(3) { d.until { !PodSync.busy }; d.settle() }
     }
 
     private fun onScreen(t: String) = assertTrue("\"$t\" not in ${d.texts()}", t in d.texts())
@@ -107,14 +98,14 @@ class PodsTest {
         launch()
         grownUps()
         d.tap("Find and add shows")
-        typeInto("Words to look for", "dinosaurs")
-        until { "No shows found for “dinosaurs”." in d.texts() }
+        d.typeInto("Words to look for", "dinosaurs")
+        d.until { "No shows found for “dinosaurs”." in d.texts() }
         // A directory answer that is not JSON is no crash, just nothing found.
-        typeInto("Words to look for", "garbled")
-        until { "No shows found for “garbled”." in d.texts() }
-        typeInto("Words to look for", "stories nora")
+        d.typeInto("Words to look for", "garbled")
+        d.until { "No shows found for “garbled”." in d.texts() }
+        d.typeInto("Words to look for", "stories nora")
         // Story Radio Live matches too but has no feed, so it is left out.
-        until { PodAddText.resultsLine(2, "stories nora") in d.texts() }
+        d.until { PodAddText.resultsLine(2, "stories nora") in d.texts() }
         assertFalse(d.texts().any { "Story Radio" in it })
         d.tap("Nora Bell · 3 episodes")
         synced()
@@ -145,11 +136,11 @@ class PodsTest {
         launch()
         grownUps()
         d.tap("Find and add shows")
-        typeInto("Feed address", "contes du soir")
+        d.typeInto("Feed address", "contes du soir")
         assertEquals("That is not a feed address. It starts with https://", ShadowToast.getTextOfLatestToast())
-        typeInto("Feed address", "ftp://feeds.example/contes.xml")
+        d.typeInto("Feed address", "ftp://feeds.example/contes.xml")
         assertEquals(emptyList<String>(), store.ids())
-        typeInto("Feed address", " $feeds/contes.xml ")
+        d.typeInto("Feed address", " $feeds/contes.xml ")
         val s = show("$feeds/contes.xml")!!
         assertNotNull(s.addedAt)
         synced()
@@ -264,7 +255,7 @@ class PodsTest {
         d.tap("Find and add books")
         onScreen("M. Reed · 1 min · 3 chapters")
         assertFalse(d.texts().any { "Nico" in it })
-        typeInto("Title or author", "lighthouse")
+        d.typeInto("Title or author", "lighthouse")
         assertFalse(d.texts().any { "Tom and the Kite" in it })
         d.tap("The Little Lighthouse")
         synced()

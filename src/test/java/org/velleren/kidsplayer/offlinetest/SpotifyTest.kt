@@ -50,15 +50,6 @@ class SpotifyTest {
         if ("OK" in d.texts()) d.tap("OK")
     }
 
-    private fun typeInto(hint: String, s: String) {
-        d.views().filterIsInstance<EditText>().first { it.hint?.contains(hint) == true && it.isShown }.requestFocus()
-        d.type(s)
-    }
-
-    private fun until(what: () -> Boolean) {
-        repeat(400) { if (what()) return; Thread.sleep(25); d.settle() }
-        fail("timed out; on screen: ${d.texts()}")
-    }
 
     private fun mixItems() = a.loadMixes().first().items
 
@@ -69,14 +60,14 @@ class SpotifyTest {
         d.tap("Sign in to Spotify")
         assertEquals(SpotifySignIn.TOKEN, prefs.getString("spToken", null))
         d.tap("Your library")
-        until { "Dino Party" in d.texts() }
+        d.until { "Dino Party" in d.texts() }
         val t = d.texts()
         for (s in listOf("Playlist · Spotify", "Bedtime Calm", "Sleepy Moon", "Album · Nora Bell", "Story Time Stories",
                 "Podcast · Little Ears", "The Brave Little Fox", "Audiobook · Ada Penn")) assertTrue(s, s in t)
         assertFalse(t.any { it.startsWith("Some of your library") })
         d.tap("Dino Party")
         d.tap("Road trip")
-        until { "Your library" in d.texts() }
+        d.until { "Your library" in d.texts() }
         assertEquals(listOf(uri("playlist", "Dino Party")), mixItems())
         assertEquals("Dino Party", a.mixTracks(a.loadMixes().first()).single().name)
     }
@@ -88,27 +79,27 @@ class SpotifyTest {
         grownUps()
         d.tap("Search Spotify")
         assertFalse(d.views().first { it.contentDescription == "Clear" }.isShown)
-        typeInto("Songs, artists", "dino")
+        d.typeInto("Songs, artists", "dino")
         assertTrue(d.views().first { it.contentDescription == "Clear" }.isShown)
-        until { "Artists" in d.texts() }
+        d.until { "Artists" in d.texts() }
         val t = d.texts()
         val order = listOf("Artists", "Dino Band", "Songs", "Albums", "Playlists", "Dino Party").map { t.indexOf(it) }
         assertEquals(t.toString(), order.sorted(), order)
         assertTrue(t.lastIndexOf("Dino Stomp") in order[3]..order[4])
         assertFalse("Podcasts" in t)
         d.tap("Dino Band")
-        until { "Albums and singles" in d.texts() }
+        d.until { "Albums and singles" in d.texts() }
         val artist = d.texts()
         // Thirteen songs, the last three on the second page of ten; the album and the single with their years.
         assertTrue(artist.toString(), "Goodnight Dinos" in artist && "Album · 2021" in artist && "Single · 2023" in artist)
         assertTrue(artist.indexOf("Single · 2023") > artist.indexOf("Albums and singles"))
         d.tap("Album · 2021")
-        until { "The whole album" in d.texts() }
+        d.until { "The whole album" in d.texts() }
         // Twelve tracks, the last two on the second page.
         assertTrue(d.texts().containsAll(listOf("Volcano Hop", "Tail Wag", "Goodnight Dinos")))
         d.tap("Volcano Hop")
         d.tap("Road trip")
-        until { "The whole album" in d.texts() }
+        d.until { "The whole album" in d.texts() }
         assertEquals(listOf(uri("track", "Volcano Hop")), mixItems())
         d.back(); d.back()
         assertTrue("Dino Party" in d.texts())
@@ -125,10 +116,10 @@ class SpotifyTest {
         launch()
         grownUps()
         d.tap("Search Spotify")
-        typeInto("Songs, artists", "quiet")
-        until { "Artists" in d.texts() }
+        d.typeInto("Songs, artists", "quiet")
+        d.until { "Artists" in d.texts() }
         d.tap("Quiet Kid")
-        until { "Albums and singles" in d.texts() }
+        d.until { "Albums and singles" in d.texts() }
         val t = d.texts()
         assertTrue(t.toString(), "Hush Now" in t && "No albums or singles." in t)
     }
@@ -139,7 +130,7 @@ class SpotifyTest {
         launch()
         grownUps()
         d.tap("Your library")
-        until { d.texts().any { it.startsWith("Some of your library") } }
+        d.until { d.texts().any { it.startsWith("Some of your library") } }
         val t = d.texts()
         assertTrue(t.toString(), "Some of your library could not be read (HTTP 403 on me/audiobooks)." in t)
         // 230 saved, four pages of 50 read.
@@ -155,9 +146,9 @@ class SpotifyTest {
         launch()
         grownUps()
         d.tap("Kid's list")
-        typeInto("Paste Spotify links", "https://open.spotify.com/album/${moon.id}?si=abc")
+        d.typeInto("Paste Spotify links", "https://open.spotify.com/album/${moon.id}?si=abc")
         d.tap("Add links")
-        until { "Sleepy Moon" in d.texts() }
+        d.until { "Sleepy Moon" in d.texts() }
         assertEquals(listOf("Sleepy Moon | ${moon.uri}"), a.shelfLines())
         assertTrue(Covers.file(a, moon).length() > 500)
         fun pic() = ((d.views().first { it.contentDescription == "Sleepy Moon" } as ViewGroup).getChildAt(0) as ImageView)
@@ -178,7 +169,7 @@ class SpotifyTest {
         grownUps()
         d.tap("Shared: Dino Party")
         d.tap("To the kid's list")
-        until { prefs.getString("pendingShare", null) == null }
+        d.until { prefs.getString("pendingShare", null) == null }
         assertEquals(listOf("Dino Party | ${uri("playlist", "Dino Party")}"), a.shelfLines())
         assertFalse(d.texts().any { it.startsWith("Shared:") })
     }
