@@ -47,11 +47,13 @@ private class CardPick {
 
 private fun KidActivity.openCard() {
     val pick = CardPick()
-    val build = { cardPage(pick, "") }
+    val build = Ref.ObjectRef<() -> View>()
     readCard(pick)
-    // Back from the system's permission question: read again.
-    resumeHooks += { if (pages.lastOrNull() === build && pick.result == SdCard.Result.NoPermission) readCard(pick) }
-    openPage(build)
+    // Back from the system's permission question: read again. The hook goes with the page.
+    val hook = { if (pages.lastOrNull() === build.element && pick.result == SdCard.Result.NoPermission) readCard(pick) }
+    resumeHooks += hook
+    build.element = { cardPage(pick, "").apply { whenLeft(this, build.element) { resumeHooks -= hook } } }
+    openPage(build.element)
 }
 
 /** Reads the card off the main thread; asks for the permission the first time it is missing. */
@@ -148,20 +150,26 @@ private fun KidActivity.openPhone() {
     drop.onChange = { main.post { if (pages.lastOrNull() === build.element) redraw() } }
     drop.start()
     phoneDrop = drop
-    destroyHooks += { drop.stop() }
+    val stop = { drop.stop() }
+    destroyHooks += stop
     build.element = {
         phonePage(drop, name).apply {
-            addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {}
-                override fun onViewDetachedFromWindow(v: View) {
-                    if (build.element in pages) return
-                    drop.stop()
-                    if (phoneDrop === drop) phoneDrop = null
-                }
-            })
+            whenLeft(this, build.element) {
+                drop.stop()
+                destroyHooks -= stop
+                if (phoneDrop === drop) phoneDrop = null
+            }
         }
     }
     openPage(build.element)
+}
+
+/** Runs [gone] when the page's view [v] leaves the screen with [build] off the page stack. */
+private fun KidActivity.whenLeft(v: View, build: () -> View, gone: () -> Unit) {
+    v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+        override fun onViewDetachedFromWindow(v: View) { if (build !in pages) gone() }
+    })
 }
 
 /** Puts a file from a phone into the Family audio mix, made when missing; true when it is in. */

@@ -117,10 +117,7 @@ fun KidActivity.parentCloud(col: LinearLayout) {
                 c.addView(words, lp(6))
                 c.addView(pill("Search", 0, 0xFFE8F5EE.toInt(), 0xFF034D33.toInt(), 15f, 0, 0, 18) { words.onEditorAction(EditorInfo.IME_ACTION_DONE) },
                     LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(8) })
-                for (t in found) row(c, t.title, "${t.artist} · tap to add") {
-                    addShelfLine("${t.title} – ${t.artist}", t.uri)
-                    hint("Added ${t.title}.")
-                }
+                for (t in found) row(c, t.title, "${t.artist} · tap to add") { addPage("${t.title} – ${t.artist}", t.uri) }
 
                 val link = cloudField("tg:playlist:<id>, or Name | tg:playlist:<id>", "") { f -> addCloudLink(f.text.toString()) }
                 c.addView(link, lp(14))

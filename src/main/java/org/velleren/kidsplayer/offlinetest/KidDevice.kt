@@ -107,6 +107,7 @@ fun KidActivity.startDevice() {
         runCatching { unregisterReceiver(panels) }
         btWatch?.let { runCatching { unregisterReceiver(it) } }
         btWatch = null
+        btPage = null
         orient?.let { sm.unregisterListener(it) }
         if (KidActivity.live === this) {
             PixKeys.onPress = null

@@ -50,6 +50,7 @@ fun KidActivity.startPods() {
 }
 
 private fun KidActivity.openPodPage(build: () -> View) {
+    PodsPage.pages.retainAll(pages.toSet())
     PodsPage.pages.add(build)
     openPage(build)
 }

@@ -179,7 +179,7 @@ private fun KidActivity.openAlbum(token: String, album: SpotifyItem, name: Strin
     }
 
 /** Where to add [name]: one of the mixes, or the kid's list on its own. */
-private fun KidActivity.addPage(name: String, uri: String) = openPage {
+internal fun KidActivity.addPage(name: String, uri: String) = openPage {
     parentScreen("Add") { col ->
         col.addView(text(name, 18f, GREEN, Typeface.BOLD), lp(8))
         addTargets(col, name, uri) { closePage() }

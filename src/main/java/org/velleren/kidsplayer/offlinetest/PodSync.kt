@@ -33,7 +33,7 @@ object PodSync {
     const val USER_AGENT = PackSync.USER_AGENT
 
     /** What one run did. */
-    data class Report(val ok: Boolean, val message: String, val downloaded: List<String> = emptyList())
+    data class Report(val message: String, val downloaded: List<String> = emptyList())
 
     @Volatile
     private var theStore: PodStore? = null
@@ -79,8 +79,6 @@ object PodSync {
     // Called on the main thread after a run downloaded an episode.
     var onInstalled: (() -> Unit)? = null
 
-    // Called for progress updates, at most once per 500 ms; falls back to listener when unset.
-    var progressListener: (() -> Unit)? = null
     private var pending = false
 
     val busy get() = running
@@ -146,7 +144,7 @@ object PodSync {
             val report = runCatching { run(store, runCore) }
                 .getOrElse {
                     log("check failed: $it")
-                    Report(false, "The check stopped: ${it.message}")
+                    Report("The check stopped: ${it.message}")
                 }
             log("check done: ${report.message}")
             lastReport = report
@@ -186,7 +184,7 @@ object PodSync {
             failed > 0 -> "$failed of ${ids.size} podcasts could not be read."
             else -> "Podcasts are up to date."
         }
-        return Report(!c.cancelled && !space && failed == 0, message, got.toList())
+        return Report(message, got.toList())
     }
 
     /** "show/episode" of every episode with a kept file. */
@@ -202,7 +200,7 @@ object PodSync {
     private fun changedSoon() {
         if (pending) return
         pending = true
-        main.postDelayed({ pending = false; (progressListener ?: listener)?.invoke() }, 500)
+        main.postDelayed({ pending = false; listener?.invoke() }, 500)
     }
 
     private fun changed() { main.post { listener?.invoke() } }

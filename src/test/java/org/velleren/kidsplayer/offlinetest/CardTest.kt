@@ -101,10 +101,13 @@ class CardTest {
         // Without a card, and without the permission either: the card is what is missing.
         assertEquals(SdCard.Result.NoCard, SdCard.read(app))
         grownUps()
+        val hooks = a.resumeHooks.size
         d.tap("SD card")
         d.until { "There is no SD card in the player. Put one in, then open this page again." in d.texts() }
         assertNull(shadowOf(a).lastRequestedPermission)
         d.back()
+        // The page's resume hook leaves with it.
+        assertEquals(hooks, a.resumeHooks.size)
 
         SdCardStandIn.install()
         assertEquals(SdCard.Result.NoPermission, SdCard.read(app))
@@ -122,6 +125,7 @@ class CardTest {
         SdCardStandIn.wifi()
         prefs.edit().putString("playerName", "Robin's player").commit()
         grownUps()
+        val hooks = a.destroyHooks.size
         d.tap("Send from a phone")
         val drop = phoneDrop!!
         assertTrue(drop.running)
@@ -156,8 +160,9 @@ class CardTest {
         val mix = a.loadMixes().single()
         assertEquals("Family audio" to listOf("pix:local:${f.path}"), mix.name to mix.items)
 
-        // Leaving the page closes the server.
+        // Leaving the page closes the server and takes its destroy hook.
         d.back()
+        assertEquals(hooks, a.destroyHooks.size)
         assertFalse(drop.running)
         assertNull(phoneDrop)
         try { Socket("127.0.0.1", drop.port).close(); fail("still listening") } catch (_: ConnectException) {}

@@ -87,6 +87,8 @@ class CloudTest {
         d.until { "Puddle Jump" in d.texts() }
         assertFalse("Sleepy Moon" in d.texts())
         d.tap("Puddle Jump")
+        d.tap("To the kid's list")
+        d.until { shelf().size == 2 }
         assertEquals(listOf("Bedtime | tg:playlist:bedtime", "Puddle Jump – The Sunny Days | tg:track:1002"), shelf())
     }
 

@@ -21,7 +21,8 @@ class PlayerApi internal constructor(private val remote: SpotifyAppRemote) {
     fun pause(): CallResult<Empty> = call { StandInPlayer.pause() }
     fun resume(): CallResult<Empty> = call { StandInPlayer.resume() }
     fun seekTo(positionMs: Long): CallResult<Empty> = call { StandInPlayer.seekTo(positionMs) }
-    fun setShuffle(enabled: Boolean): CallResult<Empty> = call { StandInPlayer.shuffle = enabled }
+    /** The stand-in plays in order either way. */
+    fun setShuffle(enabled: Boolean): CallResult<Empty> = call { }
     /** Plays track [index] (from 0) of a playlist, album or show. */
     fun skipToIndex(uri: String, index: Int): CallResult<Empty> = call { StandInPlayer.play(uri, index) }
     fun skipNext(): CallResult<Empty> = call { StandInPlayer.skipNext() }

@@ -11,7 +11,7 @@ import android.os.Looper
  * The stand-in's Spotify app is one player inside this process (every connection drives the same
  * one): it accepts every connect unless [refuse] is set, and plays generated tracks.
  */
-class SpotifyAppRemote private constructor(val params: ConnectionParams) {
+class SpotifyAppRemote private constructor() {
 
     internal var connected = true
 
@@ -31,7 +31,7 @@ class SpotifyAppRemote private constructor(val params: ConnectionParams) {
         fun connect(context: Context, params: ConnectionParams, listener: Connector.ConnectionListener) {
             main.post {
                 val why = refuse
-                if (why != null) listener.onFailure(why) else listener.onConnected(SpotifyAppRemote(params))
+                if (why != null) listener.onFailure(why) else listener.onConnected(SpotifyAppRemote())
             }
         }
 
@@ -42,8 +42,5 @@ class SpotifyAppRemote private constructor(val params: ConnectionParams) {
             remote.connected = false
             StandInPlayer.dropSubscriptions(remote)
         }
-
-        @JvmStatic
-        fun isSpotifyInstalled(context: Context): Boolean = true
     }
 }

@@ -25,7 +25,6 @@ internal object StandInPlayer {
     private var tracks: List<Track> = emptyList()
     private var index = 0
     private var paused = true
-    var shuffle = false
 
     // The position at [baseAt] (elapsedRealtime); it grows from there while playing.
     private var basePos = 0L
