@@ -205,8 +205,10 @@ fun KidActivity.syncNow() {
 private fun KidActivity.countTime() {
     val out = outside
     val playing = storyPlaying() || out?.playing?.invoke() == true
+    val (pos, dur) = playerPosition()
     PilotLog.playState(this, storyActive() ?: out?.title, if (storyActive() != null) "app" else "outside",
-        storyActive() ?: out?.title.orEmpty(), "", playing, 0L, 0L, false)
+        storyActive() ?: out?.title.orEmpty(), "", playing, 0L, dur, false)
+    PilotLog.seen(pos)
     if (!playing) return
     val day = today()
     val same = prefs.getString("usedDay", "") == day
@@ -378,7 +380,8 @@ private fun report(a: KidActivity): WebLink.Report {
     val stat = StatFs(a.filesDir.path)
     val hidden = a.getSharedPreferences("kiosk", 0).getStringSet("hidden", emptySet()).orEmpty().sorted()
     return WebLink.Report(items, stat.totalBytes, stat.availableBytes, (audioSec / 60).toInt(), songs,
-        WebLink.famListsDone(a).size, null, WebLink.opDone(a), WebLink.fails(a), hidden, famBytes, heardCount, heardBytes,
+        WebLink.famListsDone(a).size, AppUpdater.offer(a)?.let { WebLink.Update(it.versionName ?: "?", AppUpdate.mb(it.bytes).toInt(), AppUpdater.status(a)) },
+        WebLink.opDone(a), WebLink.fails(a), hidden, famBytes, heardCount, heardBytes,
         famIds(a).toList(), WebLink.famFails(a), null, WebLink.famListsDone(a))
 }
 
