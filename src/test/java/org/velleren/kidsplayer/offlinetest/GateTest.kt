@@ -154,9 +154,9 @@ class GateTest {
         assertTrue(d.shows("Daily listening: 45 min a day"))
         assertTrue(d.shows("0 of 55 min today"))
         // The next round reports the items and sends what the pilot log recorded.
-        d.kid.syncNow()
+        // A round still running skips syncNow, so it is asked again until a round has taken the name.
+        d.until("the name, taken once consented") { d.kid.syncNow(); prefs.getString("playerName", null) == "Ada's player" }
         d.until("the pilot events") { asked().any { it.startsWith("p/events") } }
-        assertEquals("the name is taken once consented", "Ada's player", prefs.getString("playerName", null))
         assertTrue(asked().last { it.startsWith("p/sync") }.contains("https://feeds.example/a.xml"))
     }
 
