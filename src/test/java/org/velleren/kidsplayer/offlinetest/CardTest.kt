@@ -165,7 +165,9 @@ class CardTest {
         assertEquals(hooks, a.destroyHooks.size)
         assertFalse(drop.running)
         assertNull(phoneDrop)
-        try { Socket("127.0.0.1", drop.port).close(); fail("still listening") } catch (_: ConnectException) {}
+        // The listening socket is let go once its accept thread sees the close.
+        repeat(40) { try { Socket("127.0.0.1", drop.port).close(); Thread.sleep(50) } catch (_: ConnectException) { return } }
+        fail("still listening")
     }
 
     @Test
