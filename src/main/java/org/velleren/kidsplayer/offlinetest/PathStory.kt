@@ -81,44 +81,40 @@ data class PathStory(
         if (title.isNullOrBlank()) out.add("$name: no title")
         if (opening.isNullOrBlank()) out.add("$name: no opening recording")
         if (questions().isEmpty()) out.add("$name: no questions")
+        // Each blank field of a part is named; ids are read back by id, so two alike would read as the first.
+        fun blanks(where: String, vararg fields: Pair<String, String?>) =
+            fields.filter { it.second.isNullOrBlank() }.forEach { (field, _) -> out.add("$where: no $field") }
+        fun shared(where: String, what: String, ids: List<String>) {
+            if (ids.size != ids.toSet().size) out.add("$where: two $what share an id")
+        }
         choices?.forEachIndexed { i, q ->
             if (q == null) {
                 out.add("$name: question ${i + 1}: empty")
                 return@forEachIndexed
             }
-            listOf("id" to q.id, "question" to q.question, "again" to q.again,
+            blanks("$name: question ${i + 1}", "id" to q.id, "question" to q.question, "again" to q.again,
                 "ask" to q.ask, "askAgain" to q.askAgain)
-                .filter { it.second.isNullOrBlank() }
-                .forEach { (field, _) -> out.add("$name: question ${i + 1}: no $field") }
             // A fork needs two ways to go.
             if (q.answers().size < 2) out.add("$name: question ${i + 1}: needs at least 2 options, has ${q.answers().size}")
             q.options?.forEachIndexed { j, o ->
                 if (o == null) {
                     out.add("$name: question ${i + 1} option ${j + 1}: empty")
                 } else {
-                    listOf("id" to o.id, "label" to o.label, "picture" to o.picture, "piece" to o.piece)
-                        .filter { it.second.isNullOrBlank() }
-                        .forEach { (field, _) -> out.add("$name: question ${i + 1} option ${j + 1}: no $field") }
+                    blanks("$name: question ${i + 1} option ${j + 1}", "id" to o.id, "label" to o.label, "picture" to o.picture, "piece" to o.piece)
                 }
             }
-            // Answers are saved by id, so two alike would read back as the first.
-            val ids = q.answers().mapNotNull { it.id }
-            if (ids.size != ids.toSet().size) out.add("$name: question ${i + 1}: two options share an id")
+            shared("$name: question ${i + 1}", "options", q.answers().mapNotNull { it.id })
         }
-        val qids = questions().mapNotNull { it.id }
-        if (qids.size != qids.toSet().size) out.add("$name: two questions share an id")
+        shared(name, "questions", questions().mapNotNull { it.id })
         objects?.forEachIndexed { i, o ->
             if (o == null) {
                 out.add("$name: object ${i + 1}: empty")
             } else {
-                listOf("id" to o.id, "label" to o.label, "picture" to o.picture, "piece" to o.piece)
-                    .filter { it.second.isNullOrBlank() }
-                    .forEach { (field, _) -> out.add("$name: object ${i + 1}: no $field") }
+                blanks("$name: object ${i + 1}", "id" to o.id, "label" to o.label, "picture" to o.picture, "piece" to o.piece)
             }
         }
         // The picked object is its story's ending, found by id.
-        val oids = magicObjects().mapNotNull { it.id }
-        if (oids.size != oids.toSet().size) out.add("$name: two objects share an id")
+        shared(name, "objects", magicObjects().mapNotNull { it.id })
         return out
     }
 }
