@@ -20,7 +20,6 @@ import android.provider.MediaStore.Audio.Media
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.velleren.kidsplayer.offlinetest.SdCard
 import java.io.File
@@ -54,10 +53,12 @@ object SdCardStandIn {
         Robolectric.setupContentProvider(Rows::class.java, "media")
     }
 
-    /** The player's address on its Wi-Fi. */
+    /** The player's address on its Wi-Fi, added to the connection the host has. */
     fun wifi() {
         val wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
-        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName("192.168.1.23")) })
+        @Suppress("DEPRECATION") val info = wm.connectionInfo
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"))
+        shadowOf(wm).setConnectionInfo(info)
     }
 
     /** One second of 8 kHz 8-bit mono silence as a WAV file. */

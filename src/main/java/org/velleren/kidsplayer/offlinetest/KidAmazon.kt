@@ -64,7 +64,7 @@ private fun KidActivity.showAmazon() {
         { AmazonSession.now?.playing == true }, { AmazonSession.toggle() },
         { AmazonSession.play?.let { AmazonSession.next(it.index + 1) } },
         { AmazonSession.play?.let { AmazonSession.next(it.index - 1) } },
-        { ms -> AmazonSession.now?.let { AmazonSession.seek(maxOf(0L, it.position() + ms)) } })
+        { ms -> AmazonSession.now?.let { AmazonSession.seek(maxOf(0L, it.position() + ms)) } }, SourceKind.AMAZON)
     outside = amzBar
 }
 

@@ -165,7 +165,7 @@ private fun KidActivity.openPhone() {
 }
 
 /** Runs [gone] when the page's view [v] leaves the screen with [build] off the page stack. */
-private fun KidActivity.whenLeft(v: View, build: () -> View, gone: () -> Unit) {
+internal fun KidActivity.whenLeft(v: View, build: () -> View, gone: () -> Unit) {
     v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {}
         override fun onViewDetachedFromWindow(v: View) { if (build !in pages) gone() }

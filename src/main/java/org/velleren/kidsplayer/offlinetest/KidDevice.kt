@@ -26,6 +26,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.util.TimeZone
+import kotlin.jvm.internal.Ref
 
 // The device: first-run setup, Wi-Fi, Bluetooth speakers, battery, time zone, kiosk, side button.
 
@@ -105,8 +106,7 @@ fun KidActivity.startDevice() {
     destroyHooks += {
         runCatching { unregisterReceiver(batteryWatch) }
         runCatching { unregisterReceiver(panels) }
-        btWatch?.let { runCatching { unregisterReceiver(it) } }
-        btWatch = null
+        stopLooking()
         btPage = null
         orient?.let { sm.unregisterListener(it) }
         if (KidActivity.live === this) {
@@ -156,12 +156,17 @@ private fun KidActivity.batteryState(): BatteryAlert.State = BatteryAlert.decode
 private fun KidActivity.batteryRead() {
     val level = batteryLevel
     val charging = batteryCharging
-    battery.color = when (BatteryAlert.kidLook(level, charging)) {
-        BatteryAlert.KidLook.LOW -> 0xFFC62828.toInt()
-        BatteryAlert.KidLook.CHARGING -> GREEN
-        else -> GREY
+    // A reading with nothing to act on (no level) leaves the glyph as it was.
+    BatteryAlert.kidLook(level, charging)?.let { look ->
+        battery.level = level
+        battery.charging = charging
+        battery.color = when (look) {
+            BatteryAlert.KidLook.LOW -> 0xFFC62828.toInt()
+            BatteryAlert.KidLook.CHARGING -> GREEN
+            else -> GREY
+        }
+        battery.contentDescription = BatteryAlert.kidSpoken(level, charging)
     }
-    battery.contentDescription = BatteryAlert.kidSpoken(level, charging)
     val before = batteryState()
     val s = BatteryAlert.update(before, level, charging)
     if (s == before) return
@@ -382,6 +387,20 @@ private fun KidActivity.systemScreen(i: Intent) {
 
 // ─── Bluetooth ────────────────────────────────────────────────────────────────
 
+/** The Bluetooth page; leaving it stops looking for speakers. */
+private fun KidActivity.openBluetooth() {
+    val build = Ref.ObjectRef<() -> View>()
+    build.element = { bluetoothPage().apply { whenLeft(this, build.element) { stopLooking() } } }
+    openPage(build.element)
+}
+
+/** Stops looking for speakers and lets the found-device receiver go. */
+private fun KidActivity.stopLooking() {
+    MixBluetooth.stopLooking(this)
+    btWatch?.let { runCatching { unregisterReceiver(it) } }
+    btWatch = null
+}
+
 /** The Bluetooth speakers' page: on/off, paired devices, looking for new ones, and the note lines. */
 private fun KidActivity.bluetoothPage(): View = parentScreen("Bluetooth speakers") { col ->
     btPage = col
@@ -474,7 +493,7 @@ fun KidActivity.parentDevice(col: LinearLayout) {
     }, lp(8))
     row(col, "Wi-Fi", currentWifi() ?: "Not connected") { openPage { parentScreen("Wi-Fi") { wifiList(it, false) } } }
     row(col, "Bluetooth speakers", MixBluetooth.connectedName(this)?.let { "Playing on $it" }
-        ?: if (MixBluetooth.isOn(this)) "On" else "Off") { openPage { bluetoothPage() } }
+        ?: if (MixBluetooth.isOn(this)) "On" else "Off") { openBluetooth() }
     val zone = TimeZone.getDefault().id
     row(col, "Time zone", TimeZones.label(zone) ?: zone) { openPage { parentScreen("Time zone") { timeZoneList(it) } } }
     row(col, "Side button", if (PixKeys.isOn(this)) "On: it plays and pauses" else "Off: tap to switch it on") {

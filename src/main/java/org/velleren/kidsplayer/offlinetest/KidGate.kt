@@ -73,8 +73,9 @@ private fun KidActivity.pinPage(
 
 /** Choosing a PIN: typed twice, a too easy one refused; then [done]. */
 private fun KidActivity.choosePin(done: () -> Unit): View =
-    pinPage("New PIN", "Choose a PIN for the grown-ups' area.", { p, msg ->
+    pinPage("New PIN", "Choose a PIN of 4 or more digits for the grown-ups' area.", { p, msg ->
         when {
+            p.length < 4 -> msg.text = "Use 4 or more digits."
             PinRules.tooEasy(p) -> msg.text = "That PIN is too easy to guess. Choose another."
             else -> swapPage {
                 pinPage("New PIN", "Type the PIN again.", { again, _ ->
@@ -244,8 +245,10 @@ private fun linkRound(a: KidActivity): Int {
         }
         p.edit().putInt("limitMin", s.limitMin).putInt(WebLink.k(a, "webLimitRev"), s.limitRev)
             .putInt(WebLink.k(a, "webExtraSeq"), seq).putString("usedDay", day)
-            .putInt("usedSec", usedSec).putInt("extraMin", extra).apply()
+            .putInt("usedSec", if (same) p.getInt("usedSec", 0) else 0).putInt("extraMin", extra).apply()
     }
+    // The website's Spotify client id is what the App Remote and the sign-in ask with.
+    if (s.spClient.isNotBlank()) p.edit().putString("spClient", s.spClient).apply()
     for (op in s.ops) {
         // An op already done is not done twice.
         if (op.seq <= WebLink.opDone(a)) continue

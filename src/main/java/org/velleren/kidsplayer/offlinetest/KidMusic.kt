@@ -216,7 +216,8 @@ fun KidActivity.musicSection(col: LinearLayout) {
     nowPlaying(col)
     val mixes = kidMixes()
     val lines = kidLines()
-    if (mixes.isEmpty() && lines.isEmpty()) {
+    val family = familyMusic()
+    if (mixes.isEmpty() && lines.isEmpty() && family.isEmpty()) {
         col.addView(text("Nothing here yet. A grown-up can add music in Grown-ups.", 16f, 0xFF4A4A4A.toInt()), lp(16))
         return
     }
@@ -233,6 +234,24 @@ fun KidActivity.musicSection(col: LinearLayout) {
             ?: PlaylistPictures.bitmap(this, PlaylistPictures.forName(name, used).also { used += it })
         tile(col, name, serviceName(SourceKind.of(uri)).takeIf { it != "no service" }, pic) { playItem(name, uri) }
     }
+    for ((name, songs) in family) {
+        val pic = PlaylistPictures.forName(name, used).also { used += it }
+        tile(col, name, "Family music · ${songs.size} songs", PlaylistPictures.bitmap(this, pic)) { playFiles(name, songs) }
+    }
+}
+
+/** The family music the website sent, as files: each group's songs, then each family list's in its order. */
+private fun KidActivity.familyMusic(): List<Pair<String, List<KidActivity.Track>>> {
+    val store = PodSync.store(this)
+    val byId = HashMap<String, KidActivity.Track>()
+    val groups = store.ids().mapNotNull { store.show(it) }.filter { FamilyShows.isFamily(it.feedUrl) }.map { s ->
+        s to s.eps.sortedBy { it.number }.mapNotNull { e ->
+            val f = store.fileOf(s.id!!, e) ?: return@mapNotNull null
+            KidActivity.Track(SourceKind.FILE.prefix + f.path, e.title.orEmpty()).also { t -> FamilyCopy.idOf(f.name)?.let { byId[it] = t } }
+        }
+    }.filter { it.first.kind == "music" }.map { (s, songs) -> s.name to songs }
+    val lists = runCatching { gson.fromJson(prefs.getString("famLists", null), Array<WebLink.FamList>::class.java) }.getOrNull().orEmpty()
+    return (groups + lists.map { l -> l.name to l.files.mapNotNull(byId::get) }).filter { it.second.isNotEmpty() }
 }
 
 private fun KidActivity.tile(col: LinearLayout, name: String, sub: String?, pic: android.graphics.Bitmap?, onTap: () -> Unit) {
@@ -309,19 +328,18 @@ fun KidActivity.playMix(m: KidActivity.Mix) {
     }
 }
 
-/** Files (pix:local:) play one after the other on the activity's player. */
+/** Files (pix:local:) play one after the other on the activity's player, each as its own song. */
 fun KidActivity.playFiles(name: String, files: List<KidActivity.Track>) {
     stopShelf()
-    val pos = Ref.IntRef()
     fun from(i: Int) {
-        pos.element = i
-        val ok = playStoryParts(name, files[i].uri, files.size - i, { part, mp ->
-            val p = files[i + part].uri.removePrefix(SourceKind.FILE.prefix)
+        val f = files[i]
+        val ok = playStoryParts(f.name.ifEmpty { name }, f.uri, 1, { _, mp ->
+            val p = f.uri.removePrefix(SourceKind.FILE.prefix)
             if (p.startsWith("content:")) mp.setDataSource(this, Uri.parse(p)) else mp.setDataSource(p)
-        }, { part -> pos.element = i + part }, { redraw() })
+        }, { redraw() }, { if (i + 1 < files.size) from(i + 1) else redraw() })
         if (!ok) { hint("This song can't be played."); return }
-        onNext = { if (pos.element + 1 < files.size) from(pos.element + 1) }
-        onPrevious = { from(maxOf(0, pos.element - 1)) }
+        onNext = { if (i + 1 < files.size) from(i + 1) }
+        onPrevious = { from(maxOf(0, i - 1)) }
     }
     from(0)
     redraw()
@@ -352,7 +370,8 @@ fun KidActivity.playShelf(shelf: KidActivity.Shelf, items: List<KidActivity.Trac
 /** The player bar for the playing shelf. */
 fun KidActivity.showShelf(run: ShelfRun, title: String) {
     outside = KidActivity.Outside(title, { ShelfNow.playing() }, { toggleShelf() }, { shelfStep(1) }, { shelfStep(-1) },
-        { ms -> run.state?.let { SpotifySource { KidRemote.app }.seekTo(maxOf(0L, it.playbackPosition + ms)) }; shelfPost(run.check(), ShelfNow.CHECK_MS) })
+        { ms -> run.state?.let { SpotifySource { KidRemote.app }.seekTo(maxOf(0L, it.playbackPosition + ms)) }; shelfPost(run.check(), ShelfNow.CHECK_MS) },
+        SourceKind.SPOTIFY)
 }
 
 fun KidActivity.toggleShelf() {
@@ -528,7 +547,7 @@ fun KidActivity.startTally() {
             val uri = when {
                 storyPlaying() -> storyActive()
                 ShelfNow.playing() -> SourceKind.SPOTIFY.prefix
-                outside?.playing?.invoke() == true -> SourceKind.AMAZON.prefix
+                outside?.playing?.invoke() == true -> outside?.kind?.prefix
                 else -> null
             }
             tallySecond(uri, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))

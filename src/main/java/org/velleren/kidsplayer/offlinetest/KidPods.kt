@@ -134,6 +134,7 @@ private fun KidActivity.playEp(id: String, key: String) {
         if (from > 0) runCatching { player?.seekTo(from.toInt()) }
         PodSync.playing = key
         followPlay(id, e, uri) { player }
+        redraw()
     }, {
         keepPlace(id, e, null, 0L)
         if (PodSync.playing == key) PodSync.playing = null
@@ -324,7 +325,7 @@ private fun KidActivity.showPage(id: String): View {
     val play = store.play(id)
     val now = System.currentTimeMillis()
     return parentScreen(s.name) { col ->
-        col.addView(text(listOfNotNull(s.author?.ifBlank { null }, PodText.episodes(s.eps.size), "uses " + PodPlan.mb(PodPlan.usedBytes(s)))
+        col.addView(text(listOfNotNull(s.author?.ifBlank { null }, if (s.book) Books.chapters(s.eps.size) else PodText.episodes(s.eps.size), "uses " + PodPlan.mb(PodPlan.usedBytes(s)))
             .joinToString(" · "), 14f, GREY), lp(6))
         s.problem?.let { col.addView(text(it, 14f, 0xFFB00020.toInt()), lp(4)) }
         if (!s.book && !FamilyShows.isFamily(s.feedUrl)) modes(col, id, s, play, now)
@@ -338,7 +339,8 @@ private fun KidActivity.showPage(id: String): View {
         col.addView(text(if (s.book) Books.chapters(s.eps.size).uppercase() else PodText.listLabel(s, play, shown), 13f, GREEN, Typeface.BOLD), lp(18))
         for (e in shown) {
             val on = if (s.picks) e.on == true else e.on != false
-            val sub = PodText.grownSub(s, e, play) + if (e.file != null) " · on the player" else ""
+            val sub = PodText.grownSub(s, e, play).let { if (s.book) it.replaceFirst("Episode ${e.number}", Books.chapterTitle(null, e.number, s.eps.size)) else it } +
+                if (e.file != null) " · on the player" else ""
             row(col, (if (on) "☑ " else "☐ ") + epName(s, e), sub) {
                 if (!on && s.kid && PodPlan.kidFull(s, play)) return@row hint("The player holds ${PodPlan.kidMax(s)} at once. Switch one off first.")
                 store.edit(id) { sh -> store.editPlay(id) { p -> PodPlan.setOn(sh, p, e.key, !on) } }

@@ -160,15 +160,29 @@ private fun KidActivity.hitRow(col: LinearLayout, token: String, h: Library.Hit,
     }
 }
 
-private fun KidActivity.openArtist(token: String, id: String, name: String) =
-    fetchPage(name, { Library.artistSongs(token, id, name, 0, 5) to Library.artistAlbums(token, id) }) { col, (songs, albums) ->
+/** An artist's songs, a page of ten at a time while more follow, then its albums and singles. */
+private fun KidActivity.openArtist(token: String, id: String, name: String) {
+    val later = ArrayList<Library.Hit>()
+    var next = 10
+    var more: Boolean? = null
+    fetchPage(name, { Library.artistSongs(token, id, name, 0, 1) to Library.artistAlbums(token, id) }) { col, (songs, albums) ->
         col.addView(text("Songs", 16f, GREEN, Typeface.BOLD), lp(14))
         answer(col, songs.second, "No songs found.", songs.first.isEmpty())
-        songs.first.forEach { hitRow(col, token, it, it.sub) }
+        (songs.first + later).distinctBy { it.item?.uri }.forEach { hitRow(col, token, it, it.sub) }
+        if (more ?: songs.third) row(col, "More songs") {
+            Thread {
+                val (hits, code, after) = Library.artistSongs(token, id, name, next, 1)
+                main.post {
+                    if (code == 200) { later += hits; next += 10; more = after } else flash("Spotify answered HTTP $code.", false)
+                    redraw()
+                }
+            }.start()
+        }
         col.addView(text("Albums and singles", 16f, GREEN, Typeface.BOLD), lp(14))
         answer(col, albums.second, "No albums or singles.", albums.first.isEmpty())
         albums.first.forEach { hitRow(col, token, it, listOf(KINDS[it.kind].orEmpty(), it.sub).filter { s -> s.isNotEmpty() }.joinToString(" · ")) }
     }
+}
 
 private fun KidActivity.openAlbum(token: String, album: SpotifyItem, name: String) =
     fetchPage(name, { Library.albumTracks(token, album.id, name) }) { col, (tracks, code) ->
@@ -272,7 +286,7 @@ fun KidActivity.playFallback(name: String, uri: String): Boolean {
     if (!MediaFallback.hasAccess(this)) return false
     fun bar(title: String) = KidActivity.Outside(title, { MediaFallback.now?.playing == true }, { MediaFallback.toggle() },
         { MediaFallback.next() }, { MediaFallback.previous() },
-        { ms -> MediaFallback.seek(maxOf(0L, (MediaFallback.now?.positionMs ?: 0L) + ms)) })
+        { ms -> MediaFallback.seek(maxOf(0L, (MediaFallback.now?.positionMs ?: 0L) + ms)) }, SourceKind.SPOTIFY)
     var shown = bar(name)
     MediaFallback.log = { Log.i("PixFallback", it) }
     MediaFallback.onChange = {

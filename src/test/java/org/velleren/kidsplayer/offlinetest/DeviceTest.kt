@@ -177,6 +177,10 @@ class DeviceTest {
         assertTrue(d.texts().containsAll(listOf("Looking…", "Garden", "Tap to pair")))
         d.tapRow("Garden")
         assertEquals("Pairing with Garden", ShadowToast.getTextOfLatestToast())
+        // Leaving the page stops looking.
+        d.back()
+        assertFalse(adapter.isDiscovering)
+        d.tapRow("Bluetooth speakers")
         d.tapRow("Bluetooth is on")
         assertFalse(adapter.isEnabled)
         assertTrue(d.texts().contains("Bluetooth is off"))
@@ -189,6 +193,10 @@ class DeviceTest {
         battery(50); d.settle()
         assertFalse(card())
         assertEquals("Battery 50 percent", d.kidScreen.battery.contentDescription)
+        // A reading without a level leaves the glyph as it was.
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)); d.settle()
+        assertEquals("Battery 50 percent", d.kidScreen.battery.contentDescription)
+        assertEquals(50, d.kidScreen.battery.level)
         battery(19); d.settle()
         assertTrue(d.texts().containsAll(listOf("19%", BatteryAlert.grownUpTitle(19), BatteryAlert.grownUpText())))
         d.tapRow("OK")

@@ -1,6 +1,7 @@
 package org.velleren.kidsplayer.offlinetest
 
 import android.content.Context
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,8 +34,9 @@ class GateTest {
     private fun site(json: String, linked: Boolean = false) {
         StandIns.start()
         WebSite.log.delete()
-        val players = if (linked) """"players": {"aaaabbbbccccdddd": "s3cret"}, "connected": true, """ else ""
-        WebSite.state.writeText("{" + players + json.trim().removePrefix("{"))
+        val st = JsonParser.parseString(json).asJsonObject
+        if (linked) st.add("players", JsonParser.parseString("""{"aaaabbbbccccdddd": {"secret": "s3cret", "connected": true, "pinKey": "k-123"}}"""))
+        WebSite.state.writeText(st.toString())
         if (linked) prefs.edit().putString("webId", "aaaabbbbccccdddd").putString("webSecret", "s3cret").apply()
     }
 
@@ -62,6 +64,8 @@ class GateTest {
         site("{}")
         val d = launch(pin = null)
         d.tap("Grown-ups")
+        d.type(""); d.tap("OK")
+        assertTrue(d.shows("Use 4 or more digits."))
         d.type("1234"); d.tap("OK")
         assertTrue(d.shows("too easy"))
         d.type("1357"); d.tap("OK")
@@ -102,7 +106,7 @@ class GateTest {
         d.tap("Grown-ups"); d.tap("Forgot PIN")
         d.until("no key line") { d.shows("Mixette support can help") }
         d.back()
-        site("""{"pinKey": "k-123"}""", linked = true)
+        site("{}", linked = true)
         d.tap("Grown-ups"); d.tap("Forgot PIN")
         val code = d.texts().first { it.startsWith("MX-") }
         d.until("the key") { d.shows("The website shows a code for $code") }
@@ -121,8 +125,9 @@ class GateTest {
         d.tap("Grown-ups"); d.type("1357"); d.tap("OK")
         assertTrue(d.shows("Link this player to the website"))
         d.tap("Link now")
-        d.until("the pair code") { d.shows("ABC 456") }
-        assertTrue(d.shows("my.player.example/c/ABC456"))
+        d.until("the pair code") { d.texts().any { Regex("[A-Z]{3} \\d{3}").matches(it) } }
+        val code = d.texts().first { Regex("[A-Z]{3} \\d{3}").matches(it) }.replace(" ", "")
+        assertTrue(d.shows("my.player.example/c/$code"))
         assertNotNull(d.views().filterIsInstance<android.widget.ImageView>().firstOrNull { it.drawable is android.graphics.drawable.BitmapDrawable })
         d.until("linked") { d.shows("This player is linked") }
         d.back()
@@ -136,7 +141,7 @@ class GateTest {
     @Test
     fun syncAppliesNameLimitGrantsOpsAndPilot() {
         site("""{"sync": {"name": "Ada's player", "nameWeb": true, "consent": true, "pilot": true,
-            "limitMin": 45, "limitRev": 2, "grants": [{"seq": 1, "day": "$today", "minutes": 10}],
+            "limitMin": 45, "limitRev": 2, "grants": [{"seq": 1, "day": "$today", "minutes": 10}], "spotify": {"clientId": "kids-client-1"},
             "ops": [{"seq": 1, "op": "add", "k": "pod", "ref": "https://feeds.example/a.xml", "title": "A", "lang": "en"},
                     {"seq": 2, "op": "add", "k": "book", "ref": "https://feeds.example/b.xml", "title": "B"},
                     {"seq": 3, "op": "add", "k": "pack", "ref": "owl-night", "title": "Owl"}]}}""", linked = true)
@@ -150,6 +155,8 @@ class GateTest {
         assertEquals(45, prefs.getInt("limitMin", 0))
         assertEquals(10, prefs.getInt("extraMin", 0))
         assertEquals("on", PilotLog.state(app))
+        // The website's Spotify client id is the one the App Remote connects with.
+        assertEquals("kids-client-1", prefs.getString("spClient", null))
         d.tap("Grown-ups"); d.type("1357"); d.tap("OK")
         assertTrue(d.shows("Daily listening: 45 min a day"))
         assertTrue(d.shows("0 of 55 min today"))
@@ -212,6 +219,43 @@ class GateTest {
     }
 
     @Test
+    fun familyMusicAndItsListsShowOnTheMusicTabAndPlay() {
+        val songs = listOf("first verse", "second verse")
+        val ids = listOf("aaaa000011112222", "bbbb000011112222")
+        val get = ids.indices.joinToString(",") { i ->
+            """{"id": "${ids[i]}", "name": "Song ${i + 1}.mp3", "size": ${songs[i].length}, "sha": "${sha(songs[i])}", "ext": "mp3", "grp": "Grandpa"}"""
+        }
+        site("""{"files": {"${ids[0]}": "${songs[0]}", "${ids[1]}": "${songs[1]}"}, "sync": {"consent": true, "fam": {"get": [$get],
+            "lists": [{"id": "5555666677778888", "name": "Car singalong", "files": ["${ids[1]}", "${ids[0]}"]}]}}}""", linked = true)
+        ShadowStatFs.registerStats(app.filesDir.path, 100_000, 100_000, 100_000)
+        val d = launch()
+        d.until("the family music") { d.shows("Car singalong") }
+        assertTrue(d.shows("Grandpa"))
+        // The list plays its files in its own order, on the activity's player.
+        d.tap("Car singalong")
+        d.until("playing") { d.kid.storyActive()?.endsWith("w-${ids[1]}.mp3") == true }
+        assertTrue(d.shows("Song 2"))
+    }
+
+    @Test
+    fun secondsPlayedWhileASyncRunsStayCounted() {
+        prefs.edit().putString("usedDay", today).putInt("usedSec", 0).apply()
+        site("{}", linked = true)
+        val d = launch()
+        d.until("the first sync") { prefs.getLong(WebLink.k(app, "webLastSync"), 0L) > 0 }
+        d.wait(1.0)
+        // The website answers only once the story has played for a while.
+        synchronized(WebSite) {
+            d.kid.syncNow()
+            d.kid.playStoryParts("Tale", "pix:local:tale", 1, { _, mp -> mp.setDataSource("/tale.mp3") }, {}, {})
+            d.wait(2.5)
+        }
+        d.until("the second sync") { asked().count { it.startsWith("p/sync") } == 2 }
+        d.wait(0.5)
+        assertTrue(prefs.getInt("usedSec", 0) >= 2)
+    }
+
+    @Test
     fun timeUpStopsTheKidsPlayerAndAGrantGivesMore() {
         prefs.edit().putInt("limitMin", 1).putString("usedDay", today).putInt("usedSec", 58).apply()
         site("{}")
@@ -246,7 +290,7 @@ class GateTest {
     fun aStaleIdentityOnPairCodeRegistersAgainOnce() {
         site("{}")
         prefs.edit().putString("webId", "0000000000000000").putString("webSecret", "old").apply()
-        assertEquals("ABC456", WebLink.pairCode(app, BuildConfig.VERSION_NAME))
+        assertTrue(Regex("[A-Z]{3}\\d{3}").matches(WebLink.pairCode(app, BuildConfig.VERSION_NAME)))
         assertEquals(listOf("p/pair-code", "p/hello", "p/pair-code"), asked().map { it.substringBefore(' ') })
         assertTrue(prefs.getString("webId", null) != "0000000000000000")
     }

@@ -189,6 +189,33 @@ class MusicTest {
         assertEquals(t.secs(today, "spotify"), kept.secs(today, "spotify"))
     }
 
+    /** [f] as an MP3 that holds only an ID3 v2.3 tag with [words] as its lyrics. */
+    private fun tagged(f: java.io.File, words: String): String {
+        val frame = byteArrayOf(0) + "eng".toByteArray() + byteArrayOf(0) + words.toByteArray()
+        val body = "USLT".toByteArray() + java.nio.ByteBuffer.allocate(4).putInt(frame.size).array() + byteArrayOf(0, 0) + frame
+        f.writeBytes("ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, (body.size shr 7).toByte(), (body.size and 0x7f).toByte()) + body)
+        return "pix:local:${f.path}"
+    }
+
+    @Test
+    fun aMixOfFilesPlaysEachSongUnderItsOwnNameWithItsLyrics() {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        val one = tagged(java.io.File(dir, "one.mp3"), "First song words")
+        val two = tagged(java.io.File(dir, "two.mp3"), "Second song words")
+        prefs.edit().putString("mixes", """[{"id":"f","name":"Home songs","items":["$one","$two"]}]""")
+            .putString("tracks:f", """[{"uri":"$one","name":"Song One"},{"uri":"$two","name":"Song Two"}]""").commit()
+        launch()
+        d.tap("Home songs")
+        pass(500)
+        assertTrue(d.texts().toString(), d.texts().containsAll(listOf("Song One", "[Pause]")))
+        // Each file plays 3 s here: the second song follows on its own.
+        pass(3000)
+        assertEquals(two, a.storyActive())
+        assertTrue(d.texts().toString(), "Song Two" in d.texts())
+        d.tap("Lyrics")
+        d.until { "Second song words" in d.texts() }
+    }
+
     /** Starts a mix of two single songs straight on the shelf player. */
     private fun playTwo(repeat: Boolean) {
         prefs.edit().putBoolean("repeat", repeat).commit()

@@ -188,7 +188,10 @@ class PodsTest {
         assertEquals("The Sleepy Owl", d.texts()[d.texts().indexOf("3 episodes · 3 new") + 1])
         d.tap("The Sleepy Owl")
         val owl = show("$feeds/bedtime-tales.xml")!!.eps.first { it.title == "The Sleepy Owl" }
-        pass(6_000)
+        pass(500)
+        // Once it plays, the bar offers Pause.
+        onScreen("[Pause]")
+        pass(5_500)
         assertEquals(owl.key, PodSync.playing)
         val a = d.top as KidActivity
         assertEquals("pix:pod:$id/${owl.key}", a.storyActive())

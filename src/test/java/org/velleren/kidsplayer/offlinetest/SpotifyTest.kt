@@ -90,9 +90,12 @@ class SpotifyTest {
         d.tap("Dino Band")
         d.until { "Albums and singles" in d.texts() }
         val artist = d.texts()
-        // Thirteen songs, the last three on the second page of ten; the album and the single with their years.
-        assertTrue(artist.toString(), "Goodnight Dinos" in artist && "Album · 2021" in artist && "Single · 2023" in artist)
+        // Thirteen songs: a page of ten, the last three on asking; the album and the single with their years.
+        assertTrue(artist.toString(), "Goodnight Dinos" !in artist && "Album · 2021" in artist && "Single · 2023" in artist)
         assertTrue(artist.indexOf("Single · 2023") > artist.indexOf("Albums and singles"))
+        d.tap("More songs")
+        d.until { "Goodnight Dinos" in d.texts() }
+        assertFalse("More songs" in d.texts())
         d.tap("Album · 2021")
         d.until { "The whole album" in d.texts() }
         // Twelve tracks, the last two on the second page.
@@ -198,6 +201,10 @@ class SpotifyTest {
             d.wait(4.0)
             assertEquals("playFromSearch Sleepy Moon", SpotifySession.asked.last())
             assertTrue(MediaFallback.now!!.playing)
+            // Its seconds count as Spotify's in the listening time.
+            d.wait(1.5)
+            val tally = ListenTally(prefs.getString("listenTally", null)).summary()
+            assertTrue(tally, !tally.contains("spotify=0") && tally.endsWith("amazon=0"))
             d.tap("Next")
             assertTrue(d.texts().toString(), "Counting Sheep" in d.texts())
             d.tap("Pause")
