@@ -188,10 +188,7 @@ class PodsTest {
         assertEquals("The Sleepy Owl", d.texts()[d.texts().indexOf("3 episodes · 3 new") + 1])
         d.tap("The Sleepy Owl")
         val owl = show("$feeds/bedtime-tales.xml")!!.eps.first { it.title == "The Sleepy Owl" }
-        pass(500)
-        // Once it plays, the bar offers Pause.
-        onScreen("[Pause]")
-        pass(5_500)
+        pass(6_000)
         assertEquals(owl.key, PodSync.playing)
         val a = d.top as KidActivity
         assertEquals("pix:pod:$id/${owl.key}", a.storyActive())
@@ -199,6 +196,8 @@ class PodsTest {
         assertTrue("kept at $pos", pos in 4_000..6_000)
         d.tap("The Quiet Fox")
         pass(1_000)
+        // Once it plays, the bar offers Pause.
+        onScreen("[Pause]")
         d.tap("The Sleepy Owl")
         // Back from where it stopped: the rest of the 20 seconds is over well before 20 seconds pass.
         pass(16_000)
