@@ -261,7 +261,7 @@ private fun KidActivity.podsPage(): View = parentScreen("Podcasts") { col ->
 
 /** The line under a show in the grown-ups' list. */
 private fun showSub(s: PodShow): String = s.problem ?: if (s.checkedAt == null) "Waiting for the first check" else
-    PodText.episodes(s.eps.count { it.file != null }) + " on the player · " + PodPlan.mb(PodPlan.usedBytes(s))
+    s.eps.count { it.file != null }.let { if (s.book) Books.chapters(it) else PodText.episodes(it) } + " on the player · " + PodPlan.mb(PodPlan.usedBytes(s))
 
 /** The starter list: the catalog's, where one is at hand, else the one that ships with the app. */
 private fun KidActivity.starters(): List<StarterShow> {

@@ -16,6 +16,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import org.velleren.kidsplayer.standins.AmazonApp
 import org.velleren.kidsplayer.standins.SpotifySession
@@ -214,7 +218,17 @@ class Driver {
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class StartPlayer {
     @Test
-    fun start() = Driver().launch(LaunchActivity::class.java).run(System.getProperty("steps"))
+    fun start() {
+        // The phone is on the home Wi-Fi with 360 MB free of 400 MB: Robolectric's has neither of its own.
+        val app = RuntimeEnvironment.getApplication()
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 90_000, 90_000)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Driver().launch(LaunchActivity::class.java).run(System.getProperty("steps"))
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
