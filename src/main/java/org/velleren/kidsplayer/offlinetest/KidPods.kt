@@ -339,8 +339,7 @@ private fun KidActivity.showPage(id: String): View {
         col.addView(text(if (s.book) Books.chapters(s.eps.size).uppercase() else PodText.listLabel(s, play, shown), 13f, GREEN, Typeface.BOLD), lp(18))
         for (e in shown) {
             val on = if (s.picks) e.on == true else e.on != false
-            val sub = PodText.grownSub(s, e, play).let { if (s.book) it.replaceFirst("Episode ${e.number}", Books.chapterTitle(null, e.number, s.eps.size)) else it } +
-                if (e.file != null) " · on the player" else ""
+            val sub = PodText.grownSub(s, e, play) + if (e.file != null) " · on the player" else ""
             row(col, (if (on) "☑ " else "☐ ") + epName(s, e), sub) {
                 if (!on && s.kid && PodPlan.kidFull(s, play)) return@row hint("The player holds ${PodPlan.kidMax(s)} at once. Switch one off first.")
                 store.edit(id) { sh -> store.editPlay(id) { p -> PodPlan.setOn(sh, p, e.key, !on) } }

@@ -102,7 +102,7 @@ object PodText {
         val pl = play.of(e.key)
         val pos = pl?.pos ?: 0L
         return buildList {
-            e.number?.let { add("Episode $it") }
+            e.number?.let { add(if (show.book) Books.chapterTitle(null, it, show.eps.size) else "Episode $it") }
             when {
                 // Minutes are rounded down, with 1 as the least: 30_000 ms shows 1, and 150_000 ms
                 // shows 2.
