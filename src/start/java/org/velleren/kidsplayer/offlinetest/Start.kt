@@ -213,20 +213,24 @@ class Driver {
     }
 }
 
+/** The phone on the home Wi-Fi, with 360 MB free of 400 MB (4096-byte blocks): Robolectric's has neither of its own. */
+fun homePhone() {
+    val app = RuntimeEnvironment.getApplication()
+    ShadowStatFs.registerStats(app.filesDir, 100_000, 90_000, 90_000)
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class StartPlayer {
     @Test
     fun start() {
-        // The phone is on the home Wi-Fi with 360 MB free of 400 MB: Robolectric's has neither of its own.
-        val app = RuntimeEnvironment.getApplication()
-        ShadowStatFs.registerStats(app.filesDir, 100_000, 90_000, 90_000)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        homePhone()
         Driver().launch(LaunchActivity::class.java).run(System.getProperty("steps"))
     }
 }

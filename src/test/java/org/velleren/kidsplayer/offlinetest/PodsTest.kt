@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.velleren.kidsplayer.standins.FeedHost
@@ -42,14 +40,8 @@ class PodsTest {
     @Before
     fun fresh() {
         app.getSharedPreferences("kid", Context.MODE_PRIVATE).edit().putString("pin", "2468").putBoolean("setupDone", true).commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        homePhone()
         PodSync.playing = null
-        // Room for episodes: 4096-byte blocks, 400 MB with 360 MB free.
-        ShadowStatFs.registerStats(app.filesDir, 100_000, 90_000, 90_000)
     }
 
     private fun launch() {
