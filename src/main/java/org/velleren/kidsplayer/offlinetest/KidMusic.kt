@@ -236,7 +236,7 @@ fun KidActivity.musicSection(col: LinearLayout) {
     }
     for ((name, songs) in family) {
         val pic = PlaylistPictures.forName(name, used).also { used += it }
-        tile(col, name, "Family music · ${songs.size} songs", PlaylistPictures.bitmap(this, pic)) { playFiles(name, songs) }
+        tile(col, name, "Family music · " + SdText.songs(songs.size), PlaylistPictures.bitmap(this, pic)) { playFiles(name, songs) }
     }
 }
 

@@ -354,7 +354,7 @@ private fun KidActivity.showPage(id: String): View {
             hint("Removed ${PodText.episodes(n)}, ${PodPlan.mb(freed)}.")
             redraw()
         }
-        row(col, if (s.book) "Remove this book" else "Remove this podcast", "Its episodes leave the player") {
+        row(col, if (s.book) "Remove this book" else "Remove this podcast", if (s.book) "Its chapters leave the player" else "Its episodes leave the player") {
             if (storyActive()?.startsWith(SourceKind.POD.prefix + id + "/") == true) stopStory()
             store.remove(id)
             hint("Removed ${s.name}.")
