@@ -261,7 +261,10 @@ private fun KidActivity.podsPage(): View = parentScreen("Podcasts") { col ->
 
 /** The line under a show in the grown-ups' list. */
 private fun showSub(s: PodShow): String = s.problem ?: if (s.checkedAt == null) "Waiting for the first check" else
-    s.eps.count { it.file != null }.let { if (s.book) Books.chapters(it) else PodText.episodes(it) } + " on the player · " + PodPlan.mb(PodPlan.usedBytes(s))
+    parts(s, s.eps.count { it.file != null }) + " on the player · " + PodPlan.mb(PodPlan.usedBytes(s))
+
+/** [n] of a show's parts: a book's chapters, a podcast's episodes. */
+private fun parts(s: PodShow, n: Int): String = if (s.book) Books.chapters(n) else PodText.episodes(n)
 
 /** The starter list: the catalog's, where one is at hand, else the one that ships with the app. */
 private fun KidActivity.starters(): List<StarterShow> {
@@ -325,7 +328,7 @@ private fun KidActivity.showPage(id: String): View {
     val play = store.play(id)
     val now = System.currentTimeMillis()
     return parentScreen(s.name) { col ->
-        col.addView(text(listOfNotNull(s.author?.ifBlank { null }, if (s.book) Books.chapters(s.eps.size) else PodText.episodes(s.eps.size), "uses " + PodPlan.mb(PodPlan.usedBytes(s)))
+        col.addView(text(listOfNotNull(s.author?.ifBlank { null }, parts(s, s.eps.size), "uses " + PodPlan.mb(PodPlan.usedBytes(s)))
             .joinToString(" · "), 14f, GREY), lp(6))
         s.problem?.let { col.addView(text(it, 14f, 0xFFB00020.toInt()), lp(4)) }
         if (!s.book && !FamilyShows.isFamily(s.feedUrl)) modes(col, id, s, play, now)
