@@ -207,7 +207,7 @@ object LibraryRows {
 
     /** Marks of "no" and flagged stories need Wi-Fi; a missing mark is unchecked, never
      *  counted as offline. */
-    fun hears(marks: List<String>, files: Int, stories: List<Boolean>): Hears = Hears(
+    fun hears(marks: List<String?>, files: Int, stories: List<Boolean>): Hears = Hears(
         total = marks.size + files + stories.size,
         needWifi = marks.count { it == "no" } + stories.count { it },
         unchecked = marks.count { it == null },

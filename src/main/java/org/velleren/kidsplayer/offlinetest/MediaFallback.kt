@@ -165,16 +165,18 @@ object MediaFallback {
 
     private fun send(c: MediaController, uri: String) {
         log("fallback: playFromUri $uri")
+        // Read before the request, which a session may carry out at once.
+        val beforeTitle = c.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)
+        val wasPlaying = c.playbackState?.state == PlaybackState.STATE_PLAYING
         runCatching { c.transportControls.playFromUri(Uri.parse(uri), null) }
             .onFailure { log("fallback: playFromUri failed ${it.javaClass.simpleName}") }
-        val beforeTitle = c.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)
         main.postDelayed({
             // This reads the current controller, which can differ from c if the session was
             // replaced during the delay.
             val now = controller?.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)
-            // Either a title change or the playing state counts as success; only when neither
-            // holds is the search fallback tried.
-            val moved = now != beforeTitle || controller?.playbackState?.state == PlaybackState.STATE_PLAYING
+            // Either a title change or a start of play counts as success; only when neither
+            // holds is the search fallback tried. A song that was already playing on is neither.
+            val moved = now != beforeTitle || (!wasPlaying && controller?.playbackState?.state == PlaybackState.STATE_PLAYING)
             log("fallback: after playFromUri: track=${now?.take(24)} state=${stateName(controller?.playbackState?.state ?: -1)} moved=$moved")
             // lastName is read when the delay fires, so a play() call made in the meantime
             // supplies its own name here.

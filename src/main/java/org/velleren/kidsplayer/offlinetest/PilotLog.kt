@@ -32,15 +32,16 @@ object PilotLog {
         val now = if (pilot) "on" else "off"
         if (was == now) return
         ctx.getSharedPreferences(PREFS, 0).edit().putString("state", now).apply()
-        if (!pilot) synchronized(this) { file(ctx).delete() }
+        // Queued behind the appends already on the writer, so none of them recreates the file.
+        if (!pilot) writer.execute { synchronized(this) { file(ctx).delete() } }
         Log.i("PixPilot", "pilot $now")
     }
 
     /** Append one event. Cheap no-op when pilot is off. k = event type; at = null means now. */
     fun add(ctx: Context, k: String, fields: Map<String, Any?> = emptyMap(), at: Long? = null) {
-        // Only an explicit "off" stops capture, so events are also recorded while no state was
-        // ever chosen; upload still needs "on".
-        if (state(ctx) == "off") return
+        // Opt-in: nothing is recorded until the state is "on", so also not while no state was
+        // ever chosen.
+        if (state(ctx) != "on") return
         val t = at ?: System.currentTimeMillis()
         val obj = JsonObject().apply {
             // Offset in minutes, e.g. UTC+2 gives 120.
@@ -89,7 +90,8 @@ object PilotLog {
                 // The file is re-read because appends may land while send runs; new lines only go
                 // at the end, so dropping the first batch.size lines removes exactly what was
                 // sent.
-                val f = file(ctx); val remaining = f.readLines().filter { it.isNotBlank() }.drop(batch.size)
+                val f = file(ctx); if (!f.exists()) return
+                val remaining = f.readLines().filter { it.isNotBlank() }.drop(batch.size)
                 if (remaining.isEmpty()) f.delete() else f.writeText(remaining.joinToString("\n") + "\n")
             }
         }

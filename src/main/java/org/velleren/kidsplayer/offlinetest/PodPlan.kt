@@ -70,9 +70,9 @@ object PodPlan {
             show.picks -> eps.filter { it.on == true }
             else -> {
                 val base = when {
-                    // Unseasoned: the oldest NEWEST unheard episodes that are not switched off.
+                    // Unseasoned: the oldest NEWEST unheard episodes that are not switched off or deleted.
                     !hasSeasons(show) -> eps.sortedBy { it.date ?: 0 }   // oldest five unheard, not switched off
-                        .filter { play.of(it.key)?.heardAt == null && it.on != false }.take(NEWEST)
+                        .filter { play.of(it.key)?.heardAt == null && play.of(it.key)?.deleted != true && it.on != false }.take(NEWEST)
                     show.allSeasons == true -> eps   // whole show, all seasons
                     else -> eps.filter { it.season == show.season }   // one season
                 }

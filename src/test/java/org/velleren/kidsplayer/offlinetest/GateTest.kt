@@ -130,6 +130,8 @@ class GateTest {
         assertTrue(d.shows("my.player.example/c/$code"))
         assertNotNull(d.views().filterIsInstance<android.widget.ImageView>().firstOrNull { it.drawable is android.graphics.drawable.BitmapDrawable })
         d.until("linked") { d.shows("This player is linked") }
+        // No pilot state was chosen, so the gate's event is not recorded.
+        assertFalse(File(app.filesDir, "pilot/events.jsonl").exists())
         d.back()
         assertTrue(d.shows("Linked to the website"))
         d.tap("Disconnect")

@@ -3,6 +3,8 @@ package org.velleren.kidsplayer.offlinetest
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
+import android.media.session.MediaSessionManager
+import android.os.Bundle
 import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.EditText
@@ -196,6 +198,10 @@ class SpotifyTest {
             grownUps()
             assertTrue("Backup player: on" in d.texts())
             d.back()
+            // Spotify already plays another song, which the link it leaves alone does not stop.
+            app.getSystemService(MediaSessionManager::class.java).getActiveSessions(null).first()
+                .transportControls.playFromSearch("Counting Sheep", Bundle())
+            SpotifySession.asked.clear()
             d.tap("Sleepy Moon")
             assertEquals(listOf("playFromUri $unknown"), SpotifySession.asked)
             d.wait(4.0)
