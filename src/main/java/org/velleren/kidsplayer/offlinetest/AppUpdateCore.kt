@@ -118,8 +118,9 @@ class AppUpdateCore(
             val partFile = partFile(current)
             var have = if (partFile.isFile) partFile.length() else 0L
 
-            // An oversized leftover cannot be resumed, so the part starts again from zero.
-            if (have > part.bytes) { partFile.delete(); doneBytes -= have; have = 0L }
+            // An oversized leftover cannot be resumed, so the part starts again from zero. have()
+            // counted it only up to the part's size, so that much comes off the progress.
+            if (have > part.bytes) { partFile.delete(); doneBytes -= part.bytes; have = 0L }
 
             if (have < part.bytes) {
                 try {

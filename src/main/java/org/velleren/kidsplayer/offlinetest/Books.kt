@@ -76,7 +76,7 @@ object Books {
         // "The Storm" with 3 of 10 becomes "3. The Storm" but with count 1 stays "The Storm".
         if (n != null && n > 0 && count > 1) {
             if (t.isEmpty()) return "Chapter $n"
-            val labeled = Regex("""^(chapter|chapitre|cap[ií]tulo|cap\.|ch\.|part|parte|partie)\b""", RegexOption.IGNORE_CASE)
+            val labeled = Regex("""^((chapter|chapitre|cap[ií]tulo|part|parte|partie)\b|cap\.|ch\.)""", RegexOption.IGNORE_CASE)
             return if (!labeled.containsMatchIn(t) && !Regex("""^\d""").containsMatchIn(t)) "$n. $t" else t
         }
         return t.ifEmpty { if (n != null) "Chapter $n" else "Chapter" }

@@ -67,6 +67,7 @@ open class ChannelSync(private val channel: Packs.Channel, private val dirName: 
 
     // Called on the main thread after a run installed something.
     var onInstalled: (() -> Unit)? = null
+    @Volatile
     private var pending = false
 
     val busy get() = running

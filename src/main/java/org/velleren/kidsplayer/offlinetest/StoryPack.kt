@@ -62,14 +62,15 @@ data class StoryPack(
     fun pathStory(id: String): PathStory? = pathStories().firstOrNull { it.id == id }
 
     /** Which reading voice reads one story.  The chosen one when the story names none or
-     *  names it, else the story's first, else the chosen one. */
+     *  names it, else the story's first that the pack declares, else the chosen one. */
     fun reader(story: PathStory, narrator: StoryNarrator?): StoryNarrator? {
         val ids = story.narrators.orEmpty()
         // Only a story that names voices and a chosen narrator outside them is redirected: a null
         // narrator stays null, so the story reads from the root. With ["kim", "lou"] named and
-        // "max" chosen, it reads "kim" if the pack declares "kim", and otherwise stays on "max".
+        // "max" chosen, it reads "kim" if the pack declares "kim", else "lou" if it declares "lou",
+        // and otherwise stays on "max".
         if (ids.isNotEmpty() && narrator != null && narrator.id !in ids)
-            return voices().firstOrNull { it.id == ids.first() } ?: narrator
+            return ids.firstNotNullOfOrNull { id -> voices().firstOrNull { it.id == id } } ?: narrator
         return narrator
     }
 
@@ -103,14 +104,14 @@ data class StoryPack(
         fullStories().firstOrNull { it.hero == hero && it.place == place }
 
     /** Which reading voice reads one story.  Its own when it declares some that include the
-     *  chosen narrator, otherwise its first.  A story recorded once is read in that reader's
-     *  voice whoever is chosen. */
+     *  chosen narrator, otherwise its first declared one.  A story recorded once is read in that
+     *  reader's voice whoever is chosen. */
     fun reader(story: FullStory, narrator: StoryNarrator?): StoryNarrator? {
         val ids = story.narrators.orEmpty()
-        // This follows the same rule as the path story reader. The first named id wins only when
-        // it is a declared voice, and a null narrator is never replaced.
+        // This follows the same rule as the path story reader. The first named id that is a
+        // declared voice wins, and a null narrator is never replaced.
         if (ids.isNotEmpty() && narrator != null && narrator.id !in ids)
-            return voices().firstOrNull { it.id == ids.first() } ?: narrator
+            return ids.firstNotNullOfOrNull { id -> voices().firstOrNull { it.id == id } } ?: narrator
         return narrator
     }
 

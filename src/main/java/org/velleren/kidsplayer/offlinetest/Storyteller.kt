@@ -317,9 +317,12 @@ class Storyteller(private val a: KidActivity) {
             val copy = File(a.cacheDir, "$DIR/$name")
             if (!copy.exists()) {
                 copy.parentFile?.mkdirs()
+                // Copied beside it first, so a copy cut midway is never taken for the whole file.
+                val part = File(copy.path + ".part")
                 a.assets.open(asset).use { input ->
-                    FileOutputStream(copy).use { input.copyTo(it) }
+                    FileOutputStream(part).use { input.copyTo(it) }
                 }
+                part.renameTo(copy)
             }
             mp.setDataSource(copy.path)
         }

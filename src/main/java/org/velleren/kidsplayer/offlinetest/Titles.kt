@@ -56,10 +56,10 @@ object Titles {
     private fun decode(s: String): String {
         var t = s
         t = Regex("""&#x([0-9a-fA-F]+);""").replace(t) { m ->
-            m.groupValues[1].toInt(16).toChar().toString()
+            String(Character.toChars(m.groupValues[1].toInt(16)))
         }
         t = Regex("""&#(\d+);""").replace(t) { m ->
-            m.groupValues[1].toInt().toChar().toString()
+            String(Character.toChars(m.groupValues[1].toInt()))
         }
         t = t.replace("&quot;", "\"").replace("&apos;", "'")
             .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")

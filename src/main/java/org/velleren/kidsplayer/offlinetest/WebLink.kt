@@ -568,14 +568,15 @@ object WebLink {
             .putString(k(ctx, "webAccount"),
                 out.get("account")?.takeIf { it.isJsonPrimitive }?.asString ?: "")
             .putLong(k(ctx, "webLastSync"), System.currentTimeMillis())
-        // Drop exactly the failures that were reported; newer ones stay for the next sync.
-        if (report != null) {
+        // Drop exactly the failures that were reported (a report goes only with consent); newer
+        // ones stay for the next sync.
+        if (consented && report != null) {
             // Matching uses data-class equality. Failures added while the request was in flight
             // are not in report.fails, so they are kept.
             val remaining = fails(ctx).filter { it !in report.fails }
             edit.putString(k(ctx, "webOpFails"), remaining.joinToString(";") { "${it.seq}:${it.msg}" })
         }
-        if (report != null && report.famGot != null) {
+        if (consented && report != null && report.famGot != null) {
             val remaining = famFails(ctx).filter { it !in report.famFails }
             edit.putString(k(ctx, "webFamFails"),
                 remaining.joinToString(";") { "${it.id}:${it.msg}" })
