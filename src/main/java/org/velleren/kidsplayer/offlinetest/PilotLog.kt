@@ -37,7 +37,7 @@ object PilotLog {
         Log.i("PixPilot", "pilot $now")
     }
 
-    /** Append one event. Cheap no-op when pilot is off. k = event type; at = null means now. */
+    /** Append one event. Cheap no-op unless pilot is on. k = event type; at = null means now. */
     fun add(ctx: Context, k: String, fields: Map<String, Any?> = emptyMap(), at: Long? = null) {
         // Opt-in: nothing is recorded until the state is "on", so also not while no state was
         // ever chosen.
