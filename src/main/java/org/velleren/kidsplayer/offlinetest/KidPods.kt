@@ -353,7 +353,7 @@ private fun KidActivity.showPage(id: String): View {
 
         val heard = PodPlan.heardRemovable(s, play, emptySet(), PodSync.playing)
         if (heard.isNotEmpty()) row(col, "Remove ${PodText.episodes(heard.size)} already heard", "Frees about ${PodPlan.mb(heard.sumOf { it.bytes ?: 0L })}") {
-            val (n, freed) = PodSyncCore(store, PodSync.Http, { 0L }, PodSyncNewCore2(PodSync)).removeHeard(id, heard.map { it.key }.toSet())
+            val (n, freed) = PodSyncCore(store, PodSync.Http, { 0L }, PodSyncLogger(PodSync)).removeHeard(id, heard.map { it.key }.toSet())
             hint("Removed ${PodText.episodes(n)}, ${PodPlan.mb(freed)}.")
             redraw()
         }

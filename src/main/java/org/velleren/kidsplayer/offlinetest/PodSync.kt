@@ -133,7 +133,7 @@ object PodSync {
             val runCore = PodSyncCore(
                 store, Http,
                 freeBytes = { runCatching { StatFs(ctx.filesDir.path).availableBytes }.getOrDefault(0L) },
-                log = PodSyncNewCore2(this),
+                log = PodSyncLogger(this),
                 progress = { _, key, got, total ->
                     progress = progress + (key to (got to total))
                     changedSoon()

@@ -3,6 +3,6 @@ package org.velleren.kidsplayer.offlinetest
 /**
  * Passes each line on to sync.log, so it can be given wherever a (String) -> Unit logger is taken.
  */
-internal class PodSyncNewCore2(private val sync: PodSync) : (String) -> Unit {
+internal class PodSyncLogger(private val sync: PodSync) : (String) -> Unit {
     override fun invoke(line: String) = sync.log(line)
 }
