@@ -1,11 +1,11 @@
 package org.velleren.kidsplayer.offlinetest
 
 /**
- * Из строки времени в секунды: "ч:мм:сс", "мм:сс" или "сс",
- * доли после точки отбрасываются.
+ * From a time string to seconds: "h:mm:ss", "mm:ss" or "ss";
+ * fractions after a dot are dropped.
  */
 object Durations {
-    /** Секунды из строки времени или null, если строки нет, она не разобрана или время не больше нуля. */
+    /** Seconds from a time string, or null if there is none, it cannot be read or the time is not above zero. */
     fun seconds(raw: String?): Int? {
         raw ?: return null
         // "1:05.7" becomes "1:05", which gives 65.

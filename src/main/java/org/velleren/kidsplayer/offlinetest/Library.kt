@@ -6,16 +6,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Daten- und Spotify-Web-API-Helfer. */
+/** Data and Spotify Web API helpers. */
 internal object Library {
     data class Hit(
         val kind: String, val title: String, val sub: String,
         val item: SpotifyItem?, val artistId: String? = null
     )
 
-    /** Vom Nutzer gespeicherte Playlists, Alben, Podcasts und Hörbücher
-     * (je bis zu 4 Seiten à 50). Fehlgeschlagene Teilbereiche werden
-     * gemeldet statt still weggelassen. */
+    /** The user's saved playlists, albums, podcasts and audiobooks
+     * (up to 4 pages of 50 each). Parts that fail are reported
+     * rather than silently left out. */
     fun read(token: String): Pair<List<KidActivity.LibItem>, String?> {
         val out = ArrayList<KidActivity.LibItem>()
         val errs = ArrayList<String>()
@@ -89,7 +89,7 @@ internal object Library {
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-    // Treffer aus /search als Pair<Treffer, HTTP-Code>.
+    // Hits from /search as Pair<hits, HTTP code>.
     fun search(token: String, q: String): Pair<List<Hit>, Int> {
         val (code, body) = get(
             "https://api.spotify.com/v1/search?q=" + enc(q) +
@@ -136,9 +136,9 @@ internal object Library {
     private fun str(o: JsonObject?, k: String) =
         o?.get(k)?.takeIf { !it.isJsonNull }?.asString ?: ""
 
-    // Songs eines Künstlers, nur Kind track. Ein Seitenfehler bricht ab,
-    // liefert aber die bisherigen Ergebnisse.
-    // Rückgabe: (Tracks, HTTP-Code, mehr Seiten?) — Code -1 = Netzwerkfehler.
+    // An artist's songs, kind track only. A page error stops the loop,
+    // but the results so far are returned.
+    // Returns (tracks, HTTP code, more pages?); code -1 = network error.
     fun artistSongs(
         token: String,
         id: String,
@@ -177,11 +177,11 @@ internal object Library {
             more = items.size() == 10
             if (!more) break
         }
-        // Seiten können überlappen — doppelte Tracks kollabieren
+        // Pages can overlap, so duplicate tracks collapse
         return Triple(out.distinctBy { it.item?.uri }, last, more)
     }
 
-    // Alben eines Künstlers: ein Hit pro Album bzw. Single, je Seite limit=10.
+    // An artist's albums: one Hit per album or single, limit=10 per page.
     fun artistAlbums(token: String, id: String): Pair<List<Hit>, Int> {
         val out = ArrayList<Hit>()
         var lastCode = 200
@@ -212,8 +212,8 @@ internal object Library {
         return out.distinctBy { it.item?.uri } to lastCode
     }
 
-    // Tracks eines Albums.
-    // Rückgabe (Tracks, HTTP-Code) — Code -1 = Netzwerkfehler.
+    // An album's tracks.
+    // Returns (tracks, HTTP code); code -1 = network error.
     fun albumTracks(
         token: String,
         albumId: String,

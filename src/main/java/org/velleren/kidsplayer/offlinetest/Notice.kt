@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.widget.TextView
 import android.widget.Toast
 
-/** Abgerundetes dunkles Badge mit weißer Schrift statt System-Toast. */
+/** A rounded dark badge with white text in place of the system toast. */
 fun Toast.styled(): Toast = runCatching {
     // With no view the toast is returned unstyled, and any exception while styling is swallowed so
     // the original toast is still returned.

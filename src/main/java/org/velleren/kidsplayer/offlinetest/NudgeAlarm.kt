@@ -8,11 +8,11 @@ import android.content.Intent
 import android.os.PowerManager
 
 /**
- * Weckt den App-Prozess zum geplanten Zeitpunkt und meldet das an
- * [KidActivity.onNudgeAlarm]. Kurzer Wake-Lock, damit die Verarbeitung anlaufen kann.
+ * Wakes the app process at the planned time and reports it to
+ * [KidActivity.onNudgeAlarm]. A short wake lock lets the handling get going.
  *
- * Präzision: bevorzugt `setExactAndAllowWhileIdle`; wirft der Aufruf, fällt
- * [schedule] auf `setAndAllowWhileIdle` zurück.
+ * Precision: prefers `setExactAndAllowWhileIdle`; if that call throws,
+ * [schedule] falls back to `setAndAllowWhileIdle`.
  */
 class NudgeAlarm : BroadcastReceiver() {
     /**
@@ -49,8 +49,8 @@ class NudgeAlarm : BroadcastReceiver() {
         fun schedule(ctx: Context, atElapsed: Long) {
             val am = ctx.getSystemService(AlarmManager::class.java) ?: return
             val pi = pending(ctx)
-            // Bevorzugt präzise; wirft der Aufruf (z. B. SecurityException ohne
-            // Exact-Alarm-Berechtigung), Fallback auf setAndAllowWhileIdle.
+            // Prefers exact; if the call throws (e.g. SecurityException without
+            // the exact-alarm permission), falls back to setAndAllowWhileIdle.
             val exact = runCatching {
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, atElapsed, pi)
             }

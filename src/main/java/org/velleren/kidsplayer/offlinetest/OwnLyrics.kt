@@ -5,9 +5,9 @@ import java.io.File
 import java.io.InputStream
 
 /**
- * Liest eingebettete Lyrics direkt aus dem ID3v2-Tag einer Datei: ID3v2.3/.4,
- * erster USLT-Frame; Text = zeitstempel-basiertes LRC (→ Lyrics.parseLrc → synchron)
- * oder reiner Fließtext (→ statisch).
+ * Reads embedded lyrics straight from a file's ID3v2 tag: ID3v2.3/.4,
+ * first USLT frame; text = timestamped LRC (→ Lyrics.parseLrc → synced)
+ * or plain running text (→ static).
  */
 object OwnLyrics {
 
@@ -26,7 +26,7 @@ object OwnLyrics {
         fromTag(data)
     }.getOrNull()
 
-    /** Tag-Bytes → Lyrics.Lyr (synchron-LRC oder statischer Fließtext) oder null. */
+    /** Tag bytes → Lyrics.Lyr (synced LRC or static plain text) or null. */
     fun fromTag(tag: ByteArray): Lyrics.Lyr? {
         val txt = usltText(tag) ?: return null
         val lines = Lyrics.parseLrc(txt)
@@ -40,7 +40,7 @@ object OwnLyrics {
         if (h.size < 10 || h[0] != 'I'.code.toByte() || h[1] != 'D'.code.toByte() || h[2] != '3'.code.toByte()) return null
         val major = h[3].toInt() and 0xFF; if (major !in 2..4) return null
         // Synchsafe uses 7 bits per byte: 00 00 02 01 gives 2*128+1 = 257.
-        return synchsafe(h, 6)   // gesamtgröße (ohne 10-B-Header)
+        return synchsafe(h, 6)   // total size (without the 10-byte header)
     }
 
     fun usltText(tag: ByteArray): String? {
@@ -50,7 +50,7 @@ object OwnLyrics {
         val flags = tag[5].toInt()
         var body = tag.copyOfRange(10, minOf(tag.size, total + 10))
         // Tag-wide unsynchronisation applies only to v2.3; v2.4 marks it per frame.
-        if (flags and 0x80 != 0 && major == 3) body = unsync(body)   // v2.3 tag-weit
+        if (flags and 0x80 != 0 && major == 3) body = unsync(body)   // v2.3 tag-wide
         var off = 0
         // The v2.4 size counts its own field; the v2.3 size excludes its 4 bytes, hence +4.
         if (flags and 0x40 != 0) { val ew = if (major == 4) synchsafe(body, 0) else int32(body, 0); off += if (major == 4) ew else ew + 4 }

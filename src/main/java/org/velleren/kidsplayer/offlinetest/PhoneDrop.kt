@@ -272,7 +272,7 @@ input{display:none}.lab{margin-top:18px;font-size:13px;font-weight:700;letter-sp
 button{width:100%;height:56px;border:0;border-radius:28px;background:#034D33;color:#fff;font-size:17px;font-weight:700;margin-top:22px}
 button:disabled{opacity:.4}button.more{background:#E8F5EE;color:#034D33}
 .done{display:flex;gap:12px;align-items:center;background:#034D33;color:#fff;border-radius:18px;padding:16px 18px;margin-top:22px;line-height:20px}.done b{font-size:18px}.done .t{font-size:15px;opacity:.92}
-.ck{width:40px;height:40px;flex:none;border-radius:20px;background:#05A069;color:#fff;font-size:22px;font-weight:700;display:flex;align-items:center;justify-content:center}[hidden]{display:none!important} /* Oct 16 (Tamsin): .done's display:flex beat the hidden attribute, so an empty green box showed on arrival */.note{font-size:13px;color:#4A4A4A;text-align:center;margin-top:12px;line-height:18px}
+.ck{width:40px;height:40px;flex:none;border-radius:20px;background:#05A069;color:#fff;font-size:22px;font-weight:700;display:flex;align-items:center;justify-content:center}[hidden]{display:none!important} /* .done's display:flex beat the hidden attribute, so an empty green box showed on arrival */.note{font-size:13px;color:#4A4A4A;text-align:center;margin-top:12px;line-height:18px}
 </style></head><body><main>
 <h1>Send to Mixette</h1><div class="sub">${playerName.replace("&","").replace("<","").replace(">","").replace("\"","&quot;")}</div>
 <label class="pick" for="f">+ Choose files</label><input id="f" type="file" multiple accept="audio/*,.mp3,.m4a,.aac,.wav,.ogg,.flac,.opus">
@@ -290,7 +290,7 @@ if(!x.done){var c=document.createElement('button');c.className='x';c.setAttribut
 list.appendChild(r)});
 var left=files.filter(function(x){return !x.done}).length;
 lab.hidden=!files.length;lab.textContent=files.length+' CHOSEN \u00b7 '+mb(t);go.disabled=!busy&&!left&&!ended;go.textContent=busy?'Stop sending':(ended&&!left?'Send more':'Send '+left+' to Mixette');go.className=ended&&!left&&!busy?'more':'';
-// PH4 (Tamsin, Oct 16): something that marks the end.
+// Something that marks the end.
 dn.hidden=!ended||busy;if(ended&&!busy){var miss=asked-sent;
 dn.querySelector('b').textContent=!miss?'All done':(sent?sent+' of '+asked+' are on Mixette':'Nothing was sent');
 dn.querySelector('span.t').textContent=!miss?(sent===1?'1 file is':sent+' files are')+' on '+document.querySelector('.sub').textContent+', in Family audio. You can close this page.':miss+(miss===1?' was':' were')+' not sent. Tap Send to try again.';
@@ -308,7 +308,7 @@ q.onload=function(){var j={};try{j=JSON.parse(q.responseText)}catch(e){}if(j.ok)
 q.onerror=function(){x.st='Not sent: is the player still showing the code?';x.cls='bad';end()};
 q.onabort=function(){if(!x.cls){x.st='Cancelled';x.cls='bad'}end()};q.send(x.f)})}
 go.onclick=async function(){if(busy){stop=true;files.forEach(function(x){if(x.q)x.q.abort()});return}
-if(ended&&!files.some(function(x){return !x.done})){f.click();return} // PH4: Send more
+if(ended&&!files.some(function(x){return !x.done})){f.click();return} // Send more
 busy=true;stop=false;ended=false;draw();
 var todo=files.filter(function(x){return !x.done}).sort(function(a,b){return a.f.size-b.f.size}); // small ones first: one big file never holds up the rest
 batch=Date.now().toString(36);total=todo.filter(function(x){return OK.indexOf(ext(x.f.name))>=0}).length;
