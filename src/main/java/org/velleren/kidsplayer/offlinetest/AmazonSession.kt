@@ -105,7 +105,7 @@ object AmazonSession {
     private var startWatch: StartWatch? = null
 
     private fun getPrefs(): SharedPreferences? {
-        return app?.getSharedPreferences("kid", 0)
+        return app?.getSharedPreferences("kid", Context.MODE_PRIVATE)
     }
 
     fun log(msg: String) {
@@ -426,7 +426,7 @@ object AmazonSession {
         log("command: skipToQueueItem $qid (song $n, $asin) + play${if (forced) " [start]" else ""}")
         cancelTimer()
         // The latch is armed before the command.
-        latch = AmzLatch(asin, t + 6_000)
+        latch = AmzLatch(asin, t + AmzLatch.HOLD_MS)
         main.removeCallbacks(latchCheck)
         // Posted 50 ms after the latch's end so that expired() is true when it runs; if no state
         // change arrives in the meantime, this still lets the guard and timer run.
@@ -452,7 +452,7 @@ object AmazonSession {
                         "(now ${cu?.asin}, ${stateName(cu?.state ?: -1)})",
                     play
                 )
-            }, 6_000)
+            }, START_MS)
         }
     }
 
@@ -962,7 +962,7 @@ object AmazonSession {
             before = Triple(cur?.queueTitle, cur?.asin, cur?.state ?: -1)
             if (!openLink(ctx, link.link)) { fail(FAIL_START, "the link did not open"); return }
             phase = "change"
-            deadline = t + 6_000
+            deadline = t + START_MS
             later(250)
         }
 
@@ -1082,7 +1082,7 @@ object AmazonSession {
                 return
             }
             // A read stops at 300 songs.
-            if (idx >= 300) { finish("300 songs"); return }
+            if (idx >= AmazonLinks.MAX_SONGS) { finish("300 songs"); return }
             if (!n.canNext) { finish("no Next on song $idx"); return }
             prevAsin = asin
             prevQid = n.activeQid

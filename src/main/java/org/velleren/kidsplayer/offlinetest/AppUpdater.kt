@@ -67,7 +67,7 @@ object AppUpdater {
     private val main = Handler(Looper.getMainLooper())
 
     fun log(msg: String) {
-        Log.i("PixUpdate", msg)
+        Log.i(AppUpdate.TAG, msg)
     }
 
     /** True while the install window opened by [openInstallWindow] is still running. */
@@ -190,7 +190,7 @@ object AppUpdater {
      * After three failed checks of the same file it is refused: the file cannot
      * fix itself, so it is not downloaded again until [retryRefused].
      */
-    fun refused(ctx: Context, m: AppManifest) = tries(ctx, m) >= 3
+    fun refused(ctx: Context, m: AppManifest) = tries(ctx, m) >= AppUpdate.MAX_TRIES
 
     /** Downloaded and verified, waiting for an Install tap. */
     fun ready(ctx: Context): Boolean {
@@ -326,8 +326,8 @@ object AppUpdater {
 
     private fun checkNow(ctx: Context, why: String): AppManifest? {
         val (json, sig) = try {
-            val bytes = fetchSmall("app.json", 64 * 1024)
-            bytes to String(fetchSmall("app.json.sig", 4 * 1024))
+            val bytes = fetchSmall(AppUpdate.MANIFEST, 64 * 1024)
+            bytes to String(fetchSmall(AppUpdate.SIGNATURE, 4 * 1024))
         } catch (e: IOException) { log("check ($why): no app.json (${e.message})"); return offer(ctx) }
         return when (val result = AppUpdate.read(json, sig, pubKeys, installed(ctx))) {
             is AppUpdate.Result.Offer -> {
@@ -559,7 +559,7 @@ object AppUpdater {
         val n = tries(ctx, o) + 1
         prefs(ctx).edit().putInt("tries:${o.sha256}", n).commit()
         log("${o.versionName}: REFUSED ($why), try $n of 3")
-        setStatus(ctx, "failed", if (n >= 3)
+        setStatus(ctx, "failed", if (n >= AppUpdate.MAX_TRIES)
             "This update failed its checks 3 times and will not be tried again."
         else "The update failed its check. Tap Download update to try again.")
     }
@@ -921,7 +921,7 @@ object AppUpdater {
         override fun open(path: String, from: Long): Fetched {
             // The signature name is let through explicitly, since it does not pass the same path
             // check.
-            require(Packs.safePath(path) || path == "app.json.sig") { "unsafe path" }
+            require(Packs.safePath(path) || path == AppUpdate.SIGNATURE) { "unsafe path" }
             val url = URL(BASE + path)
             // A BASE that is not https fails every fetch before any connection is opened.
             if (url.protocol != "https") throw IOException("https only")

@@ -16,13 +16,13 @@ class BootOpen : BroadcastReceiver() {
         // Stays silent on devices where this app is not the owner.
         if (!Kiosk.isOwner(app)) return
 
-        Log.i("PixKiosk", "player started: opening Mixette (second lock: ${Kiosk.secondLock(app)})")
+        Log.i(Kiosk.TAG, "player started: opening Mixette (second lock: ${Kiosk.secondLock(app)})")
         // Kiosk settings are re-applied before Mixette opens; a failure here still lets the launch
         // go ahead.
         runCatching { Kiosk.apply(app) } // failures are ignored
 
         // New task: required when starting an activity from a non-activity context.
         runCatching { app.startActivity(KidActivity.frontIntent(app).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-            .onFailure { Log.i("PixKiosk", "could not open Mixette at start: $it") }
+            .onFailure { Log.i(Kiosk.TAG, "could not open Mixette at start: $it") }
     }
 }

@@ -17,7 +17,7 @@ class BrowserReturnActivity : Activity() {
         // CLEAR_TOP|SINGLE_TOP lands on a live MainActivity instead of stacking a new one.
         startActivity(
             Intent(this, MainActivity::class.java).apply {
-                action = "org.velleren.kidsplayer.BROWSER_RETURN"
+                action = MainActivity.BROWSER_RETURN
                 // When there is no intent, the safe call sends the return with null data.
                 data = intent?.data
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

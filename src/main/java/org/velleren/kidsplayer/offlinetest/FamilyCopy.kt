@@ -110,7 +110,7 @@ object FamilyCopy {
                     try {
                         // Appends only when resuming; after a 200 reply have is 0, so the partial
                         // is truncated and rewritten from the first byte.
-                        java.io.FileOutputStream(part, have > 0).use { out ->
+                        FileOutputStream(part, have > 0).use { out ->
                             val buf = ByteArray(65536)
                             while (have < f.size && !cancelled) {
                                 // The read is capped at the bytes still missing, so the partial

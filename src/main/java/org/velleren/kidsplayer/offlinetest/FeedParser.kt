@@ -148,7 +148,7 @@ object FeedParser {
         private fun finishItem() {
             val audio = url?.trim().orEmpty()
             // Items without audio and promos are dropped.
-            if (audio.isEmpty() || org.velleren.kidsplayer.offlinetest.PodPlan.isPromo(audio)) return
+            if (audio.isEmpty() || PodPlan.isPromo(audio)) return
             items.add(FeedItem(
                 guid = guid?.takeIf { it.isNotBlank() } ?: audio.substringBefore('?'),
                 title = title.orEmpty().ifEmpty { "Episode" },

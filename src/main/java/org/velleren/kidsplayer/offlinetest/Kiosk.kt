@@ -132,7 +132,7 @@ object Kiosk {
             pkgs.addAll(AppUpdater.installerPackages(ctx))
         }
         // The updating helper is allowed whether or not an update is installing.
-        pkgs.add("com.calreria.updating")
+        pkgs.add(UpdatingHelper.PKG)
 
         runCatching { dpm.setLockTaskPackages(admin, pkgs.toTypedArray()) }
             .onFailure { log("setLockTaskPackages failed: $it") }
@@ -190,7 +190,7 @@ object Kiosk {
             ).map { it.activityInfo.packageName }
         }.getOrDefault(emptyList())
         val targets = (presentLaunchers + ALSO_HIDE)
-            .filter { it != ctx.packageName && it != "com.android.settings" && it != "com.calreria.updating" }
+            .filter { it != ctx.packageName && it != "com.android.settings" && it != UpdatingHelper.PKG }
             .distinct()
         val prefs = ctx.getSharedPreferences("kiosk", Context.MODE_PRIVATE)
         val done = prefs.getStringSet("hidden", emptySet()) ?: emptySet()

@@ -73,7 +73,7 @@ object MediaFallback {
             // the first state is always logged.
             if (state != null && state.state != lastLoggedState) {
                 lastLoggedState = state.state
-                log("fallback: spotify state=${stateName(state.state)}${state.errorMessage?.let { " error=\"$it\"" } ?: ""} track=${controller?.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)?.take(24)}")
+                log("fallback: spotify state=${stateName(state.state)}${state.errorMessage?.let { " error=\"$it\"" } ?: ""} track=${controller?.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE)?.take(24)}")
             }
             refresh()
         }
@@ -114,20 +114,20 @@ object MediaFallback {
         val c = controller ?: return
         val md = c.metadata
         val ps = c.playbackState
-        val media = md?.getString(android.media.MediaMetadata.METADATA_KEY_MEDIA_ID)
+        val media = md?.getString(MediaMetadata.METADATA_KEY_MEDIA_ID)
         // A missing session field becomes an empty string, 0 or false. at is taken from the
         // monotonic clock, so wall-clock changes do not affect it.
         now = Now(
-            title = md?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE) ?: "",
-            artist = md?.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST) ?: "",
-            album = md?.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM) ?: "",
-            durationMs = md?.getLong(android.media.MediaMetadata.METADATA_KEY_DURATION) ?: 0L,
+            title = md?.getString(MediaMetadata.METADATA_KEY_TITLE) ?: "",
+            artist = md?.getString(MediaMetadata.METADATA_KEY_ARTIST) ?: "",
+            album = md?.getString(MediaMetadata.METADATA_KEY_ALBUM) ?: "",
+            durationMs = md?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L,
             positionMs = ps?.position ?: 0L,
             playing = ps?.state == PlaybackState.STATE_PLAYING,
             // MediaMetadata may not carry the spotify:track:... id; fall back to what PixPlayer last asked for
             uri = if (media?.startsWith("spotify:") == true) media else lastAsked,
-            art = md?.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART)
-                ?: md?.getBitmap(android.media.MediaMetadata.METADATA_KEY_ART),
+            art = md?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
+                ?: md?.getBitmap(MediaMetadata.METADATA_KEY_ART),
             at = SystemClock.elapsedRealtime()
         )
         // Posted so onChange always runs on the main looper, including when refresh() is reached
@@ -166,14 +166,14 @@ object MediaFallback {
     private fun send(c: MediaController, uri: String) {
         log("fallback: playFromUri $uri")
         // Read before the request, which a session may carry out at once.
-        val beforeTitle = c.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)
+        val beforeTitle = c.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE)
         val wasPlaying = c.playbackState?.state == PlaybackState.STATE_PLAYING
         runCatching { c.transportControls.playFromUri(Uri.parse(uri), null) }
             .onFailure { log("fallback: playFromUri failed ${it.javaClass.simpleName}") }
         main.postDelayed({
             // This reads the current controller, which can differ from c if the session was
             // replaced during the delay.
-            val now = controller?.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)
+            val now = controller?.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE)
             // Either a title change or a start of play counts as success; only when neither
             // holds is the search fallback tried. A song that was already playing on is neither.
             val moved = now != beforeTitle || (!wasPlaying && controller?.playbackState?.state == PlaybackState.STATE_PLAYING)
@@ -185,7 +185,7 @@ object MediaFallback {
                 runCatching { c.transportControls.playFromSearch(lastName, Bundle()) }
                     .onFailure { log("fallback: search failed ${it.javaClass.simpleName}") }
                 main.postDelayed({
-                    log("fallback: after search: track=${controller?.metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE)?.take(24)} state=${stateName(controller?.playbackState?.state ?: -1)}")
+                    log("fallback: after search: track=${controller?.metadata?.getString(MediaMetadata.METADATA_KEY_TITLE)?.take(24)} state=${stateName(controller?.playbackState?.state ?: -1)}")
                 }, 4000L)
             }
         }, 3500L)

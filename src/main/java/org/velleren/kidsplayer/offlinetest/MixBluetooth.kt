@@ -41,14 +41,15 @@ object MixBluetooth {
 
     /** What kind of audio device this reports itself as. */
     fun kindOf(cls: BluetoothClass?): Kind = when (cls?.deviceClass) {
-        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, 1028 -> Kind.HEADPHONES
-        1032 -> Kind.HANDSFREE
-        1056 -> Kind.CAR
-        1044, 1052, 1064 -> Kind.SPEAKER
+        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET -> Kind.HEADPHONES
+        BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> Kind.HANDSFREE
+        BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> Kind.CAR
+        BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER, BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO,
+        BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO -> Kind.SPEAKER
         else -> if (cls?.majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO) Kind.SPEAKER else Kind.OTHER
     }
 
-    fun isAudio(device: android.bluetooth.BluetoothDevice): Boolean = runCatching {
+    fun isAudio(device: BluetoothDevice): Boolean = runCatching {
         device.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO
     }.getOrDefault(false)
 
@@ -56,7 +57,7 @@ object MixBluetooth {
      * A paired device as this phone shows it. A device without a usable name falls
      * back to its address, and the address is also the identity everything else works on.
      */
-    fun dev(device: android.bluetooth.BluetoothDevice): Dev {
+    fun dev(device: BluetoothDevice): Dev {
         val name = runCatching { device.name }.getOrNull()?.takeIf { it.isNotBlank() }
         val address = device.address
         return Dev(address, name ?: unnamed(address), kindOf(runCatching { device.bluetoothClass }.getOrNull()), name != null)
@@ -128,7 +129,7 @@ object MixBluetooth {
     private fun a2dpCall(ctx: Context, address: String, method: String): Boolean {
         val p = a2dp ?: return false
         val d = device(ctx, address) ?: return false
-        val r = runCatching { p.javaClass.getMethod(method, android.bluetooth.BluetoothDevice::class.java).invoke(p, d) == true }
+        val r = runCatching { p.javaClass.getMethod(method, BluetoothDevice::class.java).invoke(p, d) == true }
         r.exceptionOrNull()?.let { log("$method refused: ${it::class.java.simpleName}") }
         return r.getOrDefault(false)
     }
@@ -168,7 +169,7 @@ object MixBluetooth {
      * music profile proxy if it is not bound yet.
      */
     fun prepare(ctx: Context) {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             listOf(android.Manifest.permission.BLUETOOTH_CONNECT,
                    android.Manifest.permission.BLUETOOTH_SCAN,
                    android.Manifest.permission.BLUETOOTH_ADVERTISE)

@@ -87,7 +87,7 @@ class PackStore(
     // ── what is actually on this device ──
 
     fun manifest(dir: File): PackManifest? =
-        runCatching { gson.fromJson(File(dir, "pack.json").readText(), PackManifest::class.java) }.getOrNull()
+        runCatching { gson.fromJson(File(dir, Packs.MANIFEST).readText(), PackManifest::class.java) }.getOrNull()
 
     /** Every installed pack folder whose manifest matches its id and version. Damaged ones are skipped. */
     fun installedPacks(): List<Pair<PackManifest, File>> = state().installed().mapNotNull { (id, v) ->

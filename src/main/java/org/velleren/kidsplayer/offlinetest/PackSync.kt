@@ -12,7 +12,7 @@ import java.net.URL
 /**
  * Syncs the stories channel's packs, and fetches their files from the pack server.
  */
-object PackSync : ChannelSync(Packs.STORIES, "packs", "PixPacks") {
+object PackSync : ChannelSync(Packs.STORIES, "packs", Packs.TAG) {
 
     const val BASE = "https://packs.example/"
     const val USER_AGENT = "PixPlayer/1"

@@ -88,7 +88,7 @@ class PackSyncCore(
             (p.id in fresh.chosen() || p.kind in channel.unticked) &&
                 (p.minApp ?: 0) <= appVersion &&
                 (fresh.installed()[p.id] ?: 0) < p.version &&
-                (fresh.tries()[p.id + "@" + p.version] ?: 0) < 3
+                (fresh.tries()[p.id + "@" + p.version] ?: 0) < Packs.MAX_TRIES
         }
         val installed = mutableListOf<String>()
         val waiting = mutableListOf<String>()
@@ -136,7 +136,7 @@ class PackSyncCore(
             have += if (ok.isFile) ok.length() else File(dir, f.path + ".part").let { if (it.isFile) it.length() else 0L }
         }
         val missing = (p.bytes - have).coerceAtLeast(0)
-        if (freeBytes() < missing + 104_857_600L) {
+        if (freeBytes() < missing + Packs.MARGIN) {
             log("${p.id} v${p.version}: not enough space (needs ${missing / 1_000_000} MB + 104 MB, free ${freeBytes() / 1_000_000} MB)")
             store.edit { it.problem()[p.id] = "Not enough space for ${p.title} (${p.bytes / 1_000_000} MB)." }
             return SPACE

@@ -3,4 +3,4 @@ package org.velleren.kidsplayer.offlinetest
 /**
  * A single shared instance whose behaviour all comes from ChannelSync with these three arguments.
  */
-object PartnerSync : ChannelSync(Packs.PARTNERS, "partners", "PixPartners")
+object PartnerSync : ChannelSync(Packs.PARTNERS, "partners", Partners.TAG)

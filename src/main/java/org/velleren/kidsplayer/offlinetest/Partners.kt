@@ -52,7 +52,7 @@ object Partners {
             else if (!seen.add(t.id)) out += "$name: listed twice"
             if (t.title.isNullOrBlank()) out += "$name: no title"
             // The manifest itself is never a playable track.
-            if (!Packs.safePath(t.file) || t.file == "pack.json" || ext(t.file) !in AUDIO)
+            if (!Packs.safePath(t.file) || t.file == Packs.MANIFEST || ext(t.file) !in AUDIO)
                 out += "$name: unsafe file name '${t.file}'"
             if (t.seconds != null && t.seconds <= 0) out += "$name: bad length"
         }

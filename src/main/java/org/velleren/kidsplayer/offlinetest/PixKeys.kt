@@ -150,7 +150,7 @@ class PixKeys : AccessibilityService() {
     override fun onKeyEvent(event: KeyEvent): Boolean {
         // Only the camera button (27) and the focus key (80) are handled; every
         // other key is left alone.
-        if (event.keyCode != KeyEvent.KEYCODE_CAMERA && event.keyCode != 80) return false
+        if (event.keyCode != KeyEvent.KEYCODE_CAMERA && event.keyCode != KeyEvent.KEYCODE_FOCUS) return false
         if (event.keyCode == KeyEvent.KEYCODE_CAMERA) {
             Log.i("", "side button ${if (event.action == KeyEvent.ACTION_DOWN) "down" else ""}")
         }

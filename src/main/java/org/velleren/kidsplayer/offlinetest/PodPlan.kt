@@ -201,7 +201,7 @@ object PodPlan {
      */
     fun minutes(e: PodEp): String? = e.durSec?.let { "${maxOf(1, (it + 30) / 60)} min" }   // rounds to nearest minute, at least 1
     fun mb(bytes: Long): String =
-        when { bytes <= 0 -> "0 MB"; bytes < 1_000_000_000L -> "${(bytes + 500_000) / 1_000_000} MB"; else -> "%.1f GB".format(java.util.Locale.US, bytes / 1e9) }
+        when { bytes <= 0 -> "0 MB"; bytes < 1_000_000_000L -> "${(bytes + 500_000) / 1_000_000} MB"; else -> "%.1f GB".format(Locale.US, bytes / 1e9) }
 
     // Feed refresh: update episodes in place. Episodes gone from the feed stay while they have a file
     // or a play record (promotions only while they have a file).

@@ -16,7 +16,7 @@ class PodShow {
     // kid mode settings: the most to keep, and whether it was seeded yet.
     var kidMax: Int? = null
     var kidSeeded: Boolean? = null
-    val book get() = kind == "book"
+    val book get() = kind == PodPlan.BOOK
     /**
      * Reading eps creates and stores an empty list when episodes is null.
      */
@@ -25,8 +25,8 @@ class PodShow {
     /**
      * Any other mode, null included, is neither pick nor kid.
      */
-    val pick get() = mode == "pick"
-    val kid get() = mode == "kid"
+    val pick get() = mode == PodPlan.PICK
+    val kid get() = mode == PodPlan.KID
     /** True in either picking mode. */
     val picks get() = pick || kid
 

@@ -49,7 +49,7 @@ class PodSyncCore(
         // The body is closed even when the status check throws.
         return r.body.use { stream ->
             if (r.code !in 200..299) throw IOException("feed answered ${r.code}")
-            val len = readCapped(stream, 8L * 1024 * 1024)
+            val len = readCapped(stream, FeedParser.MAX_FEED_BYTES)
             FeedParser.parse(len)
         }
     }
@@ -101,7 +101,7 @@ class PodSyncCore(
                 PodPlan.merge(s, feed, now(), p)
                 s.feedUrl = moved
                 // A show without a mode starts in season mode.
-                if (s.mode == null) s.mode = "season"
+                if (s.mode == null) s.mode = PodPlan.SEASON
                 PodPlan.kidSeed(s, p, now())
                 // A show that carries several seasons but has none chosen yet
                 // starts on the default season.

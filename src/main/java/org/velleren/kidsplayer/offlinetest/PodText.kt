@@ -169,7 +169,7 @@ object PodText {
             val today = PodPlan.dayNumber(checkedAt, tz) == PodPlan.dayNumber(now, tz)
             val fmt = SimpleDateFormat(if (today) "h:mm a" else "MMM d", Locale.US)
             fmt.timeZone = tz
-            "checked " + fmt.format(java.util.Date(checkedAt))
+            "checked " + fmt.format(Date(checkedAt))
         } else "not checked yet"
         return "$wifi · $synced · uses ${PodPlan.mb(usedBytes)}"
     }

@@ -197,7 +197,7 @@ class Storyteller(private val a: KidActivity) {
         reloadWanted = false
         pack = null
         pictures.clear()
-        Log.i("PixPacks", "storyteller re-reads its stories")
+        Log.i(Packs.TAG, "storyteller re-reads its stories")
     }
 
     /**
@@ -233,13 +233,13 @@ class Storyteller(private val a: KidActivity) {
         val merged = if (problems.isEmpty()) {
             runCatching {
                 Packs.merge(built!!, PackSync.store(a).installedPacks(), assetFiles, gson)
-            }.onFailure { Log.w("PixPacks", "merge failed, bundled stories only: $it") }
+            }.onFailure { Log.w(Packs.TAG, "merge failed, bundled stories only: $it") }
                     .getOrNull()
         } else null
 
         if (merged != null) {
-            if (merged.used.isNotEmpty()) Log.i("PixPacks", "stories from packs: ${merged.used.joinToString()}")
-            merged.skipped.forEach { Log.w("PixPacks", "pack skipped: $it") }
+            if (merged.used.isNotEmpty()) Log.i(Packs.TAG, "stories from packs: ${merged.used.joinToString()}")
+            merged.skipped.forEach { Log.w(Packs.TAG, "pack skipped: $it") }
         }
 
         val effective = merged?.pack ?: built
@@ -357,12 +357,12 @@ class Storyteller(private val a: KidActivity) {
         // Bad JSON, or a parse that yields null, falls back to an empty list instead of throwing.
         val kept = runCatching {
             gson.fromJson<List<KeptStory?>>(
-                prefs.getString("kept", "[]"), object : TypeToken<List<KeptStory?>>() {}.type
+                prefs.getString(KEPT, "[]"), object : TypeToken<List<KeptStory?>>() {}.type
             )
         }.getOrNull() ?: emptyList()
         val erased = runCatching {
             gson.fromJson<List<ErasedStory?>>(
-                prefs.getString("erased", "[]"), object : TypeToken<List<ErasedStory?>>() {}.type
+                prefs.getString(ERASED, "[]"), object : TypeToken<List<ErasedStory?>>() {}.type
             )
         }.getOrNull() ?: emptyList()
 
@@ -383,8 +383,8 @@ class Storyteller(private val a: KidActivity) {
      */
     private fun save(s: StoryShelf) {
         prefs.edit()
-            .putString("kept", gson.toJson(s.kept))
-            .putString("erased", gson.toJson(s.erased))
+            .putString(KEPT, gson.toJson(s.kept))
+            .putString(ERASED, gson.toJson(s.erased))
             .commit()
     }
 
@@ -395,7 +395,7 @@ class Storyteller(private val a: KidActivity) {
         val s = shelf()
         change(s)
         save(s)
-        Log.i("PixStory", "$doing: ${s.kept.size} kept, ${s.erased.size} in Recently deleted")
+        Log.i(TAG, "$doing: ${s.kept.size} kept, ${s.erased.size} in Recently deleted")
     }
 
     private fun clearPicks() {
@@ -487,7 +487,7 @@ class Storyteller(private val a: KidActivity) {
             LinearLayout.LayoutParams(0, -1, 1f).also { if (!none) it.marginStart = a.dp(12) })
         // A lone card is padded with an empty weighted view, so it keeps half the row instead of
         // stretching to full width.
-        if (row.childCount == 1) row.addView(android.view.View(a), LinearLayout.LayoutParams(0, 1, 1f).also { it.marginStart = a.dp(12) })
+        if (row.childCount == 1) row.addView(View(a), LinearLayout.LayoutParams(0, 1, 1f).also { it.marginStart = a.dp(12) })
         // This is the full screen height in dp, not half of it. For example, 1920 px at density 3
         // gives 640 dp, and stage is max(254, 574) minus the bar.
         val half = (a.screenHeightPx() / a.resources.displayMetrics.density).toInt()
@@ -511,15 +511,15 @@ class Storyteller(private val a: KidActivity) {
             // The shade is darkest at the bottom (alpha 0xE0), lighter a third of the way up
             // (0x73), and clear from two thirds up, so the white text stays readable over the
             // picture.
-            card.addView(android.view.View(a).apply {
-                background = android.graphics.drawable.GradientDrawable(
-                    android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
+            card.addView(View(a).apply {
+                background = GradientDrawable(
+                    GradientDrawable.Orientation.BOTTOM_TOP,
                     intArrayOf(0xE0000000.toInt(), 0x73000000, 0, 0))
             }, FrameLayout.LayoutParams(-1, -1))
         }
         val overlay = a.vertical().apply { setPadding(a.dp(14), 0, a.dp(12), a.dp(12)) }
         overlay.addView(a.text(title, 22f, 0xFFFFFFFF.toInt(), Typeface.BOLD).apply {
-            maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
+            maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setLineSpacing(0f, 1.0f); setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
         })
         overlay.addView(a.text(sub, 13f, 0xFFFFFFFF.toInt()).apply {
@@ -553,8 +553,8 @@ class Storyteller(private val a: KidActivity) {
             contentDescription = "Narrator: ${who.name}. Tap to change"
             tapped(this) { openVoicePicker(pk) }
             addView(FrameLayout(a).apply {
-                background = android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setColor(0xFF034D33.toInt())
                 }
                 addView(a.icon(R.drawable.ic_mic, 0xFFFFFFFF.toInt(), 18),
@@ -601,8 +601,8 @@ class Storyteller(private val a: KidActivity) {
             card.addView(a.vertical().apply {
                 gravity = Gravity.CENTER
                 addView(FrameLayout(a).apply {
-                    background = android.graphics.drawable.GradientDrawable().apply {
-                        shape = android.graphics.drawable.GradientDrawable.OVAL
+                    background = GradientDrawable().apply {
+                        shape = GradientDrawable.OVAL
                         setColor(0xFF034D33.toInt())
                     }
                     addView(a.icon(R.drawable.ic_speaker, 0xFFFFFFFF.toInt(), 30),
@@ -614,8 +614,8 @@ class Storyteller(private val a: KidActivity) {
             }, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
             val tick = FrameLayout(a).apply {
                 tag = "tick"
-                background = android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setColor(0xFF034D33.toInt())
                 }
                 addView(a.icon(R.drawable.ic_check, 0xFFFFFFFF.toInt(), 16),
@@ -641,7 +641,7 @@ class Storyteller(private val a: KidActivity) {
         paintVoicePicker(p, rings)
         screen.addView(overlay, ViewGroup.LayoutParams(-1, -1))
         voicePicker = overlay
-        Log.i("PixStory", "voice picker")
+        Log.i(TAG, "voice picker")
     }
 
     /** A box whose height is three quarters of its width. */
@@ -686,7 +686,7 @@ class Storyteller(private val a: KidActivity) {
     private fun openMine() {
         // With no pack this returns quietly, unlike open(), which explains why to the child.
         pack() ?: return
-        Log.i("PixStory", "my stories")
+        Log.i(TAG, "my stories")
         ticket++; busy = false; releaseName()
         page = Page.MINE
         activity.showStory()
@@ -758,7 +758,7 @@ class Storyteller(private val a: KidActivity) {
             tapped(root) { highlight = s.key; play(p, c) }
             root.addView(ImageView(activity).apply { setImageBitmap(cover); scaleType = ImageView.ScaleType.CENTER_CROP }, FrameLayout.LayoutParams(-1, -1))
             // A dark gradient under the words.
-            val band = View(activity).apply { background = android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xD9000000.toInt(), 0x80000000.toInt(), 0x0D000000, 0x00000000)) }
+            val band = View(activity).apply { background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xD9000000.toInt(), 0x80000000.toInt(), 0x0D000000, 0x00000000)) }
             root.addView(band, FrameLayout.LayoutParams(-1, -1))
             root.addView(activity.vertical().apply {
                 setPadding(activity.dp(8), 0, activity.dp(8), activity.dp(7))
@@ -820,7 +820,7 @@ class Storyteller(private val a: KidActivity) {
         if (onPicture) {
             // On a picture, the X sits on a dark disc.
             ex.addView(FrameLayout(activity).apply {
-                background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(0x61000000.toInt()) }
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x61000000.toInt()) }
                 addView(activity.icon(R.drawable.ic_close, 0xE6FFFFFF.toInt(), 13), FrameLayout.LayoutParams(activity.dp(13), activity.dp(13), Gravity.CENTER))
             }, FrameLayout.LayoutParams(activity.dp(26), activity.dp(26), Gravity.CENTER))
         } else {
@@ -832,7 +832,7 @@ class Storyteller(private val a: KidActivity) {
     // ─── the empty shelf ──────────────────────────────────────────────────────
 
     private fun emptyShelf(): View = activity.horizontal().apply {
-        background = android.graphics.drawable.GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()); cornerRadius = activity.dp(14).toFloat(); setStroke(activity.dp(2), 0xFFBFDDCB.toInt(), activity.dp(7).toFloat(), activity.dp(5).toFloat()) }
+        background = GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()); cornerRadius = activity.dp(14).toFloat(); setStroke(activity.dp(2), PALE, activity.dp(7).toFloat(), activity.dp(5).toFloat()) }
         setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(14))
         // Three empty squares where a card's pictures would be.
         addView(activity.horizontal().apply { for (i in 0 until 3) addView(View(activity).apply { background = activity.rounded(0xFFE8F5EE.toInt(), 10) },
@@ -845,7 +845,7 @@ class Storyteller(private val a: KidActivity) {
 
     private fun open() {
         pack() ?: run { toast("The stories are not ready yet. A grown-up can look in Grown-ups, Storyteller."); return }
-        Log.i("PixStory", "tile")
+        Log.i(TAG, "tile")
         ticket++; busy = false; releaseName()
         // A queued re-ask is dropped so it cannot fire on the fresh tile.
         main.removeCallbacks(askAgain)
@@ -865,7 +865,7 @@ class Storyteller(private val a: KidActivity) {
         ticket++; busy = false; releaseName()
         // A series counts as playing only while one of its episodes is the
         // active story.
-        if (series() != null && activity.storyActive()?.startsWith("pix:story:ser:") == true) { page = Page.EP_PLAY; activity.showStory(); return }
+        if (series() != null && activity.storyActive()?.startsWith("${URI_PREFIX}ser:") == true) { page = Page.EP_PLAY; activity.showStory(); return }
         val st = path
         page = when {
             // The path pages come back only when the active story is this path's own uri. While
@@ -945,20 +945,20 @@ class Storyteller(private val a: KidActivity) {
         val page = activity.vertical()
         page.setBackgroundColor(0xFFFAFAF7.toInt())
 
-        page.addView(topRow(heading, stepDots(step)), android.widget.LinearLayout.LayoutParams(-1, activity.dp(62)))
+        page.addView(topRow(heading, stepDots(step)), LinearLayout.LayoutParams(-1, activity.dp(62)))
 
         val strip = activity.horizontal()
-        strip.setGravity(0)
+        strip.gravity = Gravity.NO_GRAVITY
         strip.setPadding(activity.dp(20), activity.dp(6), activity.dp(22), activity.dp(16))
         cards.forEachIndexed { i, card ->
             val view = choiceCard(card, card.id == chosen?.id) { pick(step, card) }
             // Weighted, so every card shares the one row equally.
-            val lp = android.widget.LinearLayout.LayoutParams(0, -1, 1f)
+            val lp = LinearLayout.LayoutParams(0, -1, 1f)
             // The margin goes only between cards, so the row keeps its outer padding.
             if (i > 0) lp.marginStart = activity.dp(10)
             strip.addView(view, lp)
         }
-        page.addView(strip, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(strip, LinearLayout.LayoutParams(-1, 0, 1f))
         return page
     }
 
@@ -973,8 +973,8 @@ class Storyteller(private val a: KidActivity) {
         row.addView(back)
         val titleView = activity.text(title, 22f, 0xFF034D33.toInt(), Typeface.BOLD)
         titleView.maxLines = 1
-        titleView.ellipsize = android.text.TextUtils.TruncateAt.END
-        row.addView(titleView, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply {
+        titleView.ellipsize = TextUtils.TruncateAt.END
+        row.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f).apply {
             marginStart = activity.dp(12); marginEnd = activity.dp(6)
         })
         if (trailing != null) row.addView(trailing)
@@ -991,9 +991,9 @@ class Storyteller(private val a: KidActivity) {
             val size = if (i == step) 10 else 8
             dot.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(if (i <= step) 0xFF034D33.toInt() else 0xFFBFDDCB.toInt())
+                setColor(if (i <= step) 0xFF034D33.toInt() else PALE)
             }
-            val lp = android.widget.LinearLayout.LayoutParams(activity.dp(size), activity.dp(size))
+            val lp = LinearLayout.LayoutParams(activity.dp(size), activity.dp(size))
             // The margin goes only between dots, not after the last.
             if (i < 2) lp.marginEnd = activity.dp(6)
             row.addView(dot, lp)
@@ -1045,7 +1045,7 @@ class Storyteller(private val a: KidActivity) {
 
             val name = activity.text(choice.name, 18f, if (bitmap != null) 0xFFFFFFFF.toInt() else 0xFF034D33.toInt(), Typeface.BOLD)
             name.maxLines = 3
-            name.ellipsize = android.text.TextUtils.TruncateAt.END
+            name.ellipsize = TextUtils.TruncateAt.END
             name.setLineSpacing(0f, 1.0f)
             if (bitmap != null) name.setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
             addView(name, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
@@ -1062,7 +1062,7 @@ class Storyteller(private val a: KidActivity) {
             1 -> place = choice
             else -> thing = choice
         }
-        Log.i("PixStory", "pick ${choice.id}")
+        Log.i(TAG, "pick ${choice.id}")
 
         // Say the picked name, then move on — unless something else started meanwhile.
         val mine = ++ticket
@@ -1143,12 +1143,12 @@ class Storyteller(private val a: KidActivity) {
         // storyActive().
         val setUp = activity.playStoryParts(
             title(c),
-            "pix:story:$key",
+            "$URI_PREFIX$key",
             parts.size,
             { i: Int, mp: MediaPlayer -> openAsset(mp, parts[i]) },
             { i: Int ->
                 part = i
-                Log.i("PixStory", "part ${i + 1} of ${parts.size}")
+                Log.i(TAG, "part ${i + 1} of ${parts.size}")
                 // part is still recorded while another page shows, so the play page opens on the
                 // right segment.
                 if (page != Page.PLAY || !activity.storyOnScreen()) return@playStoryParts
@@ -1165,7 +1165,7 @@ class Storyteller(private val a: KidActivity) {
             }
             return
         }
-        Log.i("PixStory", "play $key")
+        Log.i(TAG, "play $key")
         // Only stories already kept on the shelf get a played time.
         if (shelf().isKept(key)) change("played $key") { s -> s.played(key, System.currentTimeMillis()) }
         page = Page.PLAY
@@ -1174,7 +1174,7 @@ class Storyteller(private val a: KidActivity) {
 
     /** The story finished: clear the picks and go back to the first step. */
     private fun ended(key: String) {
-        Log.i("PixStory", "end $key")
+        Log.i(TAG, "end $key")
         // Invalidates a name callback still pending, so it cannot advance the picks after the
         // story ended.
         ticket++
@@ -1190,7 +1190,7 @@ class Storyteller(private val a: KidActivity) {
         val c = playing
         // The activity is playing something else, or this story has gone: show the first pick page
         // instead of a stale play page.
-        if (c == null || activity.storyActive() != "pix:story:$playingKey") {
+        if (c == null || activity.storyActive() != "$URI_PREFIX$playingKey") {
             page = Page.HERO
             return pickPage(0)
         }
@@ -1203,13 +1203,13 @@ class Storyteller(private val a: KidActivity) {
         val back = activity.pill("Acme Tales", R.drawable.ic_back, 0x26FFFFFF, 0xFFFFFFFF.toInt(), 16f, 20, 12, 18) { }
         tapped(back, true) { activity.leaveStory() }
         back.contentDescription = "Back to Acme Tales"
-        top.addView(back, android.widget.LinearLayout.LayoutParams(-2, activity.dp(44)))
-        page.addView(top, android.widget.LinearLayout.LayoutParams(-1, activity.dp(44)))
+        top.addView(back, LinearLayout.LayoutParams(-2, activity.dp(44)))
+        page.addView(top, LinearLayout.LayoutParams(-1, activity.dp(44)))
 
         val stage = activity.vertical()
         stage.gravity = Gravity.CENTER
         stage.addView(threePictures(c, 72, 0xFFFFFFFF.toInt()))
-        page.addView(stage, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(stage, LinearLayout.LayoutParams(-1, 0, 1f))
 
         val player = activity.horizontal()
         player.background = activity.rounded(0x1AFFFFFF, 20)
@@ -1219,11 +1219,11 @@ class Storyteller(private val a: KidActivity) {
             if (moving) "Pause" else "Play",
         ) { }
         tapped(toggle) { activity.toggleStory() }
-        player.addView(toggle, android.widget.LinearLayout.LayoutParams(activity.dp(68), activity.dp(68)).also { it.marginEnd = activity.dp(16) })
+        player.addView(toggle, LinearLayout.LayoutParams(activity.dp(68), activity.dp(68)).also { it.marginEnd = activity.dp(16) })
         val words = activity.vertical()
         val line = activity.text(if (moving) "Your story is playing" else "Paused", 20f, 0xFFFFFFFF.toInt(), Typeface.BOLD)
         line.maxLines = 1
-        line.ellipsize = android.text.TextUtils.TruncateAt.END
+        line.ellipsize = TextUtils.TruncateAt.END
         line.setLineSpacing(0f, 1.0f)
         words.addView(line)
         // One segment per part: the parts already played are full, the current one fills as it plays.
@@ -1247,7 +1247,7 @@ class Storyteller(private val a: KidActivity) {
             slots.add(fill)
             tally.addView(
                 seg,
-                android.widget.LinearLayout.LayoutParams(0, activity.dp(8), 1f).apply { if (i < partCount - 1) marginEnd = activity.dp(6) },
+                LinearLayout.LayoutParams(0, activity.dp(8), 1f).apply { if (i < partCount - 1) marginEnd = activity.dp(6) },
             )
         }
         // Replaced on every draw, so tick() scales the views now on screen rather than a discarded
@@ -1255,7 +1255,7 @@ class Storyteller(private val a: KidActivity) {
         segFills = slots
         tick()
         words.addView(tally, activity.lp(8))
-        player.addView(words, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
+        player.addView(words, LinearLayout.LayoutParams(0, -2, 1f))
         page.addView(player, activity.lp())
         return page
     }
@@ -1278,37 +1278,37 @@ class Storyteller(private val a: KidActivity) {
         segFills.getOrNull(part)?.scaleX = activity.storyPartDone()
     }
 
-    private fun fill(layout: android.widget.FrameLayout, path: String?) {
+    private fun fill(layout: FrameLayout, path: String?) {
         val bmp = if (path != null) this.picture(path, 480) else null
         if (bmp != null) {
-            val img = android.widget.ImageView(this.activity)
+            val img = ImageView(this.activity)
             img.setImageBitmap(bmp)
-            img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP)
-            layout.addView(img, android.widget.FrameLayout.LayoutParams(-1, -1))
+            img.setScaleType(ImageView.ScaleType.CENTER_CROP)
+            layout.addView(img, FrameLayout.LayoutParams(-1, -1))
         } else {
-            // This is used when the path is null or the picture could not be loaded. 17 is
-            // Gravity.CENTER, so the 30dp icon sits in the middle of the cover.
+            // This is used when the path is null or the picture could not be loaded. The 30dp
+            // icon sits in the middle of the cover.
             layout.addView(
                 this.activity.icon(R.drawable.ic_book, -1, 30),
-                android.widget.FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), 17)
+                FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), Gravity.CENTER)
             )
         }
     }
 
     // A darker lower third so white label text always reads on ANY story art.
-    private fun darkFade(): android.view.View {
-        val fade = android.view.View(this.activity)
+    private fun darkFade(): View {
+        val fade = View(this.activity)
         fade.setBackground(
-            android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
+            GradientDrawable(
+                GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(-0x34000000, 0x55000000, 0x00000000, 0x00000000)
             )
         )
         return fade
     }
 
-    private fun dashed(color: Int, radius: Int): android.graphics.drawable.GradientDrawable {
-        val d = android.graphics.drawable.GradientDrawable()
+    private fun dashed(color: Int, radius: Int): GradientDrawable {
+        val d = GradientDrawable()
         d.setCornerRadius(this.activity.dp(radius).toFloat())
         // The stroke is 2dp wide, drawn as 4dp dashes with 3dp gaps.
         d.setStroke(this.activity.dp(2), color, this.activity.dp(4).toFloat(), this.activity.dp(3).toFloat())
@@ -1316,18 +1316,18 @@ class Storyteller(private val a: KidActivity) {
     }
 
     /** The paths home: one card per visible path, plus the series card when there is one. */
-    private fun pathsPage(): android.view.View {
+    private fun pathsPage(): View {
         // A pack must be loaded before this page is built; a null pack throws here.
         val pack = this.pack()!!
         val wrap = this.activity.vertical()
         wrap.setBackgroundColor(0xfffafaf7.toInt())
         wrap.addView(
             this.topRow("Choose your path", null),
-            android.widget.LinearLayout.LayoutParams(-1, this.activity.dp(62))
+            LinearLayout.LayoutParams(-1, this.activity.dp(62))
         )
         val four = this.activity.horizontal()
         four.setPadding(this.activity.dp(20), this.activity.dp(8), this.activity.dp(22), this.activity.dp(12))
-        val cards = ArrayList<android.view.View>()
+        val cards = ArrayList<View>()
         // An objects path goes through pathCard, which hands it to objectsCard. Every other path
         // gets a type card that counts its questions.
         for (p in this.visiblePaths(pack)) cards.add(
@@ -1346,19 +1346,19 @@ class Storyteller(private val a: KidActivity) {
         // Every card gets an equal weight. The 12dp gap goes only before the second and later
         // cards, so the row has no leading margin.
         for ((i, c) in cards.withIndex()) {
-            val lp = android.widget.LinearLayout.LayoutParams(0, -1, 1f)
+            val lp = LinearLayout.LayoutParams(0, -1, 1f)
             if (i > 0) lp.setMarginStart(this.activity.dp(12))
             four.addView(c, lp)
         }
         // A lone card would stretch across the whole row. An empty spacer with the same weight and
         // gap keeps it at half width, as if a second card were beside it.
         if (cards.size == 1) {
-            val hole = android.view.View(this.activity)
-            val hp = android.widget.LinearLayout.LayoutParams(0, 1, 1f)
+            val hole = View(this.activity)
+            val hp = LinearLayout.LayoutParams(0, 1, 1f)
             hp.setMarginStart(this.activity.dp(12))
             four.addView(hole, hp)
         }
-        wrap.addView(four, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(four, LinearLayout.LayoutParams(-1, 0, 1f))
         return wrap
     }
 
@@ -1366,7 +1366,7 @@ class Storyteller(private val a: KidActivity) {
      * A path card: picture cover, title, and one chip per ending (a star once found, a dashed
      * "?" until then) followed by the found tally.
      */
-    private fun pathCard(st: PathStory): android.view.View {
+    private fun pathCard(st: PathStory): View {
         // Objects paths have their own card: one swatch per MAGIC object instead of ending palettes.
         if (st.hasObjects()) return this.objectsCard(st)
         val found = this.foundEndings(st)
@@ -1379,13 +1379,13 @@ class Storyteller(private val a: KidActivity) {
         card.setClickable(true)
         card.setContentDescription("${st.title}. You found ${found.size} of ${all.size} endings.")
         this.tapped(card) { this.choosePath(st) }
-        val cover = android.widget.FrameLayout(this.activity)
+        val cover = FrameLayout(this.activity)
         cover.setBackgroundColor(0xff034d33.toInt())
         this.fill(cover, st.picture)
-        card.addView(cover, android.widget.LinearLayout.LayoutParams(-1, this.activity.dp(136)))
-        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), android.graphics.Typeface.BOLD)
+        card.addView(cover, LinearLayout.LayoutParams(-1, this.activity.dp(136)))
+        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
         title.setMaxLines(2)
-        title.setEllipsize(android.text.TextUtils.TruncateAt.END)
+        title.setEllipsize(TextUtils.TruncateAt.END)
         title.setLineSpacing(0f, 1f)
         title.setPadding(this.activity.dp(12), this.activity.dp(9), this.activity.dp(12), 0)
         card.addView(title, this.activity.lp())
@@ -1394,41 +1394,41 @@ class Storyteller(private val a: KidActivity) {
         for (e in all) {
             if (found.contains(e.id)) {
                 // Found ending: a star chip.
-                val chip = android.widget.FrameLayout(this.activity)
-                val bg = android.graphics.drawable.GradientDrawable()
-                bg.shape = android.graphics.drawable.GradientDrawable.OVAL
+                val chip = FrameLayout(this.activity)
+                val bg = GradientDrawable()
+                bg.shape = GradientDrawable.OVAL
                 bg.setColor(0xff034d33.toInt())
                 chip.background = bg
                 chip.addView(
                     this.activity.icon(R.drawable.ic_star, 0xffffda02.toInt(), 14),
-                    android.widget.FrameLayout.LayoutParams(this.activity.dp(14), this.activity.dp(14), 17)
+                    FrameLayout.LayoutParams(this.activity.dp(14), this.activity.dp(14), Gravity.CENTER)
                 )
                 val lp = LinearLayout.LayoutParams(this.activity.dp(24), this.activity.dp(24))
                 lp.setMarginEnd(this.activity.dp(6))
                 strip.addView(chip, lp)
             } else {
                 // Not found yet: a "?" in a dashed ring.
-                val q = this.activity.text("?", 13f, 0xff048a5a.toInt(), android.graphics.Typeface.BOLD)
-                q.gravity = android.view.Gravity.CENTER
-                q.background = android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                val q = this.activity.text("?", 13f, 0xff048a5a.toInt(), Typeface.BOLD)
+                q.gravity = Gravity.CENTER
+                q.background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setStroke(activity.dp(2), 0xff7fb79a.toInt(), activity.dp(3).toFloat(), activity.dp(2).toFloat())
                 }
                 q.setLineSpacing(0f, 1f)
                 // Without font padding, the "?" centres vertically inside the 22dp ring.
                 q.includeFontPadding = false
-                val lp = android.widget.LinearLayout.LayoutParams(this.activity.dp(22), this.activity.dp(22))
+                val lp = LinearLayout.LayoutParams(this.activity.dp(22), this.activity.dp(22))
                 lp.setMarginEnd(this.activity.dp(6))
                 strip.addView(q, lp)
             }
         }
         val cap = this.activity.text(
             "${found.size} of ${all.size} endings found", 13f, 0xff034d33.toInt(),
-            android.graphics.Typeface.BOLD
+            Typeface.BOLD
         )
         cap.setMaxLines(1)
         cap.setLineSpacing(0f, 1f)
-        val clp = android.widget.LinearLayout.LayoutParams(-2, -2)
+        val clp = LinearLayout.LayoutParams(-2, -2)
         clp.setMarginStart(this.activity.dp(2))
         strip.addView(cap, clp)
         card.addView(strip, this.activity.lp())
@@ -1439,7 +1439,7 @@ class Storyteller(private val a: KidActivity) {
      * Objects-path card: the same picture cover and title, then one round picture swatch per
      * magic object (gold-ringed once tried) followed by the tried tally.
      */
-    private fun objectsCard(st: PathStory): android.view.View {
+    private fun objectsCard(st: PathStory): View {
         val objs = st.magicObjects()
         // Only ids of this path's magic objects count as tried, so found.size never exceeds the
         // number of distinct object ids, even when other endings were recorded for the path.
@@ -1453,13 +1453,13 @@ class Storyteller(private val a: KidActivity) {
         card.setClickable(true)
         card.setContentDescription("${st.title}. ${if (found.isEmpty()) "${objs.size} magic objects to try." else "You tried ${found.size} of ${objs.size} magic objects."}")
         this.tapped(card) { this.choosePath(st) }
-        val cover = android.widget.FrameLayout(this.activity)
+        val cover = FrameLayout(this.activity)
         cover.setBackgroundColor(0xff034d33.toInt())
         this.fill(cover, st.picture)
-        card.addView(cover, android.widget.LinearLayout.LayoutParams(-1, this.activity.dp(136)))
-        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), android.graphics.Typeface.BOLD)
+        card.addView(cover, LinearLayout.LayoutParams(-1, this.activity.dp(136)))
+        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
         title.setMaxLines(2)
-        title.setEllipsize(android.text.TextUtils.TruncateAt.END)
+        title.setEllipsize(TextUtils.TruncateAt.END)
         title.setLineSpacing(0f, 1f)
         title.setPadding(this.activity.dp(12), this.activity.dp(9), this.activity.dp(12), 0)
         card.addView(title, this.activity.lp())
@@ -1471,14 +1471,14 @@ class Storyteller(private val a: KidActivity) {
             // The untried ring is black at alpha 0x14, about 8%, so it only faintly outlines the
             // swatch.
             val chip = pictureNode(obj.picture, if (tried) 0xffffda02.toInt() else 0x14000000, 1f, if (tried) 2 else 1)
-            val lp = android.widget.LinearLayout.LayoutParams(this.activity.dp(24), this.activity.dp(24))
+            val lp = LinearLayout.LayoutParams(this.activity.dp(24), this.activity.dp(24))
             lp.setMarginEnd(this.activity.dp(5))
             strip.addView(chip, lp)
         }
-        val capView = this.activity.text(cap, 13f, 0xff034d33.toInt(), android.graphics.Typeface.BOLD)
+        val capView = this.activity.text(cap, 13f, 0xff034d33.toInt(), Typeface.BOLD)
         capView.setMaxLines(1)
         capView.setLineSpacing(0f, 1f)
-        val clp = android.widget.LinearLayout.LayoutParams(-2, -2)
+        val clp = LinearLayout.LayoutParams(-2, -2)
         clp.setMarginStart(this.activity.dp(3))
         strip.addView(capView, clp)
         card.addView(strip, this.activity.lp())
@@ -1486,23 +1486,23 @@ class Storyteller(private val a: KidActivity) {
     }
 
     /** A round picture swatch whose ring colour and width show its state. */
-    private fun pictureNode(path: String?, ring: Int, alpha: Float, strokeDp: Int = 2): android.view.View {
-        val node = android.widget.FrameLayout(this.activity)
-        val bg = android.graphics.drawable.GradientDrawable()
-        bg.shape = android.graphics.drawable.GradientDrawable.OVAL
+    private fun pictureNode(path: String?, ring: Int, alpha: Float, strokeDp: Int = 2): View {
+        val node = FrameLayout(this.activity)
+        val bg = GradientDrawable()
+        bg.shape = GradientDrawable.OVAL
         bg.setColor(0xff514e46.toInt()); node.background = bg
         // Clipping to the oval background cuts the square picture into a circle.
         node.setClipToOutline(true)
         if (path != null) {
             val bmp = picture(path, 480)
-            if (bmp != null) { val img = android.widget.ImageView(this.activity)
-                img.setImageBitmap(bmp); img.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
-                node.addView(img, android.widget.FrameLayout.LayoutParams(-1, -1)) }
+            if (bmp != null) { val img = ImageView(this.activity)
+                img.setImageBitmap(bmp); img.scaleType = ImageView.ScaleType.CENTER_CROP
+                node.addView(img, FrameLayout.LayoutParams(-1, -1)) }
         }
         // The ring is drawn as the foreground so it sits on top of the picture instead of being
         // hidden under it.
-        node.foreground = android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.OVAL
+        node.foreground = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
             setStroke(activity.dp(strokeDp), ring)
         }
         node.alpha = alpha
@@ -1513,7 +1513,7 @@ class Storyteller(private val a: KidActivity) {
      * The object pick page: one card per magic object of the chosen path. Falls back to the
      * paths page when there is no path with objects to pick for.
      */
-    private fun pathPickPage(): android.view.View {
+    private fun pathPickPage(): View {
         val p = this.pickFor
         // The page is reset to PATHS as well, so the page state matches the view actually
         // returned.
@@ -1522,17 +1522,17 @@ class Storyteller(private val a: KidActivity) {
         wrap.setBackgroundColor(0xfffafaf7.toInt())
         // The object question is the header title; a blank one falls back to the default ask.
         wrap.addView(this.topRow(p.objectAsk?.takeIf { it.isNotBlank() } ?: "Pick a magic object", null),
-            android.widget.LinearLayout.LayoutParams(-1, this.activity.dp(62)))
+            LinearLayout.LayoutParams(-1, this.activity.dp(62)))
         val row = this.activity.horizontal()
-        row.gravity = 0
+        row.gravity = Gravity.NO_GRAVITY
         row.setPadding(this.activity.dp(20), this.activity.dp(6), this.activity.dp(22), this.activity.dp(16))
         for ((i, o) in p.magicObjects().withIndex()) {
             val card = this.objectCard(o)
-            val lp = android.widget.LinearLayout.LayoutParams(0, -1, 1f)
+            val lp = LinearLayout.LayoutParams(0, -1, 1f)
             if (i > 0) lp.setMarginStart(this.activity.dp(10))
             row.addView(card, lp)
         }
-        wrap.addView(row, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(row, LinearLayout.LayoutParams(-1, 0, 1f))
         return wrap
     }
 
@@ -1541,10 +1541,10 @@ class Storyteller(private val a: KidActivity) {
      * picks the object on tap while nothing is picked yet. Once one is picked, the others dim and
      * the chosen card gets a ring and a tick.
      */
-    private fun objectCard(o: PathObject): android.view.View {
+    private fun objectCard(o: PathObject): View {
         val sel = this.objectPicked
         val bmp = this.picture(o.picture, 480)
-        val card = android.widget.FrameLayout(this.activity)
+        val card = FrameLayout(this.activity)
         card.setClickable(true)
         card.setContentDescription(o.name?.takeIf { it.isNotBlank() } ?: o.label)
         // The card's fill is the average colour of the picture's bottom row, so the space below
@@ -1559,28 +1559,28 @@ class Storyteller(private val a: KidActivity) {
         card.setOnClickListener { if (this.objectPicked == null) this.pickObject(o) }
         // The picture as a square, centred at the top.
         if (bmp != null) {
-            val img = android.widget.ImageView(this.activity)
+            val img = ImageView(this.activity)
             img.setImageBitmap(bmp)
-            img.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
-            card.addView(img, android.widget.FrameLayout.LayoutParams(
+            img.scaleType = ImageView.ScaleType.CENTER_CROP
+            card.addView(img, FrameLayout.LayoutParams(
                 this.activity.dp(210),
                 this.activity.dp(210),
-                android.view.Gravity.TOP or android.view.Gravity.CENTER_HORIZONTAL))
+                Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         } else {
             card.addView(this.activity.icon(R.drawable.ic_book, -1, 30),
-                android.widget.FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), 17))
+                FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), Gravity.CENTER))
         }
         // The fade is added after the picture and before the label, so it darkens the art but not
         // the text.
-        card.addView(this.darkFade(), android.widget.FrameLayout.LayoutParams(-1, -1))
-        val label = this.activity.text(o.label, 18f, -1, android.graphics.Typeface.BOLD)
+        card.addView(this.darkFade(), FrameLayout.LayoutParams(-1, -1))
+        val label = this.activity.text(o.label, 18f, -1, Typeface.BOLD)
         label.setMaxLines(2)
-        label.setEllipsize(android.text.TextUtils.TruncateAt.END)
+        label.setEllipsize(TextUtils.TruncateAt.END)
         label.setLineSpacing(0f, 1f)
         label.setShadowLayer(6f, 0f, 1f, -0x67000000)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and 80 is Gravity.BOTTOM, so the label sits
-        // at the bottom edge over the fade.
-        val llp = android.widget.FrameLayout.LayoutParams(-1, -2, 80)
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the label sits at the bottom edge over
+        // the fade.
+        val llp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
         llp.leftMargin = this.activity.dp(12)
         llp.rightMargin = this.activity.dp(10)
         llp.bottomMargin = this.activity.dp(10)
@@ -1588,7 +1588,7 @@ class Storyteller(private val a: KidActivity) {
         if (sel == o.id) {
             // The chosen object: an outer dark ring with an inset gold ring.
             val inset = this.activity.dp(2)
-            val ring = android.graphics.drawable.LayerDrawable(arrayOf<android.graphics.drawable.Drawable>(
+            val ring = android.graphics.drawable.LayerDrawable(arrayOf<Drawable>(
                 this.activity.rounded(0, 16, 0xff034d33.toInt(), 2),
                 this.activity.rounded(0, 14, 0xffffda02.toInt(), 4)))
             // The gold layer sits 2dp inside the dark one, and its corner radius is 14 rather than
@@ -1596,15 +1596,14 @@ class Storyteller(private val a: KidActivity) {
             ring.setLayerInset(1, inset, inset, inset, inset)
             card.foreground = ring
             // A gold tick chip at the top end corner.
-            val tick = android.widget.FrameLayout(this.activity)
-            tick.background = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.OVAL
+            val tick = FrameLayout(this.activity)
+            tick.background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
                 setColor(0xffffda02.toInt())
             }
             tick.addView(this.activity.icon(R.drawable.ic_check, 0xff034d33.toInt(), 20),
-                android.widget.FrameLayout.LayoutParams(this.activity.dp(20), this.activity.dp(20), 17))
-            // 8388661 is Gravity.TOP | Gravity.END.
-            val tlp = android.widget.FrameLayout.LayoutParams(this.activity.dp(36), this.activity.dp(36), 8388661)
+                FrameLayout.LayoutParams(this.activity.dp(20), this.activity.dp(20), Gravity.CENTER))
+            val tlp = FrameLayout.LayoutParams(this.activity.dp(36), this.activity.dp(36), Gravity.TOP or Gravity.END)
             tlp.topMargin = this.activity.dp(10); tlp.rightMargin = this.activity.dp(10)
             card.addView(tick, tlp)
         }
@@ -1615,7 +1614,7 @@ class Storyteller(private val a: KidActivity) {
      * The average colour of the bitmap's bottom row (sampling every fourth pixel), or the default
      * card colour when there is nothing to sample or the bitmap can't be read.
      */
-    private fun bottomColor(b: android.graphics.Bitmap): Int {
+    private fun bottomColor(b: Bitmap): Int {
         return try {
             // The sums are Long, so adding up one sample per four pixels on a very wide bitmap
             // cannot overflow.
@@ -1628,12 +1627,12 @@ class Storyteller(private val a: KidActivity) {
             // samples.
             while (x < b.width) {
                 val c = b.getPixel(x, y)
-                r += android.graphics.Color.red(c); g += android.graphics.Color.green(c); bl += android.graphics.Color.blue(c)
+                r += Color.red(c); g += Color.green(c); bl += Color.blue(c)
                 n++; x += 4
             }
             // This is reached only for a zero-width bitmap, where there is nothing to average.
             if (n == 0) return 0xff034d33.toInt()
-            android.graphics.Color.rgb((r / n).toInt(), (g / n).toInt(), (bl / n).toInt())
+            Color.rgb((r / n).toInt(), (g / n).toInt(), (bl / n).toInt())
         } catch (_: Throwable) {
             0xff034d33.toInt()
         }
@@ -1710,7 +1709,7 @@ class Storyteller(private val a: KidActivity) {
                     activity.vertical().apply {
                         addView(activity.text(st.title, 20f, Color.WHITE, Typeface.BOLD).apply {
                             maxLines = 2
-                            ellipsize = android.text.TextUtils.TruncateAt.END
+                            ellipsize = TextUtils.TruncateAt.END
                             setLineSpacing(0f, 1f)
                         })
                         // the choice just made, sitting under the title
@@ -1738,7 +1737,7 @@ class Storyteller(private val a: KidActivity) {
                                 )
                                 addView(activity.text(last.picked(), 14f, Color.WHITE, Typeface.BOLD).apply {
                                     maxLines = 1
-                                    ellipsize = android.text.TextUtils.TruncateAt.END
+                                    ellipsize = TextUtils.TruncateAt.END
                                     setLineSpacing(0f, 1f)
                                 })
                             },
@@ -1772,7 +1771,7 @@ class Storyteller(private val a: KidActivity) {
                                 gravity = Gravity.CENTER_VERTICAL
                                 addView(
                                     activity.text(if (playing) headline else "Paused", 20f, Color.WHITE, Typeface.BOLD).apply {
-                                        maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
+                                        maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                                         setLineSpacing(0f, 1f)
                                     },
                                     LinearLayout.LayoutParams(0, -2, 1f)
@@ -1891,7 +1890,7 @@ class Storyteller(private val a: KidActivity) {
         // longer show the earlier state.
         restartWasPlaying = activity.storyPlaying()
         askRestart = true
-        Log.i("PixStory", "path start again asked")
+        Log.i(TAG, "path start again asked")
         // When playing, the toggle pauses the story. Otherwise the page is only redrawn, now with
         // the card.
         if (restartWasPlaying) activity.toggleStory() else activity.showStory()
@@ -1900,7 +1899,7 @@ class Storyteller(private val a: KidActivity) {
     private fun keepListening() {
         // Cleared before the redraw, so the card is not built again.
         askRestart = false
-        Log.i("PixStory", "path start again: kept listening")
+        Log.i(TAG, "path start again: kept listening")
         // resume only if it was playing when the card opened and is stopped now
         if (restartWasPlaying && !activity.storyPlaying()) activity.toggleStory() else activity.showStory()
     }
@@ -1908,7 +1907,7 @@ class Storyteller(private val a: KidActivity) {
     private fun startAgain(st: PathStory) {
         // Cleared first, so the page that follows is not drawn under the card.
         askRestart = false
-        Log.i("PixStory", "path start again: " + st.id)
+        Log.i(TAG, "path start again: " + st.id)
         // Stories with magic objects go back to the object pick before the path restarts.
         if (st.hasObjects()) openPick(st, false) else startPath(st)
     }
@@ -2203,7 +2202,7 @@ class Storyteller(private val a: KidActivity) {
             // The lock is cleared just before the action runs, so only one tap is handled per 180
             // ms across every view wired here, and the flash gets that long on screen before the
             // action runs.
-            main.postDelayed({ tapLock = false; run() }, 180)
+            main.postDelayed({ tapLock = false; run() }, TAP_MS)
         }
     }
 
@@ -2336,7 +2335,7 @@ class Storyteller(private val a: KidActivity) {
         val row = activity.horizontal()
         listOf(true to "On", false to "Off").forEachIndexed { i, (value, label) ->
             val selected = on == value
-            val b = activity.text(label, 16f, if (selected) Color.WHITE else 0xFF034D33.toInt(), 1).apply {
+            val b = activity.text(label, 16f, if (selected) Color.WHITE else 0xFF034D33.toInt(), Typeface.BOLD).apply {
                 gravity = Gravity.CENTER
                 background = activity.rounded(if (selected) 0xFF034D33.toInt() else 0xFFE8F5EE.toInt(), 22)
                 isClickable = true
@@ -2384,7 +2383,7 @@ class Storyteller(private val a: KidActivity) {
             background = activity.rounded(if (packProblem.isEmpty()) 0xFFE8F5EE.toInt() else 0xFFFFDA02.toInt(), 14)
             setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12))
         }
-        box.addView(activity.text(pack?.title ?: "Story pack", 16f, 0xFF034D33.toInt(), 1))
+        box.addView(activity.text(pack?.title ?: "Story pack", 16f, 0xFF034D33.toInt(), Typeface.BOLD))
         if (pack != null) {
             box.addView(
                 activity.text(
@@ -2406,7 +2405,7 @@ class Storyteller(private val a: KidActivity) {
             box.addView(activity.text("Choose your path: ${st.title} ($progress)", 14f, 0xFF034D33.toInt()))
         }
         if (packProblem.isNotEmpty()) {
-            box.addView(activity.text("Problem: $packProblem", 14f, 0xFF034D33.toInt(), 1), activity.lp(4))
+            box.addView(activity.text("Problem: $packProblem", 14f, 0xFF034D33.toInt(), Typeface.BOLD), activity.lp(4))
         }
         col.addView(box, activity.lp(12))
         // No narrator choice is offered without a pack.
@@ -2426,7 +2425,7 @@ class Storyteller(private val a: KidActivity) {
             return
         }
         val current = narrator(pack)
-        col.addView(activity.text("NARRATOR", 13f, 0xFF4A4A4A.toInt(), 1), activity.lp(20))
+        col.addView(activity.text("NARRATOR", 13f, 0xFF4A4A4A.toInt(), Typeface.BOLD), activity.lp(20))
         col.addView(
             activity.text(
                 "Who reads the stories on this player. Tap a name to hear the voice.",
@@ -2437,7 +2436,7 @@ class Storyteller(private val a: KidActivity) {
         val row = activity.horizontal()
         voices.forEachIndexed { i, v ->
             val selected = v.id == current?.id
-            val b = activity.text(v.name, 16f, if (selected) Color.WHITE else 0xFF034D33.toInt(), 1).apply {
+            val b = activity.text(v.name, 16f, if (selected) Color.WHITE else 0xFF034D33.toInt(), Typeface.BOLD).apply {
                 gravity = Gravity.CENTER
                 background = activity.rounded(if (selected) 0xFF034D33.toInt() else 0xFFE8F5EE.toInt(), 22)
                 isClickable = true
@@ -2476,7 +2475,7 @@ class Storyteller(private val a: KidActivity) {
                 activity.assets.open("story/series/chloe/series.json").use {
                     gson.fromJson(it.reader(Charsets.UTF_8), SeriesStory::class.java)
                 }
-            }.onFailure { Log.w("PixStory", "series: ${it.message}") }.getOrNull()
+            }.onFailure { Log.w(TAG, "series: ${it.message}") }.getOrNull()
         }
         return seriesCache
     }
@@ -2485,7 +2484,7 @@ class Storyteller(private val a: KidActivity) {
      * Each episode gets its own URI, such as "pix:story:ser:<id>:3" for episode 3, so
      * storyActive() can tell which episode is playing.
      */
-    private fun serUri(s: SeriesStory, n: Int): String = "pix:story:ser:${s.id}:$n"
+    private fun serUri(s: SeriesStory, n: Int): String = "${URI_PREFIX}ser:${s.id}:$n"
 
     /** Episode numbers the child has reached the end of. */
     private fun heard(s: SeriesStory): Set<Int> =
@@ -2512,7 +2511,7 @@ class Storyteller(private val a: KidActivity) {
         ticket++
         busy = false
         releaseName()
-        Log.i("PixStory", "series page")
+        Log.i(TAG, "series page")
         page = Page.SERIES
         activity.showStory()
     }
@@ -2544,12 +2543,12 @@ class Storyteller(private val a: KidActivity) {
         epPick = null
         epStage = EpStage.BEFORE
         epPart = 0
-        Log.i("PixStory", "series ${s.id} episode ${e.n}: before")
+        Log.i(TAG, "series ${s.id} episode ${e.n}: before")
         page = Page.EP_PLAY
         val played = playEp(s, e, listOf(e.before!!)) {
             // The choice appears when the story has ended, not when audio has started.
             epStage = EpStage.ASK
-            Log.i("PixStory", "series ${s.id} episode ${e.n}: the choice waits")
+            Log.i(TAG, "series ${s.id} episode ${e.n}: the choice waits")
             page = Page.EP_ASK
             activity.storyEnded(true)
         }
@@ -2598,14 +2597,14 @@ class Storyteller(private val a: KidActivity) {
         savePick(s, e.n, o.id)
         epStage = EpStage.PATH
         epPart = 0
-        Log.i("PixStory", "series ${s.id} episode ${e.n}: picked ${o.id}")
+        Log.i(TAG, "series ${s.id} episode ${e.n}: picked ${o.id}")
         page = Page.EP_PLAY
         // Two parts play in order, the chosen piece then the shared after part, so epPart is 0 or
         // 1.
         val played = playEp(s, e, listOf(o.piece!!, e.after!!)) {
             epStage = EpStage.ENDED
             markHeard(s, e.n)
-            Log.i("PixStory", "series ${s.id} episode ${e.n}: heard")
+            Log.i(TAG, "series ${s.id} episode ${e.n}: heard")
             page = Page.EP_END
             activity.storyEnded(true)
         }
@@ -2700,7 +2699,7 @@ class Storyteller(private val a: KidActivity) {
             topMargin = activity.dp(4)
         })
         val card = FrameLayout(activity).apply {
-            background = activity.rounded(0xFF0E1B24.toInt(), 16)
+            background = activity.rounded(NAVY, 16)
             clipToOutline = true
             isClickable = true
             contentDescription = s.title + ". " + s.count() + " episodes, " +
@@ -2765,7 +2764,7 @@ class Storyteller(private val a: KidActivity) {
         val heard = heard(s)
         val next = s.next(heard)
         val upNext = s.upNext(heard)
-        val row = activity.horizontal().apply { setBackgroundColor(0xFF0E1B24.toInt()) }
+        val row = activity.horizontal().apply { setBackgroundColor(NAVY) }
 
         val heroBox = FrameLayout(activity).apply {
             // dim is 0 here because the gradient below does the darkening instead.
@@ -2926,7 +2925,7 @@ class Storyteller(private val a: KidActivity) {
         val card = if (onPath && epPart == 0 && shownPath?.picture != null)
             shownPath.picture else episode.picture
 
-        val root = FrameLayout(activity).apply { setBackgroundColor(-0xf1e4dc) }
+        val root = FrameLayout(activity).apply { setBackgroundColor(NAVY) }
         backdrop(root, episode.picture, 185)
 
         val body = activity.vertical().apply {
@@ -2966,7 +2965,7 @@ class Storyteller(private val a: KidActivity) {
             contentDescription = if (playing) "Pause" else "Play"
             addView(
                 activity.icon(
-                    if (playing) R.drawable.ic_pause else R.drawable.ic_play, -0xf1e4dc, 26
+                    if (playing) R.drawable.ic_pause else R.drawable.ic_play, NAVY, 26
                 ),
                 FrameLayout.LayoutParams(activity.dp(26), activity.dp(26), Gravity.CENTER)
             )
@@ -3116,7 +3115,7 @@ class Storyteller(private val a: KidActivity) {
     private fun episodeAskPage(): View {
         val story = series() ?: return seriesPage()
         val episode = story.episode(episodeNumber) ?: return seriesPage()
-        val root = FrameLayout(activity).apply { setBackgroundColor(-0xf1e4dc) }
+        val root = FrameLayout(activity).apply { setBackgroundColor(NAVY) }
         backdrop(root, episode.picture, 200)
 
         val body = activity.vertical().apply {
@@ -3186,7 +3185,7 @@ class Storyteller(private val a: KidActivity) {
         val story = series() ?: return seriesPage()
         val ep = story.episode(episodeNumber) ?: return seriesPage()
 
-        val root = FrameLayout(activity).apply { setBackgroundColor(-0xf1e4dc) }
+        val root = FrameLayout(activity).apply { setBackgroundColor(NAVY) }
         backdrop(root, ep.picture, 165)
         root.addView(View(activity).apply {
             // The same base colour fades from alpha 0xE6 on the left to 0x66 on the right.
@@ -3203,8 +3202,8 @@ class Storyteller(private val a: KidActivity) {
 
         // Left side: end note, cliffhanger title and choice recap.
         val left = activity.vertical()
-        left.addView(activity.text("End of Episode ${ep.n}", 14f, -0x33000001, 1))
-        val note = activity.text("To be continued", 28f, -0x25fe, 1)
+        left.addView(activity.text("End of Episode ${ep.n}", 14f, -0x33000001, Typeface.BOLD))
+        val note = activity.text("To be continued", 28f, -0x25fe, Typeface.BOLD)
         note.setLineSpacing(0f, 1.0f)
         left.addView(note, activity.lp(8))
         // A pick held in memory wins. Otherwise the stored value under "ser:<id>:pick:<n>" is
@@ -3218,7 +3217,7 @@ class Storyteller(private val a: KidActivity) {
                 .apply { marginEnd = activity.dp(10) })
             val t = activity.vertical()
             t.addView(activity.text("Your choice", 14f, -0x33000001))
-            t.addView(activity.text(p.picked ?: p.label, 16f, -1, 1))
+            t.addView(activity.text(p.picked ?: p.label, 16f, -1, Typeface.BOLD))
             mine.addView(t)
             left.addView(mine, LinearLayout.LayoutParams(-2, -2).apply { topMargin = activity.dp(12) })
         }
@@ -3234,8 +3233,8 @@ class Storyteller(private val a: KidActivity) {
             btn.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
             btn.addView(roundPic(next.picture, 12),
                 LinearLayout.LayoutParams(-1, activity.dp(120)))
-            btn.addView(activity.text("Episode ${next.n}", 14f, -0x25fe, 1), activity.lp(6))
-            val t = activity.text(next.title, 17f, -1, 1)
+            btn.addView(activity.text("Episode ${next.n}", 14f, -0x25fe, Typeface.BOLD), activity.lp(6))
+            val t = activity.text(next.title, 17f, -1, Typeface.BOLD)
             t.maxLines = 2; t.setLineSpacing(0f, 1.0f)
             btn.addView(t, activity.lp(4))
             if (next.ready()) {
@@ -3243,7 +3242,7 @@ class Storyteller(private val a: KidActivity) {
                     "Play Episode ${next.n}, ${next.title}") { chooseEpisode(next) },
                     LinearLayout.LayoutParams(-1, activity.dp(44)).apply { topMargin = activity.dp(8) })
             } else {
-                val soon = activity.text("Coming soon", 16f, -0x33000001, 1)
+                val soon = activity.text("Coming soon", 16f, -0x33000001, Typeface.BOLD)
                 soon.setGravity(Gravity.CENTER)
                 soon.background = activity.rounded(0x1FFFFFFF, 22)
                 soon.includeFontPadding = false

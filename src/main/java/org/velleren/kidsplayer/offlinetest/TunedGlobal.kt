@@ -76,7 +76,7 @@ class TunedGlobal(
         val body = "grant_type=password&username=" + enc(user) + "&password=" + enc(password)
         val e = epoch
         val r = http.send(
-            "POST", cfg.authBase + "/oauth2/token", storeHeader(), body, FORM
+            "POST", cfg.authBase + TgPaths.TOKEN, storeHeader(), body, FORM
         )
         // A sign-out during the token request bumps epoch; returning here keeps the reply's tokens
         // from being stored after the keys were cleared.
@@ -141,7 +141,7 @@ class TunedGlobal(
         val rt = store.get(K_REFRESH) ?: return TgResult.Fail(TgProblem.SIGNED_OUT)
         val e = epoch
         val r = http.send(
-            "POST", cfg.authBase + "/oauth2/token", storeHeader(),
+            "POST", cfg.authBase + TgPaths.TOKEN, storeHeader(),
             "grant_type=refresh_token&refresh_token=" + enc(rt), FORM
         )
         if (e != epoch) return TgResult.Fail(TgProblem.SIGNED_OUT)
@@ -198,7 +198,7 @@ class TunedGlobal(
             // A blank manufacturer becomes "Unknown", and the value is cut to 40 characters.
             addProperty("DeviceManufacturer", manufacturer.ifBlank { "Unknown" }.take(40))
         }.toString()
-        return when (val r = asUser("POST", cfg.servicesBase + "/api/v3/users/me/device", body, JSON)) {
+        return when (val r = asUser("POST", cfg.servicesBase + TgPaths.DEVICE, body, JSON)) {
             is TgResult.Ok -> {
                 if (r.value.code !in 200..299) return TgResult.Fail(TgProblem.SERVER, r.value.code)
                 val j = obj(r.value.body)
@@ -254,7 +254,7 @@ class TunedGlobal(
     /** Keyword search over songs; explicit songs are left out. */
     fun searchSongs(words: String, count: Int = 20): TgResult<List<TgTrack>> {
         if (!cfg.ready) return TgResult.Fail(TgProblem.NO_KEYS)
-        val url = cfg.metadataBase + "/api/v2.4/search/songs?q=" + enc(words) +
+        val url = cfg.metadataBase + TgPaths.SEARCH_SONGS + "?q=" + enc(words) +
             "&offset=1&count=$count"
         val r = http.send("GET", url, storeHeader() + ("Country" to cfg.country))
         if (r.code == -1) return TgResult.Fail(TgProblem.OFFLINE)

@@ -602,7 +602,7 @@ object WebLink {
     // Hide stamps before 1790000000000 ms don't bring the card back; hideStamp replaces them with now.
     fun cardShown(connected: Boolean, hides: Int, hiddenAt: Long, now: Long): Boolean =
         !connected && (hides <= 0 ||
-            hides == 1 && hiddenAt >= 1_790_000_000_000L && now >= 1_790_000_000_000L &&
+            hides == 1 && hiddenAt >= PodPlan.CLOCK_FLOOR && now >= PodPlan.CLOCK_FLOOR &&
             now - hiddenAt >= CARD_BACK_MS)
 
     /**
@@ -610,7 +610,7 @@ object WebLink {
      * returned unchanged.
      */
     fun hideStamp(hiddenAt: Long, now: Long): Long =
-        if (hiddenAt < 1_790_000_000_000L && now >= 1_790_000_000_000L) now else hiddenAt
+        if (hiddenAt < PodPlan.CLOCK_FLOOR && now >= PodPlan.CLOCK_FLOOR) now else hiddenAt
 
     /**
      * Optional Item fields and update are left out of the JSON when null.
