@@ -384,7 +384,7 @@ object AmazonSession {
             now.queueTitle != null || now.state == PlaybackState.STATE_ERROR ||
                 now.state == PlaybackState.STATE_PLAYING || now.state == PlaybackState.STATE_PAUSED)
         if (connected) {
-            log("start: session ready (${stateName(now!!.state)}, queue \"${now.queueTitle}\")")
+            log("start: session ready (${stateName(now.state)}, queue \"${now.queueTitle}\")")
             // A short beat before the jump.
             main.postDelayed({
                 // The generation is checked again because a stop or problem may have come during

@@ -156,7 +156,7 @@ object AppUpdater {
         val json = prefs(ctx).getString("json", null) ?: return null
         val sig = prefs(ctx).getString("sig", null) ?: return null
         val offer = AppUpdate.read(json.toByteArray(), sig, pubKeys, installed(ctx)) as? AppUpdate.Result.Offer ?: return null
-        val manifest = offer.manifest ?: return null
+        val manifest = offer.manifest
         if (includeRefused || !refused(ctx, manifest)) return manifest
         return null
     }
@@ -597,7 +597,7 @@ object AppUpdater {
     /** SHA-256 of the installed player's own signing certificates - what a
      * candidate must match. Empty if they cannot be read. */
     fun myCerts(ctx: Context): Set<String> {
-        val pair = runCatching {
+        val signers = runCatching {
             val pm = ctx.packageManager
             if (Build.VERSION.SDK_INT >= 28) {
                 val flags = PackageManager.GET_SIGNING_CERTIFICATES
@@ -609,7 +609,7 @@ object AppUpdater {
                 certs(pm.getPackageInfo(ctx.packageName, flags))
             }
         }.getOrDefault(emptyList())
-        return pair.mapNotNull { sha(it) }.toSet()
+        return signers.map { sha(it) }.toSet()
     }
 
     /**

@@ -18,7 +18,7 @@ class AudioRestoreTask(
      */
     override fun run() {
         // label, index and offset have distinct types, so the compiler catches a reordering here.
-        return KidActivity.restoreAudio(
+        KidActivity.restoreAudio(
             flag,
             activity,
             audioManager,

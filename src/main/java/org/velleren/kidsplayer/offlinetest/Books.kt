@@ -71,15 +71,14 @@ object Books {
      */
     fun chapterTitle(title: String?, number: Int?, count: Int): String {
         val t = (title ?: "").trim()
-        val n = number
         // A single-chapter book, or a missing or non-positive number, keeps the title as given, so
         // "The Storm" with 3 of 10 becomes "3. The Storm" but with count 1 stays "The Storm".
-        if (n != null && n > 0 && count > 1) {
-            if (t.isEmpty()) return "Chapter $n"
+        if (number != null && number > 0 && count > 1) {
+            if (t.isEmpty()) return "Chapter $number"
             val labeled = Regex("""^((chapter|chapitre|cap[ií]tulo|part|parte|partie)\b|cap\.|ch\.)""", RegexOption.IGNORE_CASE)
-            return if (!labeled.containsMatchIn(t) && !Regex("""^\d""").containsMatchIn(t)) "$n. $t" else t
+            return if (!labeled.containsMatchIn(t) && !Regex("""^\d""").containsMatchIn(t)) "$number. $t" else t
         }
-        return t.ifEmpty { if (n != null) "Chapter $n" else "Chapter" }
+        return t.ifEmpty { if (number != null) "Chapter $number" else "Chapter" }
     }
 
     /**

@@ -2,7 +2,6 @@ package org.velleren.kidsplayer.offlinetest
 
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.FilterInputStream
 import java.io.IOException
@@ -10,7 +9,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import java.util.Locale
 
 /**
  * Copying family recordings to the device: validation of content ids, deriving

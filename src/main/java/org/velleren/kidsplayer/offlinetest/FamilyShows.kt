@@ -1,7 +1,6 @@
 package org.velleren.kidsplayer.offlinetest
 
 import java.util.Locale
-import kotlin.comparisons.compareValues
 
 /**
  * Family shows: recordings copied to the device are kept as ordinary PodShow
@@ -30,7 +29,7 @@ object FamilyShows {
             it.date = if (sentAt > 0) sentAt * 1000 else now
         })
         // renumber by natural title order
-        show.eps.sortedWith(compareBy(FamilyShows.natural) { it.title ?: "" })
+        show.eps.sortedWith(compareBy(natural) { it.title ?: "" })
             .forEachIndexed { i, e -> e.number = i + 1 }
         // For non-book shows, episodes sharing second s get dates s*1000, s*1000+1, s*1000+2 in
         // title order. Any earlier millisecond part is discarded.
@@ -38,7 +37,7 @@ object FamilyShows {
             // make date order follow title order: lay same-second episodes onto
             // consecutive ms in natural title order
             show.eps.groupBy { (it.date ?: 0) / 1000 }.values.forEach { sec ->
-                sec.sortedWith(compareBy(FamilyShows.natural) { it.title ?: "" })
+                sec.sortedWith(compareBy(natural) { it.title ?: "" })
                     .forEachIndexed { i, e -> e.date = (e.date ?: 0) / 1000 * 1000 + i }
             }
         }
@@ -53,7 +52,7 @@ object FamilyShows {
         show.eps.removeAll(dead.toSet())
         // Renumbering keeps episode numbers contiguous from 1 after removal. The sorted copy is
         // discarded, so the order of show.eps is unchanged.
-        show.eps.sortedWith(compareBy(FamilyShows.natural) { it.title ?: "" })
+        show.eps.sortedWith(compareBy(natural) { it.title ?: "" })
             .forEachIndexed { i, e -> e.number = i + 1 }
         return dead.mapNotNull { it.file }
     }

@@ -51,7 +51,7 @@ object FeedParser {
         dbf.newSAXParser().parse(InputSource(input), h)
         // Dedupe by GUID: keep the copy with the newest date.
         var items = h.items.groupBy { it.guid }
-            .map { (_, dups) -> dups.maxByOrNull { it.date ?: 0L }!! }
+            .map { (_, dups) -> dups.maxBy { it.date ?: 0L } }
         // Newest first.
         items = items.sortedByDescending { it.date ?: 0L }
         // itunes:author first, managingEditor as the fallback.

@@ -196,7 +196,7 @@ object Kiosk {
         val done = prefs.getStringSet("hidden", emptySet()) ?: emptySet()
 
         // A call that throws or returns false counts as not hidden this time.
-        var justHidden = targets.filter { runCatching { dpm.setApplicationHidden(admin, it, true) }.getOrDefault(false) }
+        val justHidden = targets.filter { runCatching { dpm.setApplicationHidden(admin, it, true) }.getOrDefault(false) }
         if (justHidden.isNotEmpty()) log("hidden: ${justHidden.joinToString()}")
         if (!hideLogged) {
             hideLogged = true

@@ -1,8 +1,5 @@
 package org.velleren.kidsplayer.offlinetest
 
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /**
  * Pure rules of the setup step order, free of Android types.
  *

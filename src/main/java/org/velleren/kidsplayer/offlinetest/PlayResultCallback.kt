@@ -23,7 +23,7 @@ class PlayResultCallback(
     override fun onResult(result: Empty) {
         // offset and timestamp are both Long, so exchanging them still compiles; keep this order
         // in step with onPlayResult.
-        return KidActivity.onPlayResult(
+        KidActivity.onPlayResult(
             activity,
             remote,
             offset,

@@ -177,10 +177,9 @@ class PodSyncCore(
                     // On a fresh start, only a 2xx answer that begins at byte 0 is accepted. A 206
                     // starting anywhere else would leave a hole at the head of the file.
                     from <= 0 -> {
-                        val code = out.code
-                        val fresh = code !in 200..299 ||
+                        val rejected = out.code !in 200..299 ||
                             (out.code == 206 && out.start != 0L)
-                        if (fresh) {
+                        if (rejected) {
                             throw IOException("answered ${out.code}")
                         }
                         false
@@ -299,10 +298,6 @@ class PodSyncCore(
         val removed = mutableListOf<String>()
         store.edit(id) { s ->
             val p = store.play(id)
-            for (ep in s.eps) {
-                val e = p.of(ep.key) ?: continue
-                e.heardAt?.toLong()
-            }
             val promo = s.eps.filter { PodPlan.isPromo(it.url) }.map { it.key }.toSet()
             // Heard episodes that are still on the list stay.
             val droppedHeard = s.eps.filter { ep ->
@@ -350,7 +345,7 @@ class PodSyncCore(
                 ep.file = null
                 ep.bytes = null
                 n++
-                (p.map)[ep.key] = (p.map[ep.key] ?: EpPlay()).apply {
+                p.map[ep.key] = (p.map[ep.key] ?: EpPlay()).apply {
                     deleted = true
                 }
             }

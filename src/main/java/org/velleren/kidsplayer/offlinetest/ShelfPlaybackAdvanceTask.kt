@@ -29,7 +29,7 @@ class ShelfPlaybackAdvanceTask(
     override fun run() {
         // The order must match advanceShelfPlayback, because items and queue are both track lists
         // and shuffle and repeat are both Booleans, so a swap still compiles.
-        return KidActivity.advanceShelfPlayback(
+        KidActivity.advanceShelfPlayback(
             flag,
             position,
             offset,

@@ -30,7 +30,7 @@ class ShelfPlaybackCheckTask(
     override fun run() {
         // paused comes right after flag here; both are BooleanRef, as are the two track lists and
         // two Booleans, so order errors still compile.
-        return KidActivity.checkShelfPlayback(
+        KidActivity.checkShelfPlayback(
             flag,
             paused,
             position,

@@ -29,7 +29,7 @@ class ShelfPlaybackPollTask(
     override fun run() {
         // Argument order must track pollShelfPlayback; items and queue, and shuffle and repeat,
         // have matching types, so a mix-up is not caught at compile time.
-        return KidActivity.pollShelfPlayback(
+        KidActivity.pollShelfPlayback(
             flag,
             position,
             offset,

@@ -29,7 +29,7 @@ class ShelfPlaybackResumeTask(
     override fun run() {
         // Keep in step with resumeShelfPlayback's parameters; the paired track lists and paired
         // Boolean options would compile even if swapped.
-        return KidActivity.resumeShelfPlayback(
+        KidActivity.resumeShelfPlayback(
             flag,
             position,
             offset,

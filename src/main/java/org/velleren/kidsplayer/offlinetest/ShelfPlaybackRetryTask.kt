@@ -29,7 +29,7 @@ class ShelfPlaybackRetryTask(
     override fun run() {
         // Keep this order in step with retryShelfPlayback: items and queue, and shuffle and
         // repeat, share types, so a swap still compiles.
-        return KidActivity.retryShelfPlayback(
+        KidActivity.retryShelfPlayback(
             flag,
             position,
             offset,

@@ -29,7 +29,7 @@ class ShelfPlaybackStartTask(
     override fun run() {
         // Mirror startShelfPlayback's parameter order exactly; the two track lists and the two
         // Boolean flags would still compile if exchanged, silently mixing them up.
-        return KidActivity.startShelfPlayback(
+        KidActivity.startShelfPlayback(
             flag,
             position,
             offset,

@@ -33,7 +33,7 @@ class ShelfPlayerStateCallback(
     override fun onResult(result: PlayerState) {
         // activity and otherActivity are both KidActivity, flag and paused are both BooleanRef,
         // and items and queue are both lists, so keep this order matching onShelfPlayerState.
-        return KidActivity.onShelfPlayerState(
+        KidActivity.onShelfPlayerState(
             flag,
             resultRef,
             shelf,

@@ -32,7 +32,7 @@ class ShelfPlayerStateErrorCallback(
     override fun onError(error: Throwable) {
         // This order differs from ShelfPlayerStateCallback's; activity and otherActivity, flag and
         // paused, and items and queue share types, so keep it matching onShelfPlayerStateError.
-        return KidActivity.onShelfPlayerStateError(
+        KidActivity.onShelfPlayerStateError(
             flag,
             activity,
             paused,

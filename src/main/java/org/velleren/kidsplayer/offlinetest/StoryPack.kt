@@ -268,7 +268,7 @@ data class StoryPack(
                     .forEach { (field, _) -> out.add("narrator ${i + 1}: no $field") }
                 // The folder lands in a FILENAME: a name with a slash or a capital would escape it
                 // or miss on a case-sensitive host.
-                if (!n.folder.isNullOrBlank() && !n.folder!!.matches(Regex("[a-z0-9-]+")))
+                if (!n.folder.isNullOrBlank() && !n.folder.matches(Regex("[a-z0-9-]+")))
                     // A blank folder is reported once as missing above, not again here.
                     out.add("narrator ${i + 1}: folder '${n.folder}' must be lowercase letters, digits or '-'")
             }

@@ -820,7 +820,7 @@ class Storyteller(private val a: KidActivity) {
         if (onPicture) {
             // On a picture, the X sits on a dark disc.
             ex.addView(FrameLayout(activity).apply {
-                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x61000000.toInt()) }
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x61000000) }
                 addView(activity.icon(R.drawable.ic_close, 0xE6FFFFFF.toInt(), 13), FrameLayout.LayoutParams(activity.dp(13), activity.dp(13), Gravity.CENTER))
             }, FrameLayout.LayoutParams(activity.dp(26), activity.dp(26), Gravity.CENTER))
         } else {
@@ -1974,7 +1974,7 @@ class Storyteller(private val a: KidActivity) {
         val st = path
         // With no story loaded, or pathQ past the last question, this switches page back to PATHS
         // and shows that page instead, so page always matches the view returned.
-        val q = (if (st != null) st.questions()?.getOrNull(pathQ) else null) ?: run { page = Page.PATHS; return pathsPage() }
+        val q = st?.questions()?.getOrNull(pathQ) ?: run { page = Page.PATHS; return pathsPage() }
         val col = activity.vertical()
         col.setBackgroundColor(0xFF034D33.toInt())
         col.setPadding(activity.dp(20), activity.dp(16), activity.dp(22), activity.dp(18))
@@ -2063,7 +2063,7 @@ class Storyteller(private val a: KidActivity) {
         val trail = activity.horizontal()
         // Endings keep the story's order. For example, with 2 of 3 found there are two starred
         // thumbnails, one "?" slot and "You found 2 of 3 endings".
-        st.endings()?.forEach { o ->
+        st.endings().forEach { o ->
             if (o.id in found) {
                 val thumb = FrameLayout(activity).apply { background = activity.rounded(0xFF12261B.toInt(), 10); clipToOutline = true; foreground = activity.rounded(Color.TRANSPARENT, 10, 0xFFFFDA02.toInt(), 2) }
                 fill(thumb, o.endPicture ?: o.picture)
@@ -2078,7 +2078,7 @@ class Storyteller(private val a: KidActivity) {
                 trail.addView(q, LinearLayout.LayoutParams(activity.dp(60), activity.dp(42)).apply { marginEnd = activity.dp(10) })
             }
         }
-        trail.addView(activity.text("You found ${found.size} of ${st.endings()!!.size} endings", 14f, Color.WHITE, Typeface.BOLD).apply { maxLines = 2; setLineSpacing(0f, 1f) }, LinearLayout.LayoutParams(0, -2, 1f))
+        trail.addView(activity.text("You found ${found.size} of ${st.endings().size} endings", 14f, Color.WHITE, Typeface.BOLD).apply { maxLines = 2; setLineSpacing(0f, 1f) }, LinearLayout.LayoutParams(0, -2, 1f))
         right.addView(trail, activity.lp(10))
         // The pill's own click handler does nothing; the action is attached through tapped below.
         val other = activity.pill("Try the other way", R.drawable.ic_fork, Color.WHITE, 0xFF034D33.toInt(), 18f, 22, 16, 18) { }
@@ -3079,10 +3079,10 @@ class Storyteller(private val a: KidActivity) {
         val frac = activity.storyPartDone()
         // Missing lengths count as zero here. The layout uses 1.0 instead so that no segment gets
         // a zero weight.
-        val before = (episode.beforeSec ?: 0.0).toDouble()
+        val before = episode.beforeSec ?: 0.0
         val chosen = episode.path(epPick)
-        val aSec = ((chosen?.sec ?: episode.a?.sec) ?: 0.0).toDouble()
-        val afterSec = (episode.afterSec ?: 0.0).toDouble()
+        val aSec = (chosen?.sec ?: episode.a?.sec) ?: 0.0
+        val afterSec = episode.afterSec ?: 0.0
 
         val activeSeg: Int
         val elapsed: Double

@@ -41,8 +41,7 @@ object Titles {
 
     /** Decode entities, strip Spotify wrapping, and cap the length. */
     fun clean(raw: String): String {
-        val decoded = decode(raw)
-        var t = decoded
+        var t = decode(raw)
         // The " | Spotify" suffix goes first so the end-anchored "by" pattern can match, e.g.
         // "Bluey - Album by Bluey | Spotify" becomes "Bluey".
         t = Regex("""\s*\|\s*Spotify\s*$""").replace(t, "")

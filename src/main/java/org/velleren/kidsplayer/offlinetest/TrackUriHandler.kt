@@ -10,13 +10,13 @@ class TrackUriHandler(
     private val items: List<KidActivity.Track>,
     private val tracks: List<KidActivity.Track>,
     private val textView: TextView
-): Function1<String, Unit> {
+): (String) -> Unit {
     /**
      * uri is passed last; items and tracks are both track lists, so exchanging them still
      * compiles, keep the order matching onTrackUri.
      */
     override fun invoke(uri: String) {
-        return KidActivity.onTrackUri(
+        KidActivity.onTrackUri(
             activity,
             layout,
             items,
