@@ -39,9 +39,7 @@ import java.util.Locale
  * Plays the interactive stories. The bundled pack is read from pack.json in assets/story and the
  * installed packs are merged over it.
  */
-class Storyteller(private val a: KidActivity) {
-
-    private val activity: KidActivity get() = a
+class Storyteller(private val activity: KidActivity) {
 
     private enum class EpStage { IDLE, BEFORE, ASK, PATH, ENDED }
 
@@ -53,7 +51,7 @@ class Storyteller(private val a: KidActivity) {
 
     private enum class PathState { IDLE, PLAYING, ASKING, WAITING, PICKED, ENDED }
 
-    private val prefs = a.getSharedPreferences("storyteller", Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences("storyteller", Context.MODE_PRIVATE)
     private val gson = Gson()
     private val main = Handler(Looper.getMainLooper())
 
@@ -119,12 +117,12 @@ class Storyteller(private val a: KidActivity) {
 
     /** Keys of the hidden stories, such as "app:<id>". */
     fun hidden(): Set<String> =
-            a.getSharedPreferences("kid", Context.MODE_PRIVATE)
+            activity.getSharedPreferences("kid", Context.MODE_PRIVATE)
                     .getStringSet(HIDDEN, null)?.toSet() ?: emptySet()
 
     fun setHidden(id: String, hide: Boolean) {
         val set = hidden()
-        a.getSharedPreferences("kid", Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences("kid", Context.MODE_PRIVATE).edit()
                 .putStringSet(HIDDEN, if (hide) set + id else set - id).apply()
     }
 
@@ -173,7 +171,7 @@ class Storyteller(private val a: KidActivity) {
         busy = false
         tapLock = false
         releaseName()
-        a.stopStory()
+        activity.stopStory()
         page = Page.HERO
         clearPicks()
         playing = null
@@ -187,7 +185,7 @@ class Storyteller(private val a: KidActivity) {
     fun packsChanged() {
         // Set first, so that pack() can still do the reload later if a story is active now.
         reloadWanted = true
-        if (a.storyActive() == null) reloadNow()
+        if (activity.storyActive() == null) reloadNow()
     }
 
     private var reloadWanted = false
@@ -207,11 +205,11 @@ class Storyteller(private val a: KidActivity) {
     private fun pack(): StoryPack? {
         // A reload that had to wait for the active story is done on the next use once no story is
         // active.
-        if (reloadWanted && a.storyActive() == null) reloadNow()
+        if (reloadWanted && activity.storyActive() == null) reloadNow()
         // Only a pack without problems is cached; a failing pack.json is read again on every call.
         pack?.let { return it }
         val built = runCatching {
-            a.assets.open("$DIR/pack.json").use {
+            activity.assets.open("$DIR/pack.json").use {
                 gson.fromJson(InputStreamReader(it, Charsets.UTF_8), StoryPack::class.java)
             }
         }.getOrNull()
@@ -222,9 +220,9 @@ class Storyteller(private val a: KidActivity) {
         // folder. If listing fails the set is empty and every file of the pack is reported
         // missing.
         val assetFiles = runCatching {
-            (a.assets.list(DIR)?.toSet() ?: emptySet()) +
+            (activity.assets.list(DIR)?.toSet() ?: emptySet()) +
                     (built?.voices() ?: emptyList()).flatMap { v ->
-                        a.assets.list("$DIR/${v.folder}")?.map { "${v.folder}/$it" } ?: emptyList()
+                        activity.assets.list("$DIR/${v.folder}")?.map { "${v.folder}/$it" } ?: emptyList()
                     }
         }.getOrDefault(emptySet())
 
@@ -232,7 +230,7 @@ class Storyteller(private val a: KidActivity) {
         // throws, the bundled pack is used alone.
         val merged = if (problems.isEmpty()) {
             runCatching {
-                Packs.merge(built!!, PackSync.store(a).installedPacks(), assetFiles, gson)
+                Packs.merge(built!!, PackSync.store(activity).installedPacks(), assetFiles, gson)
             }.onFailure { Log.w(Packs.TAG, "merge failed, bundled stories only: $it") }
                     .getOrNull()
         } else null
@@ -263,7 +261,7 @@ class Storyteller(private val a: KidActivity) {
     private fun setNarrator(p: StoryPack, n: StoryNarrator) {
         prefs.edit().putString(NARRATOR, n.id).commit()
         Log.i(TAG, "narrator ${n.id}")
-        if (!a.storyPlaying())
+        if (!activity.storyPlaying())
             // Says a sample only when nothing is playing. Without askHero the first hero's name is
             // used, which needs at least one hero.
             clip(p.audioPath(n, p.askHero ?: p.heroes.first().sayName))
@@ -282,7 +280,7 @@ class Storyteller(private val a: KidActivity) {
                 runCatching {
                     val file = downloaded[name]
                     fun open(): InputStream =
-                            if (file != null) FileInputStream(file) else a.assets.open("$DIR/$name")
+                            if (file != null) FileInputStream(file) else activity.assets.open("$DIR/$name")
                     // The first pass reads only the size, so no pixels are allocated, and it uses
                     // up the stream, which is why the file is opened a second time.
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -309,17 +307,17 @@ class Storyteller(private val a: KidActivity) {
         val asset = "$DIR/$name"
         // openFd only works for assets stored uncompressed; for the others this is null and the
         // copy below is used.
-        val descriptor = runCatching { a.assets.openFd(asset) }.getOrNull()
+        val descriptor = runCatching { activity.assets.openFd(asset) }.getOrNull()
         if (descriptor != null) {
             descriptor.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
         } else {
             // Without a descriptor the asset is copied to the cache once and played from there.
-            val copy = File(a.cacheDir, "$DIR/$name")
+            val copy = File(activity.cacheDir, "$DIR/$name")
             if (!copy.exists()) {
                 copy.parentFile?.mkdirs()
                 // Copied beside it first, so a copy cut midway is never taken for the whole file.
                 val part = File(copy.path + ".part")
-                a.assets.open(asset).use { input ->
+                activity.assets.open(asset).use { input ->
                     FileOutputStream(part).use { input.copyTo(it) }
                 }
                 part.renameTo(copy)
@@ -408,7 +406,7 @@ class Storyteller(private val a: KidActivity) {
         // screen. The question is spoken only after that.
         page = p
         busy = false
-        a.redraw()
+        activity.redraw()
         ask(p)
     }
 
@@ -458,24 +456,24 @@ class Storyteller(private val a: KidActivity) {
     }
 
     private fun toast(msg: String) {
-        a.flash(msg, true)
+        activity.flash(msg, true)
     }
 
     fun section(col: LinearLayout, wide: Boolean) {
         if (!on) return
         val pk = pack()
         if (pk == null) { notReadyInto(col); return }
-        val row = a.horizontal().apply { gravity = Gravity.NO_GRAVITY }
+        val row = activity.horizontal().apply { gravity = Gravity.NO_GRAVITY }
 
-        val none = hidden().contains("app:en-1")
+        val noMake = hidden().contains("app:en-1")
         val noPaths = visiblePaths(pk).isEmpty()
 
         // When both card kinds are unavailable, a hint for a grown-up takes the place of the row.
-        if (none && noPaths) {
-            col.addView(a.text("Ask a grown-up to add some with the gear button at the top.", 17f, 0xFF034D33.toInt()),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = a.dp(24) }); return
+        if (noMake && noPaths) {
+            col.addView(activity.text("Ask a grown-up to add some with the gear button at the top.", 17f, 0xFF034D33.toInt()),
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.dp(24) }); return
         }
-        if (!none) {
+        if (!noMake) {
             // the pack's make card picture, or its cover when it has none.
             val cover = pk.makeCard ?: pk.cover
             row.addView(typeCard("Make a new story", "Pick a hero, a place and an object",
@@ -484,54 +482,54 @@ class Storyteller(private val a: KidActivity) {
         }
         if (!noPaths) row.addView(typeCard("Choose your path", "You pick what happens next",
             pk.pathsCard, "Choose your path: you pick what happens next", R.drawable.ic_fork) { openPaths() },
-            LinearLayout.LayoutParams(0, -1, 1f).also { if (!none) it.marginStart = a.dp(12) })
+            LinearLayout.LayoutParams(0, -1, 1f).also { if (!noMake) it.marginStart = activity.dp(12) })
         // A lone card is padded with an empty weighted view, so it keeps half the row instead of
         // stretching to full width.
-        if (row.childCount == 1) row.addView(View(a), LinearLayout.LayoutParams(0, 1, 1f).also { it.marginStart = a.dp(12) })
-        // This is the full screen height in dp, not half of it. For example, 1920 px at density 3
+        if (row.childCount == 1) row.addView(View(activity), LinearLayout.LayoutParams(0, 1, 1f).also { it.marginStart = activity.dp(12) })
+        // This is the full screen height in dp. For example, 1920 px at density 3
         // gives 640 dp, and stage is max(254, 574) minus the bar.
-        val half = (a.screenHeightPx() / a.resources.displayMetrics.density).toInt()
-        val stage = maxOf(254, half - 66) - a.barDp()
-        col.addView(row, LinearLayout.LayoutParams(-1, a.dp(stage)))
+        val screenDp = (activity.screenHeightPx() / activity.resources.displayMetrics.density).toInt()
+        val stage = maxOf(254, screenDp - 66) - activity.barDp()
+        col.addView(row, LinearLayout.LayoutParams(-1, activity.dp(stage)))
     }
 
     // one story type: the pack's picture filling it, the title and a shadowed sub-line
     // at the bottom, and a Start pill at the top end. without a picture it is a plain block.
     private fun typeCard(title: String, sub: String, pic: String?, desc: String, icon: Int, then: () -> Unit): View {
         val art = pic?.let { picture(it, 480) }
-        val card = FrameLayout(a).apply {
+        val card = FrameLayout(activity).apply {
             isClickable = true; contentDescription = desc
-            background = a.rounded(0xFF034D33.toInt(), 18); clipToOutline = true
+            background = activity.rounded(0xFF034D33.toInt(), 18); clipToOutline = true
         }
         tapped(card) { then() }
         if (art != null) {
-            card.addView(ImageView(a).apply {
+            card.addView(ImageView(activity).apply {
                 setImageBitmap(art); scaleType = ImageView.ScaleType.CENTER_CROP
             }, FrameLayout.LayoutParams(-1, -1))
             // The shade is darkest at the bottom (alpha 0xE0), lighter a third of the way up
             // (0x73), and clear from two thirds up, so the white text stays readable over the
             // picture.
-            card.addView(View(a).apply {
+            card.addView(View(activity).apply {
                 background = GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP,
                     intArrayOf(0xE0000000.toInt(), 0x73000000, 0, 0))
             }, FrameLayout.LayoutParams(-1, -1))
         }
-        val overlay = a.vertical().apply { setPadding(a.dp(14), 0, a.dp(12), a.dp(12)) }
-        overlay.addView(a.text(title, 22f, 0xFFFFFFFF.toInt(), Typeface.BOLD).apply {
+        val overlay = activity.vertical().apply { setPadding(activity.dp(14), 0, activity.dp(12), activity.dp(12)) }
+        overlay.addView(activity.text(title, 22f, 0xFFFFFFFF.toInt(), Typeface.BOLD).apply {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setLineSpacing(0f, 1.0f); setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
         })
-        overlay.addView(a.text(sub, 13f, 0xFFFFFFFF.toInt()).apply {
+        overlay.addView(activity.text(sub, 13f, 0xFFFFFFFF.toInt()).apply {
             maxLines = 2; setLineSpacing(0f, 1.0f)
             setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
-        }, a.lp(3))
+        }, activity.lp(3))
         card.addView(overlay, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         // The pill runs the same action as tapping the card.
-        val pill = a.pill("Start", icon, 0xFFFFDA02.toInt(), 0xFF034D33.toInt(), 16f, 18, 12, 16) { then() }
+        val pill = activity.pill("Start", icon, 0xFFFFDA02.toInt(), 0xFF034D33.toInt(), 16f, 18, 12, 16) { then() }
         pill.contentDescription = desc
-        card.addView(pill, FrameLayout.LayoutParams(-2, a.dp(44), Gravity.END or Gravity.TOP).apply {
-            topMargin = a.dp(12); rightMargin = a.dp(12)
+        card.addView(pill, FrameLayout.LayoutParams(-2, activity.dp(44), Gravity.END or Gravity.TOP).apply {
+            topMargin = activity.dp(12); rightMargin = activity.dp(12)
         })
         return card
     }
@@ -546,21 +544,21 @@ class Storyteller(private val a: KidActivity) {
         val who = narrator(pk) ?: return null
         // With a single voice there is nothing to choose, so there is no button.
         if (pk.voices().size < 2) return null
-        return a.horizontal().apply {
+        return activity.horizontal().apply {
             gravity = Gravity.CENTER_VERTICAL
-            background = a.rounded(0xFFE8F5EE.toInt(), 20)
-            setPadding(a.dp(4), 0, a.dp(14), 0); isClickable = true
+            background = activity.rounded(0xFFE8F5EE.toInt(), 20)
+            setPadding(activity.dp(4), 0, activity.dp(14), 0); isClickable = true
             contentDescription = "Narrator: ${who.name}. Tap to change"
             tapped(this) { openVoicePicker(pk) }
-            addView(FrameLayout(a).apply {
+            addView(FrameLayout(activity).apply {
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(0xFF034D33.toInt())
                 }
-                addView(a.icon(R.drawable.ic_mic, 0xFFFFFFFF.toInt(), 18),
-                    FrameLayout.LayoutParams(a.dp(18), a.dp(18), Gravity.CENTER))
-            }, LinearLayout.LayoutParams(a.dp(32), a.dp(32)).apply { marginEnd = a.dp(8) })
-            addView(a.text("Narrator", 15f, 0xFF034D33.toInt(), Typeface.BOLD).apply {
+                addView(activity.icon(R.drawable.ic_mic, 0xFFFFFFFF.toInt(), 18),
+                    FrameLayout.LayoutParams(activity.dp(18), activity.dp(18), Gravity.CENTER))
+            }, LinearLayout.LayoutParams(activity.dp(32), activity.dp(32)).apply { marginEnd = activity.dp(8) })
+            addView(activity.text("Narrator", 15f, 0xFF034D33.toInt(), Typeface.BOLD).apply {
                 maxLines = 1; setLineSpacing(0f, 1.0f)
             })
         }
@@ -570,72 +568,72 @@ class Storyteller(private val a: KidActivity) {
     private fun openVoicePicker(p: StoryPack) {
         // Any open picker is closed first, so there is at most one overlay on the screen.
         closeVoicePicker()
-        val screen = a.window.decorView as ViewGroup
-        val overlay = FrameLayout(a).apply {
+        val screen = activity.window.decorView as ViewGroup
+        val overlay = FrameLayout(activity).apply {
             // A clickable overlay soaks up taps so they don't reach the views beneath it.
             setBackgroundColor(0x8C034D33.toInt()); isClickable = true
         }
-        val panel = a.vertical().apply {
-            background = a.rounded(0xFFFFFFFF.toInt(), 22)
-            setPadding(a.dp(18), a.dp(14), a.dp(18), a.dp(16))
+        val panel = activity.vertical().apply {
+            background = activity.rounded(0xFFFFFFFF.toInt(), 22)
+            setPadding(activity.dp(18), activity.dp(14), activity.dp(18), activity.dp(16))
         }
-        val bar = a.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
-        bar.addView(a.text("Narrator", 21f, 0xFF034D33.toInt(), Typeface.BOLD),
+        val bar = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
+        bar.addView(activity.text("Narrator", 21f, 0xFF034D33.toInt(), Typeface.BOLD),
             LinearLayout.LayoutParams(0, -2, 1f))
-        val done = a.text("Done", 16f, 0xFFFFFFFF.toInt(), Typeface.BOLD).apply {
+        val done = activity.text("Done", 16f, 0xFFFFFFFF.toInt(), Typeface.BOLD).apply {
             gravity = Gravity.CENTER
-            background = a.rounded(0xFF034D33.toInt(), 20)
-            setPadding(a.dp(18), 0, a.dp(18), 0)
+            background = activity.rounded(0xFF034D33.toInt(), 20)
+            setPadding(activity.dp(18), 0, activity.dp(18), 0)
             isClickable = true; contentDescription = "Done"
         }
         // The redraw lets the header button pick up the newly chosen narrator.
-        tapped(done) { closeVoicePicker(); a.redraw() }
-        bar.addView(done, LinearLayout.LayoutParams(-2, a.dp(44)))
+        tapped(done) { closeVoicePicker(); activity.redraw() }
+        bar.addView(done, LinearLayout.LayoutParams(-2, activity.dp(44)))
         panel.addView(bar)
 
-        val row = a.horizontal()
+        val row = activity.horizontal()
         // Each voice is paired with its card so paintVoicePicker can mark the chosen one.
         val rings = ArrayList<Pair<StoryNarrator, FrameLayout>>()
         for ((i, n) in p.voices().withIndex()) {
-            val card = FrameLayout(a).apply { isClickable = true }
-            card.addView(a.vertical().apply {
+            val card = FrameLayout(activity).apply { isClickable = true }
+            card.addView(activity.vertical().apply {
                 gravity = Gravity.CENTER
-                addView(FrameLayout(a).apply {
+                addView(FrameLayout(activity).apply {
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(0xFF034D33.toInt())
                     }
-                    addView(a.icon(R.drawable.ic_speaker, 0xFFFFFFFF.toInt(), 30),
-                        FrameLayout.LayoutParams(a.dp(30), a.dp(30), Gravity.CENTER))
-                }, LinearLayout.LayoutParams(a.dp(64), a.dp(64)))
-                addView(a.text(n.name, 22f, 0xFF034D33.toInt(), Typeface.BOLD).apply {
+                    addView(activity.icon(R.drawable.ic_speaker, 0xFFFFFFFF.toInt(), 30),
+                        FrameLayout.LayoutParams(activity.dp(30), activity.dp(30), Gravity.CENTER))
+                }, LinearLayout.LayoutParams(activity.dp(64), activity.dp(64)))
+                addView(activity.text(n.name, 22f, 0xFF034D33.toInt(), Typeface.BOLD).apply {
                     gravity = Gravity.CENTER
-                }, a.lp(8))
+                }, activity.lp(8))
             }, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-            val tick = FrameLayout(a).apply {
+            val tick = FrameLayout(activity).apply {
                 tag = "tick"
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(0xFF034D33.toInt())
                 }
-                addView(a.icon(R.drawable.ic_check, 0xFFFFFFFF.toInt(), 16),
-                    FrameLayout.LayoutParams(a.dp(16), a.dp(16), Gravity.CENTER))
+                addView(activity.icon(R.drawable.ic_check, 0xFFFFFFFF.toInt(), 16),
+                    FrameLayout.LayoutParams(activity.dp(16), activity.dp(16), Gravity.CENTER))
             }
-            card.addView(tick, FrameLayout.LayoutParams(a.dp(26), a.dp(26), Gravity.END or Gravity.TOP)
-                .apply { topMargin = a.dp(10); rightMargin = a.dp(10) })
+            card.addView(tick, FrameLayout.LayoutParams(activity.dp(26), activity.dp(26), Gravity.END or Gravity.TOP)
+                .apply { topMargin = activity.dp(10); rightMargin = activity.dp(10) })
             // The narrator is set first, then the tiles are repainted to match it.
             tapped(card) { setNarrator(p, n); paintVoicePicker(p, rings) }
             rings.add(n to card)
-            row.addView(card, LinearLayout.LayoutParams(0, a.dp(150), 1f).apply {
+            row.addView(card, LinearLayout.LayoutParams(0, activity.dp(150), 1f).apply {
                 // There is a gap between cards but none after the last.
-                if (i < p.voices().size - 1) marginEnd = a.dp(12)
+                if (i < p.voices().size - 1) marginEnd = activity.dp(12)
             })
         }
-        panel.addView(row, a.lp(12))
-        panel.addView(a.text("Tap a name to hear the voice.", 14f, 0xFF4A4A4A.toInt()).apply {
+        panel.addView(row, activity.lp(12))
+        panel.addView(activity.text("Tap a name to hear the voice.", 14f, 0xFF4A4A4A.toInt()).apply {
             gravity = Gravity.CENTER
-        }, a.lp(10))
-        overlay.addView(panel, FrameLayout.LayoutParams(a.dp(420), -2, Gravity.CENTER))
+        }, activity.lp(10))
+        overlay.addView(panel, FrameLayout.LayoutParams(activity.dp(420), -2, Gravity.CENTER))
         // The tiles are painted before the overlay is shown, so it first appears with the current
         // voice marked.
         paintVoicePicker(p, rings)
@@ -1279,9 +1277,9 @@ class Storyteller(private val a: KidActivity) {
     }
 
     private fun fill(layout: FrameLayout, path: String?) {
-        val bmp = if (path != null) this.picture(path, 480) else null
+        val bmp = if (path != null) picture(path, 480) else null
         if (bmp != null) {
-            val img = ImageView(this.activity)
+            val img = ImageView(activity)
             img.setImageBitmap(bmp)
             img.setScaleType(ImageView.ScaleType.CENTER_CROP)
             layout.addView(img, FrameLayout.LayoutParams(-1, -1))
@@ -1289,15 +1287,15 @@ class Storyteller(private val a: KidActivity) {
             // This is used when the path is null or the picture could not be loaded. The 30dp
             // icon sits in the middle of the cover.
             layout.addView(
-                this.activity.icon(R.drawable.ic_book, -1, 30),
-                FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), Gravity.CENTER)
+                activity.icon(R.drawable.ic_book, -1, 30),
+                FrameLayout.LayoutParams(activity.dp(30), activity.dp(30), Gravity.CENTER)
             )
         }
     }
 
     // A darker lower third so white label text always reads on ANY story art.
     private fun darkFade(): View {
-        val fade = View(this.activity)
+        val fade = View(activity)
         fade.setBackground(
             GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
@@ -1309,53 +1307,53 @@ class Storyteller(private val a: KidActivity) {
 
     private fun dashed(color: Int, radius: Int): GradientDrawable {
         val d = GradientDrawable()
-        d.setCornerRadius(this.activity.dp(radius).toFloat())
+        d.setCornerRadius(activity.dp(radius).toFloat())
         // The stroke is 2dp wide, drawn as 4dp dashes with 3dp gaps.
-        d.setStroke(this.activity.dp(2), color, this.activity.dp(4).toFloat(), this.activity.dp(3).toFloat())
+        d.setStroke(activity.dp(2), color, activity.dp(4).toFloat(), activity.dp(3).toFloat())
         return d
     }
 
     /** The paths home: one card per visible path, plus the series card when there is one. */
     private fun pathsPage(): View {
         // A pack must be loaded before this page is built; a null pack throws here.
-        val pack = this.pack()!!
-        val wrap = this.activity.vertical()
+        val pack = pack()!!
+        val wrap = activity.vertical()
         wrap.setBackgroundColor(0xfffafaf7.toInt())
         wrap.addView(
-            this.topRow("Choose your path", null),
-            LinearLayout.LayoutParams(-1, this.activity.dp(62))
+            topRow("Choose your path", null),
+            LinearLayout.LayoutParams(-1, activity.dp(62))
         )
-        val four = this.activity.horizontal()
-        four.setPadding(this.activity.dp(20), this.activity.dp(8), this.activity.dp(22), this.activity.dp(12))
+        val four = activity.horizontal()
+        four.setPadding(activity.dp(20), activity.dp(8), activity.dp(22), activity.dp(12))
         val cards = ArrayList<View>()
         // An objects path goes through pathCard, which hands it to objectsCard. Every other path
         // gets a type card that counts its questions.
-        for (p in this.visiblePaths(pack)) cards.add(
-            if (p.hasObjects()) this.pathCard(p)
+        for (p in visiblePaths(pack)) cards.add(
+            if (p.hasObjects()) pathCard(p)
             else {
                 val qn = p.questions().size
                 // qn of 1 gives "1 choice"; 0 or 2 give "0 choices" and "2 choices".
-                this.typeCard(p.title, "One story, $qn choice" + (if (qn == 1) "" else "s"),
+                typeCard(p.title, "One story, $qn choice" + (if (qn == 1) "" else "s"),
                     p.picture, "${p.title}. One story, $qn choice" + (if (qn == 1) "" else "s") + ". Start",
                     R.drawable.ic_fork
-                ) { this.choosePath(p) }
+                ) { choosePath(p) }
             }
         )
-        val ser = this.series()
-        if (ser != null) cards.add(this.seriesCard(ser))
+        val ser = series()
+        if (ser != null) cards.add(seriesCard(ser))
         // Every card gets an equal weight. The 12dp gap goes only before the second and later
         // cards, so the row has no leading margin.
         for ((i, c) in cards.withIndex()) {
             val lp = LinearLayout.LayoutParams(0, -1, 1f)
-            if (i > 0) lp.setMarginStart(this.activity.dp(12))
+            if (i > 0) lp.setMarginStart(activity.dp(12))
             four.addView(c, lp)
         }
         // A lone card would stretch across the whole row. An empty spacer with the same weight and
         // gap keeps it at half width, as if a second card were beside it.
         if (cards.size == 1) {
-            val hole = View(this.activity)
+            val hole = View(activity)
             val hp = LinearLayout.LayoutParams(0, 1, 1f)
-            hp.setMarginStart(this.activity.dp(12))
+            hp.setMarginStart(activity.dp(12))
             four.addView(hole, hp)
         }
         wrap.addView(four, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -1368,47 +1366,47 @@ class Storyteller(private val a: KidActivity) {
      */
     private fun pathCard(st: PathStory): View {
         // Objects paths have their own card: one swatch per MAGIC object instead of ending palettes.
-        if (st.hasObjects()) return this.objectsCard(st)
-        val found = this.foundEndings(st)
+        if (st.hasObjects()) return objectsCard(st)
+        val found = foundEndings(st)
         val all = st.endings()
-        val card = this.activity.vertical()
-        card.setBackground(this.activity.rounded(-1, 16, -0x1A1A1B, 1))
+        val card = activity.vertical()
+        card.setBackground(activity.rounded(-1, 16, -0x1A1A1B, 1))
         // Clipping to the rounded background keeps the cover picture inside the card's rounded
         // corners.
         card.setClipToOutline(true)
         card.setClickable(true)
         card.setContentDescription("${st.title}. You found ${found.size} of ${all.size} endings.")
-        this.tapped(card) { this.choosePath(st) }
-        val cover = FrameLayout(this.activity)
+        tapped(card) { choosePath(st) }
+        val cover = FrameLayout(activity)
         cover.setBackgroundColor(0xff034d33.toInt())
-        this.fill(cover, st.picture)
-        card.addView(cover, LinearLayout.LayoutParams(-1, this.activity.dp(136)))
-        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
+        fill(cover, st.picture)
+        card.addView(cover, LinearLayout.LayoutParams(-1, activity.dp(136)))
+        val title = activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
         title.setMaxLines(2)
         title.setEllipsize(TextUtils.TruncateAt.END)
         title.setLineSpacing(0f, 1f)
-        title.setPadding(this.activity.dp(12), this.activity.dp(9), this.activity.dp(12), 0)
-        card.addView(title, this.activity.lp())
-        val strip = this.activity.horizontal()
-        strip.setPadding(this.activity.dp(12), this.activity.dp(8), this.activity.dp(12), this.activity.dp(12))
+        title.setPadding(activity.dp(12), activity.dp(9), activity.dp(12), 0)
+        card.addView(title, activity.lp())
+        val strip = activity.horizontal()
+        strip.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(12))
         for (e in all) {
             if (found.contains(e.id)) {
                 // Found ending: a star chip.
-                val chip = FrameLayout(this.activity)
+                val chip = FrameLayout(activity)
                 val bg = GradientDrawable()
                 bg.shape = GradientDrawable.OVAL
                 bg.setColor(0xff034d33.toInt())
                 chip.background = bg
                 chip.addView(
-                    this.activity.icon(R.drawable.ic_star, 0xffffda02.toInt(), 14),
-                    FrameLayout.LayoutParams(this.activity.dp(14), this.activity.dp(14), Gravity.CENTER)
+                    activity.icon(R.drawable.ic_star, 0xffffda02.toInt(), 14),
+                    FrameLayout.LayoutParams(activity.dp(14), activity.dp(14), Gravity.CENTER)
                 )
-                val lp = LinearLayout.LayoutParams(this.activity.dp(24), this.activity.dp(24))
-                lp.setMarginEnd(this.activity.dp(6))
+                val lp = LinearLayout.LayoutParams(activity.dp(24), activity.dp(24))
+                lp.setMarginEnd(activity.dp(6))
                 strip.addView(chip, lp)
             } else {
                 // Not found yet: a "?" in a dashed ring.
-                val q = this.activity.text("?", 13f, 0xff048a5a.toInt(), Typeface.BOLD)
+                val q = activity.text("?", 13f, 0xff048a5a.toInt(), Typeface.BOLD)
                 q.gravity = Gravity.CENTER
                 q.background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
@@ -1417,21 +1415,21 @@ class Storyteller(private val a: KidActivity) {
                 q.setLineSpacing(0f, 1f)
                 // Without font padding, the "?" centres vertically inside the 22dp ring.
                 q.includeFontPadding = false
-                val lp = LinearLayout.LayoutParams(this.activity.dp(22), this.activity.dp(22))
-                lp.setMarginEnd(this.activity.dp(6))
+                val lp = LinearLayout.LayoutParams(activity.dp(22), activity.dp(22))
+                lp.setMarginEnd(activity.dp(6))
                 strip.addView(q, lp)
             }
         }
-        val cap = this.activity.text(
+        val cap = activity.text(
             "${found.size} of ${all.size} endings found", 13f, 0xff034d33.toInt(),
             Typeface.BOLD
         )
         cap.setMaxLines(1)
         cap.setLineSpacing(0f, 1f)
         val clp = LinearLayout.LayoutParams(-2, -2)
-        clp.setMarginStart(this.activity.dp(2))
+        clp.setMarginStart(activity.dp(2))
         strip.addView(cap, clp)
-        card.addView(strip, this.activity.lp())
+        card.addView(strip, activity.lp())
         return card
     }
 
@@ -1447,47 +1445,47 @@ class Storyteller(private val a: KidActivity) {
         // With 3 objects and none tried the caption reads "3 objects to try"; after one, "1 of 3
         // objects tried".
         val cap = if (found.isEmpty()) "${objs.size} objects to try" else "${found.size} of ${objs.size} objects tried"
-        val card = this.activity.vertical()
-        card.setBackground(this.activity.rounded(-1, 16, -0x1A1A1B, 1))
+        val card = activity.vertical()
+        card.setBackground(activity.rounded(-1, 16, -0x1A1A1B, 1))
         card.setClipToOutline(true)
         card.setClickable(true)
         card.setContentDescription("${st.title}. ${if (found.isEmpty()) "${objs.size} magic objects to try." else "You tried ${found.size} of ${objs.size} magic objects."}")
-        this.tapped(card) { this.choosePath(st) }
-        val cover = FrameLayout(this.activity)
+        tapped(card) { choosePath(st) }
+        val cover = FrameLayout(activity)
         cover.setBackgroundColor(0xff034d33.toInt())
-        this.fill(cover, st.picture)
-        card.addView(cover, LinearLayout.LayoutParams(-1, this.activity.dp(136)))
-        val title = this.activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
+        fill(cover, st.picture)
+        card.addView(cover, LinearLayout.LayoutParams(-1, activity.dp(136)))
+        val title = activity.text(st.title, 17f, 0xff1a1a1a.toInt(), Typeface.BOLD)
         title.setMaxLines(2)
         title.setEllipsize(TextUtils.TruncateAt.END)
         title.setLineSpacing(0f, 1f)
-        title.setPadding(this.activity.dp(12), this.activity.dp(9), this.activity.dp(12), 0)
-        card.addView(title, this.activity.lp())
-        val strip = this.activity.horizontal()
-        strip.setPadding(this.activity.dp(12), this.activity.dp(8), this.activity.dp(12), this.activity.dp(12))
+        title.setPadding(activity.dp(12), activity.dp(9), activity.dp(12), 0)
+        card.addView(title, activity.lp())
+        val strip = activity.horizontal()
+        strip.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(12))
         // One picture swatch per object: a thicker gold ring once tried, a faint thin ring until then.
         for (obj in objs) {
             val tried = found.contains(obj.id)
             // The untried ring is black at alpha 0x14, about 8%, so it only faintly outlines the
             // swatch.
             val chip = pictureNode(obj.picture, if (tried) 0xffffda02.toInt() else 0x14000000, 1f, if (tried) 2 else 1)
-            val lp = LinearLayout.LayoutParams(this.activity.dp(24), this.activity.dp(24))
-            lp.setMarginEnd(this.activity.dp(5))
+            val lp = LinearLayout.LayoutParams(activity.dp(24), activity.dp(24))
+            lp.setMarginEnd(activity.dp(5))
             strip.addView(chip, lp)
         }
-        val capView = this.activity.text(cap, 13f, 0xff034d33.toInt(), Typeface.BOLD)
+        val capView = activity.text(cap, 13f, 0xff034d33.toInt(), Typeface.BOLD)
         capView.setMaxLines(1)
         capView.setLineSpacing(0f, 1f)
         val clp = LinearLayout.LayoutParams(-2, -2)
-        clp.setMarginStart(this.activity.dp(3))
+        clp.setMarginStart(activity.dp(3))
         strip.addView(capView, clp)
-        card.addView(strip, this.activity.lp())
+        card.addView(strip, activity.lp())
         return card
     }
 
     /** A round picture swatch whose ring colour and width show its state. */
     private fun pictureNode(path: String?, ring: Int, alpha: Float, strokeDp: Int = 2): View {
-        val node = FrameLayout(this.activity)
+        val node = FrameLayout(activity)
         val bg = GradientDrawable()
         bg.shape = GradientDrawable.OVAL
         bg.setColor(0xff514e46.toInt()); node.background = bg
@@ -1495,7 +1493,7 @@ class Storyteller(private val a: KidActivity) {
         node.setClipToOutline(true)
         if (path != null) {
             val bmp = picture(path, 480)
-            if (bmp != null) { val img = ImageView(this.activity)
+            if (bmp != null) { val img = ImageView(activity)
                 img.setImageBitmap(bmp); img.scaleType = ImageView.ScaleType.CENTER_CROP
                 node.addView(img, FrameLayout.LayoutParams(-1, -1)) }
         }
@@ -1514,22 +1512,22 @@ class Storyteller(private val a: KidActivity) {
      * paths page when there is no path with objects to pick for.
      */
     private fun pathPickPage(): View {
-        val p = this.pickFor
+        val p = pickFor
         // The page is reset to PATHS as well, so the page state matches the view actually
         // returned.
-        if (p == null || !p.hasObjects()) { this.page = Page.PATHS; return this.pathsPage() }
-        val wrap = this.activity.vertical()
+        if (p == null || !p.hasObjects()) { page = Page.PATHS; return pathsPage() }
+        val wrap = activity.vertical()
         wrap.setBackgroundColor(0xfffafaf7.toInt())
         // The object question is the header title; a blank one falls back to the default ask.
-        wrap.addView(this.topRow(p.objectAsk?.takeIf { it.isNotBlank() } ?: "Pick a magic object", null),
-            LinearLayout.LayoutParams(-1, this.activity.dp(62)))
-        val row = this.activity.horizontal()
+        wrap.addView(topRow(p.objectAsk?.takeIf { it.isNotBlank() } ?: "Pick a magic object", null),
+            LinearLayout.LayoutParams(-1, activity.dp(62)))
+        val row = activity.horizontal()
         row.gravity = Gravity.NO_GRAVITY
-        row.setPadding(this.activity.dp(20), this.activity.dp(6), this.activity.dp(22), this.activity.dp(16))
+        row.setPadding(activity.dp(20), activity.dp(6), activity.dp(22), activity.dp(16))
         for ((i, o) in p.magicObjects().withIndex()) {
-            val card = this.objectCard(o)
+            val card = objectCard(o)
             val lp = LinearLayout.LayoutParams(0, -1, 1f)
-            if (i > 0) lp.setMarginStart(this.activity.dp(10))
+            if (i > 0) lp.setMarginStart(activity.dp(10))
             row.addView(card, lp)
         }
         wrap.addView(row, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -1542,38 +1540,38 @@ class Storyteller(private val a: KidActivity) {
      * the chosen card gets a ring and a tick.
      */
     private fun objectCard(o: PathObject): View {
-        val sel = this.objectPicked
-        val bmp = this.picture(o.picture, 480)
-        val card = FrameLayout(this.activity)
+        val sel = objectPicked
+        val bmp = picture(o.picture, 480)
+        val card = FrameLayout(activity)
         card.setClickable(true)
         card.setContentDescription(o.name?.takeIf { it.isNotBlank() } ?: o.label)
         // The card's fill is the average colour of the picture's bottom row, so the space below
         // the 210dp square continues the picture's lower edge instead of showing a hard band.
-        card.setBackground(this.activity.rounded(if (bmp != null) bottomColor(bmp) else 0xff034d33.toInt(), 16))
+        card.setBackground(activity.rounded(if (bmp != null) bottomColor(bmp) else 0xff034d33.toInt(), 16))
         card.setClipToOutline(true)
         // Cards are dimmed only after a pick, and then only the ones that were not chosen.
         if (sel != null && sel != o.id) card.alpha = 0.35f
         // This reads objectPicked at tap time, not the sel captured when the card was built, so
         // once any object is picked, later taps on any card do nothing even before the page is
         // rebuilt.
-        card.setOnClickListener { if (this.objectPicked == null) this.pickObject(o) }
+        card.setOnClickListener { if (objectPicked == null) pickObject(o) }
         // The picture as a square, centred at the top.
         if (bmp != null) {
-            val img = ImageView(this.activity)
+            val img = ImageView(activity)
             img.setImageBitmap(bmp)
             img.scaleType = ImageView.ScaleType.CENTER_CROP
             card.addView(img, FrameLayout.LayoutParams(
-                this.activity.dp(210),
-                this.activity.dp(210),
+                activity.dp(210),
+                activity.dp(210),
                 Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         } else {
-            card.addView(this.activity.icon(R.drawable.ic_book, -1, 30),
-                FrameLayout.LayoutParams(this.activity.dp(30), this.activity.dp(30), Gravity.CENTER))
+            card.addView(activity.icon(R.drawable.ic_book, -1, 30),
+                FrameLayout.LayoutParams(activity.dp(30), activity.dp(30), Gravity.CENTER))
         }
         // The fade is added after the picture and before the label, so it darkens the art but not
         // the text.
-        card.addView(this.darkFade(), FrameLayout.LayoutParams(-1, -1))
-        val label = this.activity.text(o.label, 18f, -1, Typeface.BOLD)
+        card.addView(darkFade(), FrameLayout.LayoutParams(-1, -1))
+        val label = activity.text(o.label, 18f, -1, Typeface.BOLD)
         label.setMaxLines(2)
         label.setEllipsize(TextUtils.TruncateAt.END)
         label.setLineSpacing(0f, 1f)
@@ -1581,30 +1579,30 @@ class Storyteller(private val a: KidActivity) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the label sits at the bottom edge over
         // the fade.
         val llp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
-        llp.leftMargin = this.activity.dp(12)
-        llp.rightMargin = this.activity.dp(10)
-        llp.bottomMargin = this.activity.dp(10)
+        llp.leftMargin = activity.dp(12)
+        llp.rightMargin = activity.dp(10)
+        llp.bottomMargin = activity.dp(10)
         card.addView(label, llp)
         if (sel == o.id) {
             // The chosen object: an outer dark ring with an inset gold ring.
-            val inset = this.activity.dp(2)
+            val inset = activity.dp(2)
             val ring = android.graphics.drawable.LayerDrawable(arrayOf<Drawable>(
-                this.activity.rounded(0, 16, 0xff034d33.toInt(), 2),
-                this.activity.rounded(0, 14, 0xffffda02.toInt(), 4)))
+                activity.rounded(0, 16, 0xff034d33.toInt(), 2),
+                activity.rounded(0, 14, 0xffffda02.toInt(), 4)))
             // The gold layer sits 2dp inside the dark one, and its corner radius is 14 rather than
             // 16, so both curves stay parallel.
             ring.setLayerInset(1, inset, inset, inset, inset)
             card.foreground = ring
             // A gold tick chip at the top end corner.
-            val tick = FrameLayout(this.activity)
+            val tick = FrameLayout(activity)
             tick.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(0xffffda02.toInt())
             }
-            tick.addView(this.activity.icon(R.drawable.ic_check, 0xff034d33.toInt(), 20),
-                FrameLayout.LayoutParams(this.activity.dp(20), this.activity.dp(20), Gravity.CENTER))
-            val tlp = FrameLayout.LayoutParams(this.activity.dp(36), this.activity.dp(36), Gravity.TOP or Gravity.END)
-            tlp.topMargin = this.activity.dp(10); tlp.rightMargin = this.activity.dp(10)
+            tick.addView(activity.icon(R.drawable.ic_check, 0xff034d33.toInt(), 20),
+                FrameLayout.LayoutParams(activity.dp(20), activity.dp(20), Gravity.CENTER))
+            val tlp = FrameLayout.LayoutParams(activity.dp(36), activity.dp(36), Gravity.TOP or Gravity.END)
+            tlp.topMargin = activity.dp(10); tlp.rightMargin = activity.dp(10)
             card.addView(tick, tlp)
         }
         return card
@@ -2458,8 +2456,8 @@ class Storyteller(private val a: KidActivity) {
     /** How long ago a time was, as short lower-case text. */
     private fun ago(millis: Long): String {
         // Times under a minute ago, or in the future, read "just now".
-        val thirtySee = System.currentTimeMillis() - millis < 60_000
-        return if (thirtySee) "just now"
+        val underAMinute = System.currentTimeMillis() - millis < 60_000
+        return if (underAMinute) "just now"
         else DateUtils.getRelativeTimeSpanString(millis).toString().lowercase(Locale.ROOT)
     }
 
@@ -2758,7 +2756,7 @@ class Storyteller(private val a: KidActivity) {
         // With no series, the stored page is switched to PATHS before building that page, so the
         // recorded page always matches the view that is returned.
         val s = series() ?: run {
-            this.page = Page.PATHS
+            page = Page.PATHS
             return pathsPage()
         }
         val heard = heard(s)
@@ -3006,7 +3004,7 @@ class Storyteller(private val a: KidActivity) {
         val aSec = ((shownAfter?.sec ?: episode.a?.sec) ?: 1.0).toFloat()
         val after = (episode.afterSec ?: 1.0).toFloat()
 
-        val hs = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
+        val progressRow = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
         val fills = ArrayList<View>()
 
         fun segment(parent: LinearLayout, weight: Float): FrameLayout {
@@ -3030,28 +3028,28 @@ class Storyteller(private val a: KidActivity) {
             return track
         }
 
-        segment(hs, before)
+        segment(progressRow, before)
         // Diamond marking the choice point.
         val d = View(activity).apply {
             background = activity.rounded(Color.TRANSPARENT, 2, -0x25fe, 2)
             rotation = 45f
         }
-        hs.addView(d, LinearLayout.LayoutParams(activity.dp(12), activity.dp(12)).apply {
+        progressRow.addView(d, LinearLayout.LayoutParams(activity.dp(12), activity.dp(12)).apply {
             marginStart = activity.dp(6)
             marginEnd = activity.dp(6)
         })
-        segment(hs, aSec)
+        segment(progressRow, aSec)
         // A small gap between the path part and the after part.
-        hs.addView(View(activity), LinearLayout.LayoutParams(activity.dp(5), 1))
-        segment(hs, after)
-        body.addView(hs, activity.lp(8))
+        progressRow.addView(View(activity), LinearLayout.LayoutParams(activity.dp(5), 1))
+        segment(progressRow, after)
+        body.addView(progressRow, activity.lp(8))
 
-        val tv = activity.horizontal()
+        val timesRow = activity.horizontal()
         val tLeft = activity.text("", 14f, -0x26000001)
-        tv.addView(tLeft, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        timesRow.addView(tLeft, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // The label only shows before the choice, as a third equal-weight column between the two
         // times.
-        if (epStage == EpStage.BEFORE) tv.addView(
+        if (epStage == EpStage.BEFORE) timesRow.addView(
             activity.text("Your choice", 14f, -0x25fe, Typeface.BOLD),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
@@ -3060,8 +3058,8 @@ class Storyteller(private val a: KidActivity) {
         val tRight = activity.text(clock((before + aSec + after).toDouble()), 14f, -0x26000001).apply {
             gravity = Gravity.END
         }
-        tv.addView(tRight, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        body.addView(tv, activity.lp(6))
+        timesRow.addView(tRight, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        body.addView(timesRow, activity.lp(6))
 
         // Keep references so epTick can move the bar without rebuilding the page. Calling it once
         // here shows the current progress right away.
