@@ -440,16 +440,16 @@ object AmazonSession {
         // latch alone.
         if (forced) {
             startWatch = StartWatch(asin, t)
-            val gg = gen
+            val g = gen
             main.postDelayed({
                 val w = startWatch
                 // The at check keeps an older jump's timeout from ending a newer jump's watch.
-                if (gg != gen || w == null || w.at != t) return@postDelayed
+                if (g != gen || w == null || w.at != t) return@postDelayed
                 startWatch = null
-                val cu = now
+                val cur = now
                 problem(
                     "song $n ($asin) not playing 6 s after the jump " +
-                        "(now ${cu?.asin}, ${stateName(cu?.state ?: -1)})",
+                        "(now ${cur?.asin}, ${stateName(cur?.state ?: -1)})",
                     play
                 )
             }, START_MS)
@@ -936,7 +936,7 @@ object AmazonSession {
         private val tick = Runnable { step() }
 
         private val am get() = ctx.getSystemService(AudioManager::class.java)
-        private val p get() = ctx.getSharedPreferences("kid", Context.MODE_PRIVATE)
+        private val prefs get() = ctx.getSharedPreferences("kid", Context.MODE_PRIVATE)
 
         fun start() {
             log("read: start ${link.link}${saved?.let { " (read again, ${it.songs.size} songs saved)" } ?: ""}")
@@ -1163,7 +1163,7 @@ object AmazonSession {
             }
             if (r.isSuccess) {
                 muted = true
-                p.edit().putBoolean("amzMuted", true).apply()
+                prefs.edit().putBoolean("amzMuted", true).apply()
                 log("sound: muted for reading")
             }
         }
@@ -1172,7 +1172,7 @@ object AmazonSession {
             if (!muted) return
             muted = false
             runCatching { am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0) }
-            p.edit().remove("amzMuted").apply()
+            prefs.edit().remove("amzMuted").apply()
             log("sound: unmuted")
         }
     }

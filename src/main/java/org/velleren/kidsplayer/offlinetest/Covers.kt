@@ -50,12 +50,12 @@ object Covers {
      */
     fun fetchMissing(ctx: Context, items: List<SpotifyItem>): Int {
         var done = 0
-        for (it in items) {
+        for (item in items) {
             // A cached file means the item is skipped, so a repeated call fetches only what is
             // still missing.
-            if (!it.isSpotify || file(ctx, it).exists()) continue
+            if (!item.isSpotify || file(ctx, item).exists()) continue
             runCatching {
-                val page = get("https://open.spotify.com/${it.type}/${it.id}")
+                val page = get("https://open.spotify.com/${item.type}/${item.id}")
                     ?.toString(Charsets.UTF_8) ?: return@runCatching
                 val img = imageFromPage(page) ?: return@runCatching
                 // Only https image URLs are downloaded.
@@ -63,7 +63,7 @@ object Covers {
                 val bytes = get(img) ?: return@runCatching
                 // A body under 500 bytes is not treated as a cover.
                 if (bytes.size < 500) return@runCatching
-                val target = file(ctx, it)
+                val target = file(ctx, item)
                 // Bytes go to a .part file first and are then renamed, so get never sees a
                 // half-written cover.
                 val tmp = File(target.path + ".part")

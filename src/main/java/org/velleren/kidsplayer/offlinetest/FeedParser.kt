@@ -32,7 +32,7 @@ object FeedParser {
     }
 
     fun parse(input: InputStream): Feed {
-        val dbf = SAXParserFactory.newInstance().apply {
+        val factory = SAXParserFactory.newInstance().apply {
             // Namespace awareness splits uri and local name, which the handler matches on.
             isNamespaceAware = true
             // Secure processing bounds entity expansion; every implementation supports it.
@@ -48,7 +48,7 @@ object FeedParser {
         // Items arrive in document order. An undated copy counts as date 0, so any dated duplicate
         // beats it.
         val h = Handler()
-        dbf.newSAXParser().parse(InputSource(input), h)
+        factory.newSAXParser().parse(InputSource(input), h)
         // Dedupe by GUID: keep the copy with the newest date.
         var items = h.items.groupBy { it.guid }
             .map { (_, dups) -> dups.maxBy { it.date ?: 0L } }

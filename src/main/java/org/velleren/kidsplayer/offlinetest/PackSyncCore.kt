@@ -72,9 +72,9 @@ class PackSyncCore(
         // The catalog is saved only after it is accepted. Its seq is stored and passed to
         // readCatalog on the next check.
         store.saveCatalog(bytes, sig)
-        store.edit { s2 ->
-            s2.seq = cat.seq
-            s2.checkedAt = System.currentTimeMillis()
+        store.edit { s ->
+            s.seq = cat.seq
+            s.checkedAt = System.currentTimeMillis()
         }
         log("catalog ${cat.seq} accepted: ${cat.packs.orEmpty().size} packs")
 
@@ -132,8 +132,8 @@ class PackSyncCore(
         // Do we have room for what is still missing?
         var have = 0L
         for (f in files) {
-            val ok = File(dir, f.path)
-            have += if (ok.isFile) ok.length() else File(dir, f.path + ".part").let { if (it.isFile) it.length() else 0L }
+            val file = File(dir, f.path)
+            have += if (file.isFile) file.length() else File(dir, f.path + ".part").let { if (it.isFile) it.length() else 0L }
         }
         val missing = (p.bytes - have).coerceAtLeast(0)
         if (freeBytes() < missing + Packs.MARGIN) {

@@ -188,13 +188,13 @@ class PhoneDrop(
         var shown = -1 // 5% steps
         val f = newFile(ext)
         val whole = try {
-            f.outputStream().use { outk ->
+            f.outputStream().use { fileOut ->
                 val buf = ByteArray(64 * 1024)
                 while (if (length >= 0) rec.got < length else true) {
                     val n = body.read(buf, 0, if (length < 0) buf.size else minOf(buf.size.toLong(), length - rec.got).toInt())
                     if (n < 0) break
                     if (rec.got + n > MAX_BYTES) { throw IllegalStateException("over 400 MB") } // chunked has no length: hold the line too
-                    outk.write(buf, 0, n); rec.got += n
+                    fileOut.write(buf, 0, n); rec.got += n
                     val step = if (need <= 0) -1 else ((rec.got * 20) / need).toInt().coerceAtMost(20)
                     if (step != shown) { shown = step; onChange?.invoke()
                         if (step % 4 == 0) log("received ${step * 5}%") }

@@ -117,8 +117,8 @@ object PinRules {
      * A blank secret yields no code and therefore false.
      */
     fun checks(secret: String, playerCode: String, typed: String): Boolean {
-        val hash = oneTimeCode(secret, playerCode) ?: return false
+        val expected = oneTimeCode(secret, playerCode) ?: return false
         // Only surrounding spaces are ignored. A code of any other length fails.
-        return java.security.MessageDigest.isEqual(hash.toByteArray(), typed.trim().toByteArray())
+        return java.security.MessageDigest.isEqual(expected.toByteArray(), typed.trim().toByteArray())
     }
 }

@@ -80,14 +80,14 @@ class PixKeys : AccessibilityService() {
         if (pixInFront) return
         val recents = pkg == SYSTEM_UI && cls.contains("recents", ignoreCase = true)
         // Package of the current keyboard, which is always allowed.
-        val kidLevel = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
+        val keyboardPkg = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
             ?.substringBefore('/')
         if (!recents &&
             (
                 pkg == packageName ||
                     pkg == "android" ||
                     pkg == SYSTEM_UI ||
-                    pkg == kidLevel ||
+                    pkg == keyboardPkg ||
                     pkg == SPOTIFY
                 )
         ) return

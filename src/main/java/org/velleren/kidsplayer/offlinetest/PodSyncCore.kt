@@ -49,8 +49,8 @@ class PodSyncCore(
         // The body is closed even when the status check throws.
         return r.body.use { stream ->
             if (r.code !in 200..299) throw IOException("feed answered ${r.code}")
-            val len = readCapped(stream, FeedParser.MAX_FEED_BYTES)
-            FeedParser.parse(len)
+            val bytes = readCapped(stream, FeedParser.MAX_FEED_BYTES)
+            FeedParser.parse(bytes)
         }
     }
 
@@ -158,7 +158,7 @@ class PodSyncCore(
         val ep = store.read(id) { s, _ -> s.eps.firstOrNull { it.key == key } } ?: return BAD
         val url = ep.url ?: return BAD
         val part = store.part(id, ep)
-        val tmp = store.audio(id, ep)
+        val dest = store.audio(id, ep)
         // A .part is resumed only while it is shorter than the size the server
         // gave; anything else starts over.
         var from = if (part.isFile && ep.total != null) {
@@ -256,12 +256,12 @@ class PodSyncCore(
                 }
                 // An older file under the kept name is removed first, so it cannot block the
                 // rename.
-                tmp.delete()
-                if (!part.renameTo(tmp)) throw IOException("could not keep the file")
-                val size = tmp.length()
+                dest.delete()
+                if (!part.renameTo(dest)) throw IOException("could not keep the file")
+                val size = dest.length()
                 store.edit(id) { s ->
                     s.eps.firstOrNull { it.key == key }?.let {
-                        it.file = tmp.name; it.bytes = size; it.downloadedAt = now()
+                        it.file = dest.name; it.bytes = size; it.downloadedAt = now()
                         // A finished file needs no resume data.
                         it.total = null; it.etag = null; it.tries = 0
                     }
