@@ -88,28 +88,28 @@ object FeedParser {
         private fun isItunes(uri: String?) = uri != null && uri.lowercase().startsWith("http://www.itunes.com/dtds/podcast")
 
         override fun startElement(uri: String?, local: String, qName: String?, a: Attributes) {
-            val n = uri.isNullOrEmpty()
-            val it = isItunes(uri)
+            val plain = uri.isNullOrEmpty()
+            val itunes = isItunes(uri)
             when {
                 // Clearing every per-item field stops one item's values from leaking into the
                 // next.
-                n && local == "item" -> { inItem = true; guid = null; title = null; date = null; season = null; number = null; type = null; dur = null; url = null; mime = null; length = null; itemImage = null }
+                plain && local == "item" -> { inItem = true; guid = null; title = null; date = null; season = null; number = null; type = null; dur = null; url = null; mime = null; length = null; itemImage = null }
                 // Tracked so the image's url goes to chImage and its title never becomes the
                 // channel title.
-                n && local == "image" && !inItem -> inImage = true
-                n && local == "enclosure" && inItem -> {
+                plain && local == "image" && !inItem -> inImage = true
+                plain && local == "enclosure" && inItem -> {
                     val t = a.getValue("type")
                     // The first enclosure with a missing, empty or audio type wins. A video/mp4
                     // enclosure is skipped.
                     if (url == null && (t == null || t.startsWith("audio") || t.isEmpty())) { url = a.getValue("url"); mime = t; length = a.getValue("length") }
                 }
                 // The first channel-level itunes:image href wins.
-                it && local == "image" && !inItem -> if (chImage == null) chImage = a.getValue("href")
+                itunes && local == "image" && !inItem -> if (chImage == null) chImage = a.getValue("href")
                 // itunes:image inside an item is the episode's own art; only
                 // absolute http(s) URLs are kept.
-                it && local == "image" && inItem -> if (itemImage == null) itemImage = a.getValue("href")?.trim()?.takeIf { u -> u.startsWith("http") }
+                itunes && local == "image" && inItem -> if (itemImage == null) itemImage = a.getValue("href")?.trim()?.takeIf { u -> u.startsWith("http") }
             }
-            collecting = (n && local in PlainFields) || (it && local in ItunesFields)
+            collecting = (plain && local in PlainFields) || (itunes && local in ItunesFields)
             sb.setLength(0)
         }
 
@@ -117,26 +117,26 @@ object FeedParser {
 
         override fun endElement(uri: String?, local: String, qName: String?) {
             val v = sb.toString().trim()
-            val n = uri.isNullOrEmpty()
-            val it = isItunes(uri)
+            val plain = uri.isNullOrEmpty()
+            val itunes = isItunes(uri)
             when {
                 // finishItem must run while inItem is still true.
-                inItem && n && local == "item" -> { finishItem(); inItem = false }
-                inItem && n && local == "title" -> title = v
-                inItem && n && local == "guid" -> guid = v
-                inItem && n && local == "pubDate" -> date = v
-                inItem && it && local == "season" -> season = v
-                inItem && it && local == "episode" -> number = v
-                inItem && it && local == "episodeType" -> type = v
-                inItem && it && local == "duration" -> dur = v
-                !inItem && n && local == "image" -> inImage = false
-                !inItem && n && local == "url" && inImage -> if (chImage == null) chImage = v
-                !inItem && n && local == "title" && !inImage -> if (chTitle == null) chTitle = v
-                !inItem && it && local == "author" -> if (chAuthor == null) chAuthor = v
+                inItem && plain && local == "item" -> { finishItem(); inItem = false }
+                inItem && plain && local == "title" -> title = v
+                inItem && plain && local == "guid" -> guid = v
+                inItem && plain && local == "pubDate" -> date = v
+                inItem && itunes && local == "season" -> season = v
+                inItem && itunes && local == "episode" -> number = v
+                inItem && itunes && local == "episodeType" -> type = v
+                inItem && itunes && local == "duration" -> dur = v
+                !inItem && plain && local == "image" -> inImage = false
+                !inItem && plain && local == "url" && inImage -> if (chImage == null) chImage = v
+                !inItem && plain && local == "title" && !inImage -> if (chTitle == null) chTitle = v
+                !inItem && itunes && local == "author" -> if (chAuthor == null) chAuthor = v
                 // Channel-level managingEditor; used only when itunes:author is absent.
-                !inItem && n && local == "managingEditor" -> chEditor = v
-                !inItem && n && local == "language" -> lang = v
-                !inItem && it && local == "new-feed-url" -> newFeedUrl = v
+                !inItem && plain && local == "managingEditor" -> chEditor = v
+                !inItem && plain && local == "language" -> lang = v
+                !inItem && itunes && local == "new-feed-url" -> newFeedUrl = v
             }
             collecting = false; sb.setLength(0)
         }

@@ -1287,7 +1287,7 @@ class Storyteller(private val activity: KidActivity) {
             // This is used when the path is null or the picture could not be loaded. The 30dp
             // icon sits in the middle of the cover.
             layout.addView(
-                activity.icon(R.drawable.ic_book, -1, 30),
+                activity.icon(R.drawable.ic_book, Color.WHITE, 30),
                 FrameLayout.LayoutParams(activity.dp(30), activity.dp(30), Gravity.CENTER)
             )
         }
@@ -1370,7 +1370,7 @@ class Storyteller(private val activity: KidActivity) {
         val found = foundEndings(st)
         val all = st.endings()
         val card = activity.vertical()
-        card.setBackground(activity.rounded(-1, 16, -0x1A1A1B, 1))
+        card.setBackground(activity.rounded(Color.WHITE, 16, -0x1A1A1B, 1))
         // Clipping to the rounded background keeps the cover picture inside the card's rounded
         // corners.
         card.setClipToOutline(true)
@@ -1446,7 +1446,7 @@ class Storyteller(private val activity: KidActivity) {
         // objects tried".
         val cap = if (found.isEmpty()) "${objs.size} objects to try" else "${found.size} of ${objs.size} objects tried"
         val card = activity.vertical()
-        card.setBackground(activity.rounded(-1, 16, -0x1A1A1B, 1))
+        card.setBackground(activity.rounded(Color.WHITE, 16, -0x1A1A1B, 1))
         card.setClipToOutline(true)
         card.setClickable(true)
         card.setContentDescription("${st.title}. ${if (found.isEmpty()) "${objs.size} magic objects to try." else "You tried ${found.size} of ${objs.size} magic objects."}")
@@ -1565,13 +1565,13 @@ class Storyteller(private val activity: KidActivity) {
                 activity.dp(210),
                 Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         } else {
-            card.addView(activity.icon(R.drawable.ic_book, -1, 30),
+            card.addView(activity.icon(R.drawable.ic_book, Color.WHITE, 30),
                 FrameLayout.LayoutParams(activity.dp(30), activity.dp(30), Gravity.CENTER))
         }
         // The fade is added after the picture and before the label, so it darkens the art but not
         // the text.
         card.addView(darkFade(), FrameLayout.LayoutParams(-1, -1))
-        val label = activity.text(o.label, 18f, -1, Typeface.BOLD)
+        val label = activity.text(o.label, 18f, Color.WHITE, Typeface.BOLD)
         label.setMaxLines(2)
         label.setEllipsize(TextUtils.TruncateAt.END)
         label.setLineSpacing(0f, 1f)
@@ -2154,11 +2154,11 @@ class Storyteller(private val activity: KidActivity) {
                     }
                 }, LinearLayout.LayoutParams(activity.dp(168), -2).apply { topMargin = activity.dp(10) })
                 // Count right under the row
-                addView(activity.text("${tried.size} of ${objects.size} objects tried", 14f, -1, Typeface.BOLD)
+                addView(activity.text("${tried.size} of ${objects.size} objects tried", 14f, Color.WHITE, Typeface.BOLD)
                     .apply { maxLines = 1; setLineSpacing(0f, 1f) }, activity.lp(8))
             }, LinearLayout.LayoutParams(activity.dp(168), -2).apply { marginEnd = activity.dp(18) })
             addView(activity.vertical().apply {
-                addView(activity.text("The end!", 28f, -1, Typeface.BOLD).apply {
+                addView(activity.text("The end!", 28f, Color.WHITE, Typeface.BOLD).apply {
                     setLineSpacing(0f, 1f)
                 })
                 addView(activity.pill("Try another object", R.drawable.ic_sparkle, -1, 0xFF034D33.toInt(), 18f, 22, 16, 18) {}
@@ -2733,7 +2733,7 @@ class Storyteller(private val activity: KidActivity) {
         })
         card.addView(activity.vertical().apply {
             setPadding(activity.dp(14), 0, activity.dp(14), activity.dp(12))
-            addView(activity.text(s.title, 19f, -1, Typeface.BOLD).apply {
+            addView(activity.text(s.title, 19f, Color.WHITE, Typeface.BOLD).apply {
                 maxLines = 2
                 setLineSpacing(0f, 1f)
                 setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
@@ -2786,7 +2786,7 @@ class Storyteller(private val activity: KidActivity) {
             }
             isClickable = true
             contentDescription = "Back to Choose your path"
-            addView(activity.icon(R.drawable.ic_back, -1, 22),
+            addView(activity.icon(R.drawable.ic_back, Color.WHITE, 22),
                 FrameLayout.LayoutParams(activity.dp(22), activity.dp(22), Gravity.CENTER))
             tapped(this, onDark = true, ::seriesBack)
         }
@@ -2794,7 +2794,7 @@ class Storyteller(private val activity: KidActivity) {
         // A weighted spacer takes the free height, pushing the title, summary and play button to
         // the bottom of the cover.
         hero.addView(View(activity), LinearLayout.LayoutParams(1, 0, 1f))
-        hero.addView(activity.text(s.title, 24f, -1,
+        hero.addView(activity.text(s.title, 24f, Color.WHITE,
             Typeface.BOLD).apply { setLineSpacing(0f, 1f) })
         s.summary?.let {
             hero.addView(activity.text(it, 14f, 0xE6FFFFFF.toInt()).apply {
@@ -2946,7 +2946,7 @@ class Storyteller(private val activity: KidActivity) {
         right.addView(activity.text("EPISODE ${episode.n} OF ${story.count()}", 14f, -0x25fe, Typeface.BOLD).apply {
             letterSpacing = 0.04f
         })
-        right.addView(activity.text(episode.title, 26f, -1, Typeface.BOLD).apply {
+        right.addView(activity.text(episode.title, 26f, Color.WHITE, Typeface.BOLD).apply {
             setLineSpacing(0f, 1.0f)
             maxLines = 2
         }, activity.lp(6))
@@ -2956,7 +2956,7 @@ class Storyteller(private val activity: KidActivity) {
         val controls = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
         val playing = activity.storyPlaying()
         val pp = FrameLayout(activity).apply {
-            background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(-1) }
+            background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
             isClickable = true
             // Label and icon reflect the play state at build time. They change only when the page
             // is rebuilt.
@@ -2970,7 +2970,7 @@ class Storyteller(private val activity: KidActivity) {
             setOnClickListener { activity.toggleStory() }
         }
         controls.addView(pp, LinearLayout.LayoutParams(activity.dp(64), activity.dp(64)))
-        val back = activity.text("15", 15f, -1, Typeface.BOLD).apply {
+        val back = activity.text("15", 15f, Color.WHITE, Typeface.BOLD).apply {
             gravity = Gravity.CENTER
             isClickable = true
             contentDescription = "Back 15 seconds"
@@ -3139,7 +3139,7 @@ class Storyteller(private val activity: KidActivity) {
         body.addView(top, LinearLayout.LayoutParams(-1, activity.dp(44)))
 
         // Generic question when the episode defines none.
-        body.addView(activity.text(episode.ask ?: "What should happen?", 24f, -1, Typeface.BOLD).apply {
+        body.addView(activity.text(episode.ask ?: "What should happen?", 24f, Color.WHITE, Typeface.BOLD).apply {
             gravity = Gravity.CENTER
         }, activity.lp(6))
 
@@ -3157,7 +3157,7 @@ class Storyteller(private val activity: KidActivity) {
             }
             cell.addView(art, LinearLayout.LayoutParams(activity.dp(178), activity.dp(178)))
             cell.addView(
-                activity.text(p.label, 17f, -1, Typeface.BOLD).apply { gravity = Gravity.CENTER },
+                activity.text(p.label, 17f, Color.WHITE, Typeface.BOLD).apply { gravity = Gravity.CENTER },
                 activity.lp(8)
             )
             // The left margin is added only from the second card on, so the row stays centred.
@@ -3215,7 +3215,7 @@ class Storyteller(private val activity: KidActivity) {
                 .apply { marginEnd = activity.dp(10) })
             val t = activity.vertical()
             t.addView(activity.text("Your choice", 14f, -0x33000001))
-            t.addView(activity.text(p.picked ?: p.label, 16f, -1, Typeface.BOLD))
+            t.addView(activity.text(p.picked ?: p.label, 16f, Color.WHITE, Typeface.BOLD))
             mine.addView(t)
             left.addView(mine, LinearLayout.LayoutParams(-2, -2).apply { topMargin = activity.dp(12) })
         }
@@ -3232,7 +3232,7 @@ class Storyteller(private val activity: KidActivity) {
             btn.addView(roundPic(next.picture, 12),
                 LinearLayout.LayoutParams(-1, activity.dp(120)))
             btn.addView(activity.text("Episode ${next.n}", 14f, -0x25fe, Typeface.BOLD), activity.lp(6))
-            val t = activity.text(next.title, 17f, -1, Typeface.BOLD)
+            val t = activity.text(next.title, 17f, Color.WHITE, Typeface.BOLD)
             t.maxLines = 2; t.setLineSpacing(0f, 1.0f)
             btn.addView(t, activity.lp(4))
             if (next.ready()) {
