@@ -1299,7 +1299,7 @@ class Storyteller(private val activity: KidActivity) {
         fade.setBackground(
             GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
-                intArrayOf(-0x34000000, 0x55000000, 0x00000000, 0x00000000)
+                intArrayOf(0xCC000000.toInt(), 0x55000000, 0x00000000, 0x00000000)
             )
         )
         return fade
@@ -1370,7 +1370,7 @@ class Storyteller(private val activity: KidActivity) {
         val found = foundEndings(st)
         val all = st.endings()
         val card = activity.vertical()
-        card.setBackground(activity.rounded(Color.WHITE, 16, -0x1A1A1B, 1))
+        card.setBackground(activity.rounded(Color.WHITE, 16, 0xFFE5E5E5.toInt(), 1))
         // Clipping to the rounded background keeps the cover picture inside the card's rounded
         // corners.
         card.setClipToOutline(true)
@@ -1446,7 +1446,7 @@ class Storyteller(private val activity: KidActivity) {
         // objects tried".
         val cap = if (found.isEmpty()) "${objs.size} objects to try" else "${found.size} of ${objs.size} objects tried"
         val card = activity.vertical()
-        card.setBackground(activity.rounded(Color.WHITE, 16, -0x1A1A1B, 1))
+        card.setBackground(activity.rounded(Color.WHITE, 16, 0xFFE5E5E5.toInt(), 1))
         card.setClipToOutline(true)
         card.setClickable(true)
         card.setContentDescription("${st.title}. ${if (found.isEmpty()) "${objs.size} magic objects to try." else "You tried ${found.size} of ${objs.size} magic objects."}")
@@ -1575,7 +1575,7 @@ class Storyteller(private val activity: KidActivity) {
         label.setMaxLines(2)
         label.setEllipsize(TextUtils.TruncateAt.END)
         label.setLineSpacing(0f, 1f)
-        label.setShadowLayer(6f, 0f, 1f, -0x67000000)
+        label.setShadowLayer(6f, 0f, 1f, 0x99000000.toInt())
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the label sits at the bottom edge over
         // the fade.
         val llp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
@@ -2943,14 +2943,14 @@ class Storyteller(private val activity: KidActivity) {
         })
 
         val right = activity.vertical()
-        right.addView(activity.text("EPISODE ${episode.n} OF ${story.count()}", 14f, -0x25fe, Typeface.BOLD).apply {
+        right.addView(activity.text("EPISODE ${episode.n} OF ${story.count()}", 14f, 0xFFFFDA02.toInt(), Typeface.BOLD).apply {
             letterSpacing = 0.04f
         })
         right.addView(activity.text(episode.title, 26f, Color.WHITE, Typeface.BOLD).apply {
             setLineSpacing(0f, 1.0f)
             maxLines = 2
         }, activity.lp(6))
-        right.addView(activity.text(story.title, 15f, -0x26000001), activity.lp(6))
+        right.addView(activity.text(story.title, 15f, 0xD9FFFFFF.toInt()), activity.lp(6))
 
         // Play / Pause and back 15 seconds.
         val controls = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
@@ -3014,7 +3014,7 @@ class Storyteller(private val activity: KidActivity) {
                 clipToOutline = true
             }
             val fill = View(activity).apply {
-                setBackgroundColor(-0x25fe)
+                setBackgroundColor(0xFFFFDA02.toInt())
                 // Scaling pivots on the left edge so the fill grows rightward, starting empty.
                 pivotX = 0f
                 scaleX = 0f
@@ -3031,7 +3031,7 @@ class Storyteller(private val activity: KidActivity) {
         segment(progressRow, before)
         // Diamond marking the choice point.
         val d = View(activity).apply {
-            background = activity.rounded(Color.TRANSPARENT, 2, -0x25fe, 2)
+            background = activity.rounded(Color.TRANSPARENT, 2, 0xFFFFDA02.toInt(), 2)
             rotation = 45f
         }
         progressRow.addView(d, LinearLayout.LayoutParams(activity.dp(12), activity.dp(12)).apply {
@@ -3045,17 +3045,17 @@ class Storyteller(private val activity: KidActivity) {
         body.addView(progressRow, activity.lp(8))
 
         val timesRow = activity.horizontal()
-        val tLeft = activity.text("", 14f, -0x26000001)
+        val tLeft = activity.text("", 14f, 0xD9FFFFFF.toInt())
         timesRow.addView(tLeft, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // The label only shows before the choice, as a third equal-weight column between the two
         // times.
         if (epStage == EpStage.BEFORE) timesRow.addView(
-            activity.text("Your choice", 14f, -0x25fe, Typeface.BOLD),
+            activity.text("Your choice", 14f, 0xFFFFDA02.toInt(), Typeface.BOLD),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         // The total is fixed when the page is built, e.g. 60 + 90 + 30 = 180 seconds. epTick only
         // updates the left label.
-        val tRight = activity.text(clock((before + aSec + after).toDouble()), 14f, -0x26000001).apply {
+        val tRight = activity.text(clock((before + aSec + after).toDouble()), 14f, 0xD9FFFFFF.toInt()).apply {
             gravity = Gravity.END
         }
         timesRow.addView(tRight, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -3123,7 +3123,7 @@ class Storyteller(private val activity: KidActivity) {
 
         val top = activity.horizontal().apply { gravity = Gravity.CENTER_VERTICAL }
         top.addView(
-            activity.text("Episode ${episode.n} · ${episode.title}", 14f, -0x25fe, Typeface.BOLD).apply {
+            activity.text("Episode ${episode.n} · ${episode.title}", 14f, 0xFFFFDA02.toInt(), Typeface.BOLD).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             },
@@ -3200,8 +3200,8 @@ class Storyteller(private val activity: KidActivity) {
 
         // Left side: end note, cliffhanger title and choice recap.
         val left = activity.vertical()
-        left.addView(activity.text("End of Episode ${ep.n}", 14f, -0x33000001, Typeface.BOLD))
-        val note = activity.text("To be continued", 28f, -0x25fe, Typeface.BOLD)
+        left.addView(activity.text("End of Episode ${ep.n}", 14f, 0xCCFFFFFF.toInt(), Typeface.BOLD))
+        val note = activity.text("To be continued", 28f, 0xFFFFDA02.toInt(), Typeface.BOLD)
         note.setLineSpacing(0f, 1.0f)
         left.addView(note, activity.lp(8))
         // A pick held in memory wins. Otherwise the stored value under "ser:<id>:pick:<n>" is
@@ -3214,7 +3214,7 @@ class Storyteller(private val activity: KidActivity) {
             mine.addView(checkDot(), LinearLayout.LayoutParams(activity.dp(26), activity.dp(26))
                 .apply { marginEnd = activity.dp(10) })
             val t = activity.vertical()
-            t.addView(activity.text("Your choice", 14f, -0x33000001))
+            t.addView(activity.text("Your choice", 14f, 0xCCFFFFFF.toInt()))
             t.addView(activity.text(p.picked ?: p.label, 16f, Color.WHITE, Typeface.BOLD))
             mine.addView(t)
             left.addView(mine, LinearLayout.LayoutParams(-2, -2).apply { topMargin = activity.dp(12) })
@@ -3231,7 +3231,7 @@ class Storyteller(private val activity: KidActivity) {
             btn.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
             btn.addView(roundPic(next.picture, 12),
                 LinearLayout.LayoutParams(-1, activity.dp(120)))
-            btn.addView(activity.text("Episode ${next.n}", 14f, -0x25fe, Typeface.BOLD), activity.lp(6))
+            btn.addView(activity.text("Episode ${next.n}", 14f, 0xFFFFDA02.toInt(), Typeface.BOLD), activity.lp(6))
             val t = activity.text(next.title, 17f, Color.WHITE, Typeface.BOLD)
             t.maxLines = 2; t.setLineSpacing(0f, 1.0f)
             btn.addView(t, activity.lp(4))
@@ -3240,7 +3240,7 @@ class Storyteller(private val activity: KidActivity) {
                     "Play Episode ${next.n}, ${next.title}") { chooseEpisode(next) },
                     LinearLayout.LayoutParams(-1, activity.dp(44)).apply { topMargin = activity.dp(8) })
             } else {
-                val soon = activity.text("Coming soon", 16f, -0x33000001, Typeface.BOLD)
+                val soon = activity.text("Coming soon", 16f, 0xCCFFFFFF.toInt(), Typeface.BOLD)
                 soon.setGravity(Gravity.CENTER)
                 soon.background = activity.rounded(0x1FFFFFFF, 22)
                 soon.includeFontPadding = false
